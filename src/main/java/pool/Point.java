@@ -1,0 +1,9 @@
+package pool;
+
+/**
+ * Plain coordinate pair; both fields start at 0.
+ */
+public class Point {
+	int xCoord;
+	int yCoord;
+};

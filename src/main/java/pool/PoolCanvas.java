@@ -1,0 +1,2027 @@
+package pool;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class PoolCanvas extends FullCanvas implements Runnable {
+    boolean registered = false;
+    boolean demandaServizio = true;
+    boolean demo = false;
+    boolean proviamo = false;
+    long timeBalance = 0L;
+    int msAccum = 0;
+    int fps = 0;
+    int frameCount = 0;
+    int xOff = 0;
+    int yOff = 0;
+    // current and target table scroll, in hundredths of a pixel
+    int rasoterra = 0;
+    int sottoterra = 0;
+    int consiglio = 0;
+    int cameo = 0;
+    int scrolly1 = 0;
+    int eventoX = 0;
+    int eventoY = 0;
+    boolean playing = false;
+    boolean titleShown = false;
+    int loadRemaining = 0;
+    int perdiempiA = 10;
+    int perdiempiX = 0;
+    int perdiempiY = 0;
+    int contaenrica = 0;
+    int mancaretro = 0;
+    boolean nineSvelto = false;
+    int sbatte = 0;
+    boolean traccia = false;
+    int empirico = 0;
+    int tableSprite = 0;
+    int difficulty = 1;
+    int menuPos = 0;
+    int accordo = 7;
+    boolean piegaLaR = false;
+    int targetX = 0;
+    int targetY = 0;
+    /**
+     * These hold ball numbers as strings: balls pocketed on the current real shot, a scratch list
+     * for computeAverage, and the CPU's targets.
+     */
+    Vector insaccate = new Vector();
+    Vector fullOrLine = new Vector();
+    Vector votateAlla = new Vector();
+    boolean gameOver = false;
+    int chivince = -1;
+    int djGuidaVecchio;
+    boolean settaLaPalla = false;
+    boolean canaglialesta = false;
+    boolean waitingShot = true;
+    boolean eightPocketed = false;
+    boolean onEightBall = false;
+    int firstHit = -1;
+    int simFirstHit = -1;
+    boolean ownBallHit = false;
+    int pocketedBall = -1;
+    boolean ownPocketed = false;
+    int cueFoul = -1;
+    boolean scratch = false;
+    boolean inPocket = false;
+    boolean simulating = false;
+    /**
+     * Slot 0 is the human and slot 1 the CPU, which planCpuShot reads. index is the group: -1
+     * open, 0 or 1, or 2 on the eight. count 1 marks whose turn it is.
+     */
+    Slot[] drivers = new Slot[2];
+    int aimBase = 0;
+    int bestPower = 0;
+    int bestAngle = 0;
+    int camper = 0;
+    int shotScore = 0;
+    int dnbSvelta = 0;
+    boolean aiming = true;
+    int ballSpriteBase = 30;
+    boolean skipProgress = true;
+    public boolean animation = false;
+    public long lastFrame;
+    public boolean momento;
+    int startWFif = 0;
+    int startBOX = 0;
+    int trappolOn = 0;
+    int trappolOff = 0;
+    public Random random = new Random();
+    public int[] turnoL = new int[2];
+    private final MIDlet mdl;
+    public boolean exitRequested = false;
+    public Graphics graphics;
+    public Image gefso;
+    public Thread runner = new Thread(this);
+    public int w;
+    public int height;
+    public boolean[] keyStates = new boolean[100];
+    public Image[] sp = new Image[300];
+    public RealPocket[] obj = new RealPocket[20];
+    /**
+     * Snapshot that planCpuShot restores obj from between simulated shots.
+     */
+    public RealPocket[] oggetti = new RealPocket[20];
+    public Point[] cutoff = new Point[6];
+    /**
+     * width and height hold the aim point in table pixels, and color holds shot power.
+     */
+    public Counter cue;
+    public byte[] buffLoad = new byte[4500];
+    boolean inMenu = true;
+    TrigTable cos = new TrigTable();
+
+    public void onInit() {}
+
+    /**
+     * Returns 0 to n: the absolute random int scaled by n / (2^31 - 1). It is computed in long so
+     * n * n3 cannot overflow. Example: n = 10 and n3 = 1,073,741,823 give 4. n itself comes out
+     * only when |nextInt()| is 2^31 - 1 or more.
+     */
+    public long myRand(final long n) {
+        long longRand = 0L;
+        final long n2 = 2147483647L;
+        long n3 = this.random.nextInt();
+        if (n3 < 0L) {
+            n3 = -n3;
+        }
+        return n * n3 / n2;
+    }
+
+    /**
+     * Drawing goes to a buffer at most 176 by 208, centred on larger displays. Example: a 240 by
+     * 320 display gives xOff = 32 and yOff = 56.
+     */
+    public void initScreen() {
+        this.w = this.getWidth();
+        this.height = this.getHeight();
+        this.loadRemaining = 100;
+        if (this.w - 176 > 0) {
+            this.xOff = (this.w - 176) / 2;
+            this.w = 176;
+        }
+        if (this.height - 208 > 0) {
+            this.yOff = (this.height - 208) / 2;
+            this.height = 208;
+        }
+        this.loadRemaining -= 20;
+        this.gefso = Image.createImage(this.w, this.height);
+        (this.graphics = this.gefso.getGraphics()).setColor(0, 0, 0);
+        this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        this.loadRemaining -= 20;
+        this.cue = new Counter();
+        // Images 17 and 25 must load before skipProgress turns false, because the first progress
+        // draw in loadImage uses their widths.
+        this.loadImage(17, "/effect/title.png");
+        this.loadImage(25, "/effect/load.png");
+        this.skipProgress = false;
+        this.loadRemaining -= 20;
+        (this.drivers[0] = new Slot()).depth = 0;
+        this.drivers[0].index = -1;
+        this.drivers[0].count = 1;
+        this.drivers[0].dirty = false;
+        this.loadRemaining -= 10;
+        (this.drivers[1] = new Slot()).depth = 1;
+        this.drivers[1].index = -1;
+        this.drivers[1].count = 0;
+        this.drivers[1].dirty = true;
+        this.drivers[1].total = 0;
+        this.loadSprites();
+        this.loadRemaining -= 10;
+        System.out.println("InitscreenOK");
+    }
+    
+    public void resetRound() {
+        this.proviamo = false;
+        if (this.contaenrica >= 40) {
+            this.contaenrica = 0;
+        }
+        this.menuPos = 0;
+        this.playing = false;
+        this.inMenu = true;
+        this.waitingShot = true;
+        this.canaglialesta = false;
+        this.drivers[0].depth = 0;
+        this.drivers[0].index = -1;
+        this.drivers[0].count = 1;
+        this.drivers[0].dirty = true;
+        this.drivers[1].depth = 1;
+        this.drivers[1].index = -1;
+        this.drivers[1].count = 0;
+        this.drivers[1].dirty = false;
+        this.resetCueState();
+        this.onEightBall = false;
+        this.eightPocketed = false;
+        this.mancaretro = 100;
+        this.djGuidaVecchio = 0;
+        this.gameOver = false;
+        this.chivince = -1;
+        // w * 50 is half the width in hundredths, so this centres the cue ball. Example: w = 176
+        // and ball x = 9000 give -200, a 2 pixel shift.
+        this.rasoterra = -this.obj[0].maxx + this.w * 50;
+        this.sottoterra = -this.obj[0].maxy + this.height * 50;
+        // Aim point back to the middle of the 176 by 208 table area.
+        this.cue.width = 88;
+        this.cue.height = 104;
+    }
+
+    public void loadSprites() {
+        this.loadImage(18, "/gamepiece/griglia.png");
+        this.loadImage(19, "/balls/piena.png");
+        this.loadImage(20, "/balls/strisciata.png");
+        this.loadImage(21, "/balls/nera.png");
+        this.loadImage(23, "/effect/cless.png");
+        this.loadRemaining -= 10;
+    }
+
+    public void loadBallSprites(final int n) {
+        String s = "";
+        // Numbers below 10 are zero-padded, so ball 7 reads Ball_07.
+        if (n < 10) {
+            s = "0" + s + n;
+        }
+        else {
+            s = "" + s + n;
+        }
+        // Each ball owns 15 image slots from ballSpriteBase, and frames 8 and 9 match the values
+        // moveBall sets. Ball 15's last slot is 30 + 225 + 9 = 264, inside the 300-slot array.
+        this.loadImage(this.ballSpriteBase + n * 15 + 8, "/balls/Ball_" + s + "/00up.png");
+        this.loadImage(this.ballSpriteBase + n * 15 + 9, "/balls/Ball_" + s + "/00dw.png");
+        this.initBall(n);
+    }
+
+    public void loadTable() {
+        this.loadImage(0, "/gamepiece/table.png");
+        this.loadRemaining -= 10;
+        try {
+            this.loadBallSprites(0);
+            this.loadBallSprites(1);
+            this.loadBallSprites(2);
+            this.loadRemaining -= 10;
+            this.loadBallSprites(3);
+            this.loadBallSprites(4);
+            this.loadBallSprites(5);
+            this.loadRemaining -= 10;
+            this.loadBallSprites(6);
+            this.loadBallSprites(7);
+            this.loadBallSprites(8);
+            this.loadRemaining -= 10;
+            this.loadBallSprites(9);
+            this.loadBallSprites(10);
+            this.loadBallSprites(11);
+            this.loadRemaining -= 10;
+            this.loadBallSprites(12);
+            this.loadBallSprites(13);
+            this.loadBallSprites(14);
+            this.loadRemaining -= 10;
+            this.loadBallSprites(15);
+        }
+        catch (Exception ex) {}
+        this.loadRemaining -= 10;
+        this.loadRemaining = 0;
+    }
+
+    // Places each ball at its starting spot; coordinates are in hundredths of a pixel.
+    public void initBall(final int n) {
+        try {
+            if (n == 0) {
+                this.obj[n] = new RealPocket();
+                this.obj[n].pocketed = false;
+                this.obj[n].political = 10;
+                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
+                this.obj[n].number = n;
+                this.obj[n].speed = 0;
+                this.obj[n].waiting = 0;
+                this.obj[n].angle = 0;
+                this.obj[n].minY = 0;
+                // The cue ball's x gets 0 to 100 hundredths of jitter (myRand(10) * 10).
+                this.obj[n].maxx = 9000 + (int) this.myRand(10L) * 10;
+                this.obj[n].maxy = 16600;
+                this.obj[n].frame = 8;
+                this.obj[n].animStep = 7;
+                this.obj[n].animTick = 7;
+            }
+            else if (n > 0 & n < 6) {
+                this.obj[n] = new RealPocket();
+                this.obj[n].pocketed = false;
+                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
+                this.obj[n].number = n;
+                this.obj[n].speed = 0;
+                this.obj[n].waiting = 0;
+                this.obj[n].angle = 0;
+                this.obj[n].minY = 0;
+                // Rows are 1000 apart vertically, and each row is offset 600 from the one behind.
+                // Neighbours in a row are 1200 apart, and across rows sqrt(600^2 + 1000^2) = 1166.
+                // Both exceed the 1150 contact distance, so the rack starts with no touching pair.
+                this.obj[n].maxx = 6600 + (n - 1) * 1200;
+                this.obj[n].maxy = 3600;
+                this.obj[n].frame = 8;
+                this.obj[n].animStep = 7;
+                this.obj[n].animTick = 7;
+            }
+            else if (n > 5 & n < 10) {
+                this.obj[n] = new RealPocket();
+                this.obj[n].pocketed = false;
+                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
+                this.obj[n].number = n;
+                this.obj[n].speed = 0;
+                this.obj[n].waiting = 0;
+                this.obj[n].angle = 0;
+                this.obj[n].minY = 0;
+                this.obj[n].maxx = 7200 + (n - 6) * 1200;
+                this.obj[n].maxy = 4600;
+                this.obj[n].frame = 8;
+                this.obj[n].animStep = 7;
+                this.obj[n].animTick = 7;
+            }
+            else if (n > 9 & n < 13) {
+                this.obj[n] = new RealPocket();
+                this.obj[n].pocketed = false;
+                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
+                this.obj[n].number = n;
+                this.obj[n].speed = 0;
+                this.obj[n].waiting = 0;
+                this.obj[n].angle = 0;
+                this.obj[n].minY = 0;
+                this.obj[n].maxx = 7800 + (n - 10) * 1200;
+                this.obj[n].maxy = 5600;
+                this.obj[n].frame = 8;
+                this.obj[n].animStep = 7;
+                this.obj[n].animTick = 7;
+            }
+            else if (n > 12 & n < 15) {
+                this.obj[n] = new RealPocket();
+                this.obj[n].pocketed = false;
+                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
+                this.obj[n].number = n;
+                this.obj[n].speed = 0;
+                this.obj[n].waiting = 0;
+                this.obj[n].angle = 0;
+                this.obj[n].minY = 0;
+                this.obj[n].maxx = 8400 + (n - 13) * 1200;
+                this.obj[n].maxy = 6600;
+                this.obj[n].frame = 8;
+                this.obj[n].animStep = 7;
+                this.obj[n].animTick = 7;
+            }
+            else if (n == 15) {
+                this.obj[n] = new RealPocket();
+                this.obj[n].pocketed = false;
+                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
+                this.obj[n].number = n;
+                this.obj[n].speed = 0;
+                this.obj[n].waiting = 0;
+                this.obj[n].angle = 0;
+                this.obj[n].minY = 0;
+                this.obj[n].maxx = 9000 + (n - 15) * 1200;
+                this.obj[n].maxy = 7600;
+                this.obj[n].frame = 8;
+                this.obj[n].animStep = 7;
+                this.obj[n].animTick = 7;
+            }
+            // Group numbers are 0 for balls 1 to 7, 1 for balls 9 to 15 and 2 for the 8. The cue
+            // ball keeps the 10 set above. These are compared with drivers[].index, where 2 means
+            // that player has cleared their group and is on the eight.
+            if (n <= 7 & n != 0) {
+                this.obj[n].political = 0;
+            }
+            if (n >= 9) {
+                this.obj[n].political = 1;
+            }
+            if (n == 8) {
+                this.obj[n].political = 2;
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public void endTurn() {
+        if (this.demo) {
+            int n = 0;
+            // In demo mode the game stops once slot 0 has pocketed two balls of its group. Setting
+            // i to 14 ends the loop.
+            for (int i = 0; i < 15; ++i) {
+                if (this.drivers[0].index != -1 && this.drivers[0].index == this.obj[i].political & this.obj[i].pocketed) {
+                    if (++n >= 2) {
+                        this.proviamo = true;
+                        i = 14;
+                    }
+                }
+            }
+            if (this.proviamo) {
+                this.gameOver = true;
+                this.resetFrameTimer();
+                this.momento = true;
+                this.trap(0, 3000, 5000, "demo version");
+            }
+        }
+        if (this.gameOver) {
+            if (this.demo & this.proviamo) {
+                this.resetFrameTimer();
+                this.momento = true;
+            }
+            else {
+                this.resetFrameTimer();
+            }
+            if (this.chivince == 0) {
+                this.momento = true;
+                this.trap(0, 3000, 5000, "you win");
+            }
+            else if (this.chivince == 1) {
+                this.momento = true;
+                this.trap(0, 3000, 5000, "phone wins");
+            }
+            else if (this.chivince == 3) {
+                this.momento = true;
+                this.trap(0, 3000, 5000, "back to menu");
+            }
+            // Holds the end message, one 120 ms frame per step, until contaenrica reaches 30.
+            while (this.contaenrica < 30) {
+                ++this.contaenrica;
+                this.refresh();
+                this.waitMe(120);
+            }
+            this.resetRound();
+        }
+        // Runs every frame from runGameLoop. Besides game over, it draws the pocketed balls in a
+        // column at x 160 px, 12 px per ball number. It also draws image 19, 20 or 21 for the
+        // current player's group above image 18.
+        for (int j = 0; j < 16; ++j) {
+            if (this.obj[j].pocketed) {
+                this.winFrame(this.obj[j].sprite, 16000, j * 1200 + 100 + this.sottoterra);
+            }
+        }
+        this.winFrame(18, 200, this.height * 100 - this.sp[18].getHeight() * 100);
+        if (this.drivers[this.djGuidaVecchio].index != -1) {
+            this.winFrame(19 + this.drivers[this.djGuidaVecchio].index, 100, this.height * 100 - this.sp[18].getHeight() * 100 - 1500);
+        }
+    }
+
+    /**
+     * After a failed load, the slot keeps its previous value. While skipProgress is false, each
+     * load redraws the progress bar. The title and loading images are drawn only on the first such
+     * call.
+     */
+    public void loadImage(final int n, final String s) {
+        try {
+            this.sp[n] = Image.createImage(s);
+        }
+        catch (Exception ex) {
+            System.out.println("oooooooooooooooooooooo");
+        }
+        if (!this.skipProgress) {
+            this.momento = true;
+            if (!this.titleShown) {
+                this.winFrame(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 1000);
+                this.winFrame(25, 0 + (this.w - this.sp[25].getWidth()) / 2 * 100, this.height * 100 / 2);
+                this.titleShown = true;
+            }
+            this.drawProgress();
+            this.repaint();
+            this.serviceRepaints();
+        }
+    }
+
+    public void drawProgress() {
+        this.graphics.setColor(255, 255, 255);
+        this.graphics.drawRect(10, this.height - 50, this.w - 20, 10);
+        this.graphics.setColor(255, 0, 0);
+        // The filled width is the loaded share of w - 21. Example: w = 176 and loadRemaining = 40
+        // give 60 * 155 / 100 = 93.
+        this.graphics.fillRect(11, this.height - 49, (100 - this.loadRemaining) * (this.w - 21) / 100, 9);
+        this.graphics.setColor(0, 0, 0);
+    }
+
+    public void drawText(final String s, final int n, final int n2, final boolean b) {
+        this.graphics.setColor(255, 255, 255);
+        if (!b) {
+            this.graphics.drawString(s, n, n2, 16 | 4);
+        }
+        else if (b) {
+            // Anchor 16 | 1 is TOP | HCENTER, centred on the buffer, and the x argument is ignored
+            // here.
+            this.graphics.drawString(s, this.w / 2, n2, 16 | 1);
+        }
+    }
+
+    public void clearKeys() {
+        for (int i = 0; i <= this.keyStates.length - 1; ++i) {
+            try {
+                this.keyStates[i] = false;
+            }
+            catch (NullPointerException ex) {}
+        }
+    }
+
+    /**
+     * Positions are in hundredths of a pixel. Nothing is drawn while momento is false, which is
+     * how waitMe's frame skipping takes effect. Anchor 16 | 4 is TOP | LEFT.
+     */
+    public void winFrame(final int n, final int n2, final int n3) {
+        if (this.momento) {
+            this.graphics.drawImage(this.sp[n], n2 / 100, n3 / 100, 16 | 4);
+        }
+    }
+
+    /**
+     * Copies the buffer to the display at xOff and yOff. The full-screen black fill runs only
+     * while skipProgress is false.
+     */
+    protected void paint(final Graphics graphics) {
+        if (this.momento) {
+            graphics.setColor(0, 0, 0);
+            this.graphics.setColor(0, 0, 0);
+            if (!this.skipProgress) {
+                graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            }
+            graphics.drawImage(this.gefso, 0 + this.xOff, 0 + this.yOff, 16 | 4);
+        }
+    }
+
+    /**
+     * Codes are stored by absolute value, so negative codes use low slots. handleInput pairs slots
+     * 1 to 4 with keys 1, 4, 5 and 6. Only codes below 100 in absolute value fit the array.
+     */
+    protected void keyPressed(final int i) {
+        this.keyStates[Math.abs(i)] = true;
+    }
+
+    /**
+     * Consumes at most one pressed key and reports whether there was one.
+     */
+    public boolean keyResponded() {
+        boolean b = false;
+        for (int i = 0; i < this.keyStates.length; ++i) {
+            if (this.keyStates[i]) {
+                this.keyStates[i] = false;
+                b = true;
+                break;
+            }
+        }
+        return b;
+    }
+
+    protected void keyReleased(final int i) {
+        this.keyStates[Math.abs(i)] = false;
+    }
+
+    public void showControls() {
+        // Lines are 20 px apart, with a start that scales with height. height = 208 gives 20800 /
+        // 14 = 1485, so the first line is at 1000 + 4850 = 5850 hundredths, 58 px.
+        this.trap(0, 700, 1000 + (this.height * 100 / 14 - 1000) * 10, "up - 1");
+        this.trap(0, 700, 3000 + (this.height * 100 / 14 - 1000) * 10, "down - 4");
+        this.trap(0, 700, 5000 + (this.height * 100 / 14 - 1000) * 10, "left - 5");
+        this.trap(0, 700, 7000 + (this.height * 100 / 14 - 1000) * 10, "right - 6");
+        this.trap(0, 700, 9000 + (this.height * 100 / 14 - 1000) * 10, "shot - 7");
+        this.trap(0, 700, 11000 + (this.height * 100 / 14 - 1000) * 10, "back-exit - #");
+    }
+
+    public void handleInput() {
+        if (this.demandaServizio) {
+            // 48 and 53 are the MIDP codes for keys 0 and 5.
+            if (this.keyStates[48]) {
+                this.demandaServizio = false;
+            }
+            if (this.keyStates[53]) {
+                this.demandaServizio = false;
+            }
+        }
+        if (!this.inMenu) {
+            // Holding key 7 adds 7 while power is below 100, so it tops out at 105 after 15
+            // frames.
+            if (this.keyStates[55]) {
+                this.resetFrameTimer();
+                this.momento = true;
+                if (this.cue.color < 100) {
+                    this.cue.color += 7;
+                }
+            }
+            // Each press moves the aim point 5 pixels. clampCue later keeps it inside 176 by 208.
+            if (this.keyStates[49] | this.keyStates[1]) {
+                this.cue.height -= 5;
+            }
+            if (this.keyStates[52] | this.keyStates[2]) {
+                this.cue.height += 5;
+            }
+            if (this.keyStates[53] | this.keyStates[3]) {
+                this.cue.width -= 5;
+            }
+            if (this.keyStates[54] | this.keyStates[4]) {
+                this.cue.width += 5;
+            }
+            if (this.keyStates[35]) {
+                this.waitKeyUp(35);
+                this.gameOver = true;
+                this.chivince = 3;
+                this.playing = false;
+            }
+        }
+        else if (this.inMenu) {
+            // menuPos steps through 0, 2000, 4000 and 6000 for the four items and wraps at both
+            // ends.
+            if (this.keyStates[49] | this.keyStates[1]) {
+                this.menuPos -= 2000;
+                if (this.menuPos < 0) {
+                    this.menuPos = 6000;
+                }
+                this.waitForKeysUp();
+            }
+            if (this.keyStates[52] | this.keyStates[2]) {
+                this.menuPos += 2000;
+                if (this.menuPos > 6000) {
+                    this.menuPos = 0;
+                }
+                this.waitForKeysUp();
+            }
+            if (this.keyStates[35]) {
+                this.waitKeyUp(35);
+                this.inMenu = false;
+                this.exitRequested = true;
+            }
+            if (this.keyStates[48] | this.keyStates[5]) {
+                this.waitForKeysUp();
+                if (this.menuPos == 0) {
+                    this.inMenu = false;
+                    // The title and loading images are dropped before the table loads. showMenu
+                    // reloads the title.
+                    this.sp[17] = null;
+                    this.sp[25] = null;
+                    System.gc();
+                    this.loadTable();
+                    this.initPockets();
+                    this.playing = true;
+                }
+                if (this.menuPos == 2000) {
+                    ++this.difficulty;
+                    if (this.difficulty > 3) {
+                        this.difficulty = 1;
+                    }
+                }
+                if (this.menuPos == 4000) {
+                    this.graphics.setColor(0, 0, 0);
+                    this.graphics.fillRect(0, 0, this.w, this.height);
+                    this.showControls();
+                    this.momento = true;
+                    this.repaint();
+                    // Spins until a key press is consumed, then waits for release so the key does
+                    // not also act in the menu.
+                    while (!this.keyResponded()) {}
+                    this.waitForKeysUp();
+                    this.momento = true;
+                    this.graphics.setColor(0, 0, 0);
+                    this.graphics.fillRect(0, 0, this.w, this.height);
+                    this.winFrame(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
+                    this.repaint();
+                }
+                if (this.menuPos == 6000) {
+                    this.inMenu = false;
+                    this.exitRequested = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Spins on the game thread until every slot is clear. The flags are cleared by keyReleased on
+     * the event thread, so this waits while any key is held.
+     */
+    public void waitForKeysUp() {
+        for (int i = 0; i < this.keyStates.length; ++i) {
+            while (this.keyStates[i]) {}
+        }
+    }
+
+    public void resetBalls() {
+        for (int i = 1; i < 16; ++i) {
+            if (!this.obj[i].pocketed) {
+                this.obj[i].frame = 8;
+                this.obj[i].angle = 0;
+                this.obj[i].speed = 0;
+                this.drawBall(i);
+            }
+        }
+    }
+
+    /**
+     * (n, n2) is the aim point in pixels and (n3, n4) the ball in hundredths. The result is 0 when
+     * they coincide. With the aim point clamped to 176 by 208, each difference stays within 20800,
+     * so the squared sum stays near 7.4e8, under int range.
+     */
+    public int angleBetween(final int n, final int n2, final int n3, final int n4) {
+        int lookup = 0;
+        final int n5 = n * 100 - n3;
+        final int n6 = n2 * 100 - n4;
+        final int n7 = TrigTable.isqrt(n5 * n5 + n6 * n6);
+        if (n7 != 0) {
+            lookup = this.cos.angleOf(-n6 * 100 / n7, n5 * 100 / n7);
+        }
+        return lookup;
+    }
+
+    public void waitKeyUp(final int n) {
+        while (this.keyStates[n]) {}
+    }
+
+    /**
+     * Plots 11 single-pixel dots from the ball to the aim point, one tenth of the gap apart,
+     * shifted by the scroll offsets.
+     */
+    public void drawAimGuide(final int n, final int n2, final int n3, final int n4) {
+        if (!this.momento) {
+            return;
+        }
+        final int n5 = n * 100 - n3;
+        final int n6 = n2 * 100 - n4;
+        int n7 = n3;
+        int n8 = n4;
+        this.graphics.setColor(200, 200, 200);
+        for (int i = 0; i <= 10; ++i) {
+            this.graphics.drawLine(n7 / 100 + this.rasoterra / 100, n8 / 100 + this.sottoterra / 100, n7 / 100 + this.rasoterra / 100, n8 / 100 + this.sottoterra / 100);
+            n7 += n5 / 10;
+            n8 += n6 / 10;
+        }
+    }
+
+    /**
+     * (n10, n11) is the unit direction from ball to aim point scaled to 100, so n10 * k / 100 is k
+     * pixels along it. The cue is drawn behind the ball: shaft from 5 to 80 pixels back, butt from
+     * 80 to 100. It is pulled back a further n5 pixels, at most 35 from updateFrame.
+     */
+    public void drawCue(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (!this.momento) {
+            return;
+        }
+        final int n6 = n * 100 - n3;
+        final int n7 = n2 * 100 - n4;
+        final int n8 = n3;
+        final int n9 = n4;
+        int n10 = 0;
+        int n11 = 0;
+        int n12 = 0;
+        int n13 = 0;
+        if (this.cos.absMath(n6) + this.cos.absMath(n7) != 0) {
+            final int isqrt = TrigTable.isqrt(n6 * n6 + n7 * n7);
+            if (isqrt != 0) {
+                n10 = n6 * 100 / isqrt;
+                n11 = n7 * 100 / isqrt;
+            }
+            n12 = -n10 * n5 / 100 + this.rasoterra / 100;
+            n13 = -n11 * n5 / 100 + this.sottoterra / 100;
+            this.graphics.setColor(30, 30, 30);
+            this.graphics.drawLine(n12 + (n3 - n10 * 8) / 100 - 2, n13 + (n4 - n11 * 8) / 100 - 2, n12 + (n3 - n10 * 90) / 100 - 5, n13 + (n4 - n11 * 90) / 100 - 5);
+            this.graphics.drawLine(n12 + (n3 - n10 * 8) / 100 - 2, n13 + (n4 - n11 * 8) / 100 - 2, n12 + (n3 - n10 * 90) / 100 - 4, n13 + (n4 - n11 * 90) / 100 - 4);
+            this.graphics.setColor(50, 10, 0);
+            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100 - 1, n13 + (n4 - n11 * 80) / 100);
+            this.graphics.setColor(150, 70, 0);
+            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 - 1);
+            this.graphics.setColor(200, 100, 0);
+            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 + 1);
+            this.graphics.setColor(150, 70, 0);
+            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100 + 1, n13 + (n4 - n11 * 80) / 100);
+            this.graphics.setColor(20, 20, 20);
+            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 - 1, n12 + (n3 - n10 * 100) / 100, n13 + (n4 - n11 * 100) / 100 - 1);
+            this.graphics.setColor(50, 50, 50);
+            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100 - 1, n13 + (n4 - n11 * 80) / 100, n12 + (n3 - n10 * 100) / 100 - 1, n13 + (n4 - n11 * 100) / 100);
+            this.graphics.setColor(100, 100, 100);
+            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100 + 1, n13 + (n4 - n11 * 80) / 100, n12 + (n3 - n10 * 100) / 100 + 1, n13 + (n4 - n11 * 100) / 100);
+            this.graphics.setColor(50, 50, 50);
+            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 + 1, n12 + (n3 - n10 * 100) / 100, n13 + (n4 - n11 * 100) / 100 + 1);
+            this.graphics.setColor(100, 100, 200);
+            this.graphics.drawLine(n12 + (n3 - n10 * 7) / 100 + 1, n13 + (n4 - n11 * 7) / 100 + 1, n12 + (n3 - n10 * 7) / 100 - 1, n13 + (n4 - n11 * 7) / 100 - 1);
+            this.graphics.setColor(100, 100, 200);
+            this.graphics.drawLine(n12 + (n3 - n10 * 7) / 100 - 1, n13 + (n4 - n11 * 7) / 100 + 1, n12 + (n3 - n10 * 7) / 100 + 1, n13 + (n4 - n11 * 7) / 100 - 1);
+        }
+    }
+
+    // Paces frames to the given period in ms; clears momento when running behind so drawing is skipped.
+    public void waitMe(final int n) {
+        final int n2 = (int)(System.currentTimeMillis() - this.lastFrame);
+        long mills2 = 0L;
+        // timeBalance carries the gap between the target period and the real frame time across
+        // frames. Example with n = 120: a 100 ms frame adds 20, which is spun off below. A 150 ms
+        // frame leaves -30, so momento turns false and drawing is skipped until the balance is
+        // positive again.
+        this.timeBalance += (long)(n - n2);
+        this.msAccum += n2;
+        // fps takes the count of drawn frames once per accumulated second.
+        if (this.msAccum > 1000) {
+            this.msAccum -= 1000;
+            this.fps = this.frameCount;
+            this.frameCount = 0;
+        }
+        if (this.timeBalance > 0L) {
+            // The surplus is spun off only after a drawn frame. After a skipped frame, drawing
+            // simply resumes.
+            if (this.momento) {
+                final long mills = System.currentTimeMillis();
+                while (this.timeBalance - mills2 > 0L) {
+                    mills2 = System.currentTimeMillis() - mills;
+                }
+                this.timeBalance -= mills2;
+            }
+            this.momento = true;
+        }
+        else {
+            this.momento = false;
+        }
+        this.lastFrame = System.currentTimeMillis();
+        if (this.momento) {
+            ++this.frameCount;
+        }
+    }
+
+    /**
+     * The game thread starts here, so loading begins as soon as the canvas is built.
+     */
+    public PoolCanvas(final MIDlet1 mdl) {
+        this.mdl = mdl;
+        this.runner.start();
+    }
+
+    /**
+     * Draws one segment per power unit, each 6 pixels tall and 0.6 pixels above the last. Red
+     * rises from 100 to 250 and green falls from 200 to 140.
+     */
+    public void drawPowerBar() {
+        if (!this.momento) {
+            return;
+        }
+        int i = 0;
+        while (i < this.cue.color) {
+            int color = i;
+            if (color >= 100) {
+                color = 100;
+            }
+            this.graphics.setColor(100 + color * 15 / 10, 200 - color * 6 / 10, 3);
+            this.graphics.fillRect(2, this.height - 6 - color * 6 / 10, 8, 6);
+            ++i;
+        }
+        // Releasing key 7 while aiming fires toward the aim point at speed cue.color * 12. A full
+        // 105 charge gives 1260.
+        if (this.aiming & !this.keyStates[55]) {
+            this.aiming = false;
+            this.obj[0].angle = this.angleBetween(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy);
+            this.obj[0].speed = this.cue.color * 12;
+        }
+        else if (this.aiming & this.keyStates[55]) {
+            // While key 7 is held, waitingShot goes false. After the balls stop, updateTurn uses
+            // it to tell a charged shot from an idle frame that fired with zero power.
+            this.waitingShot = false;
+            this.resetCueState();
+        }
+    }
+
+    public void drawBall(final int n) {
+        final int n2 = this.ballSpriteBase + 15 * n;
+        this.winFrame(this.obj[n].frame + n2, this.obj[n].maxx - 600 + this.rasoterra, this.obj[n].maxy - 600 + this.sottoterra);
+    }
+
+    public boolean allBallsStopped() {
+        for (int i = 0; i < 16; ++i) {
+            if (!this.obj[i].pocketed && this.obj[i].speed > 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Clears insaccate when the groups are mixed. On an empty vector, firstElement() throws
+     * NoSuchElementException.
+     */
+    public boolean pocketsSameGroup() {
+        final int integer = toInt(this.insaccate.firstElement());
+        if (this.insaccate.size() > 1) {
+            for (int i = 0; i < this.insaccate.size(); ++i) {
+                if (this.obj[toInt(this.insaccate.elementAt(i))].political != this.obj[integer].political) {
+                    this.insaccate.removeAllElements();
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * n is a ball number and n2 the shooter's slot. A group ball gives the shooter that group and
+     * the opponent the other, but only if every ball pocketed this shot is of one group. Pocketing
+     * the 8 ends the game. insaccate must not be empty, since firstElement() is read here and in
+     * pocketsSameGroup.
+     */
+    public void assignGroup(final int n, final int n2) {
+        int question = 0;
+        if (!this.scratch && !this.simulating && n != question) {
+            if (this.obj[n].political != 2) {
+                if (this.pocketsSameGroup()) {
+                    this.drivers[n2].index = this.obj[n].political;
+                    this.drivers[1 - n2].index = 1 - this.obj[n].political;
+                    this.settaLaPalla = true;
+                }
+            }
+            else {
+                this.gameOver = true;
+                if (this.onEightBall & this.ownBallHit & this.obj[toInt(this.insaccate.firstElement())].political == this.drivers[this.djGuidaVecchio].index) {
+                    System.out.println("winner1");
+                    this.chivince = this.djGuidaVecchio;
+                }
+                else {
+                    System.out.println("winner2");
+                    this.chivince = 1 - this.djGuidaVecchio;
+                }
+            }
+        }
+    }
+
+    /**
+     * Exactly one slot has count 1. updateTurn reads it to pick the shooter.
+     */
+    public void swapTurn() {
+        this.resetBalls();
+        if (this.drivers[1].count == 1) {
+            this.drivers[0].count = 1;
+            this.drivers[1].count = 0;
+        }
+        else {
+            this.drivers[0].count = 0;
+            this.drivers[1].count = 1;
+        }
+        this.resetCueState();
+    }
+
+    /**
+     * Returns true when the shooter keeps the turn. That needs their own ball hit first, no
+     * scratch, an own ball pocketed, and the 8 pocketed only if they are on the eight. n is the
+     * shooting slot.
+     */
+    public boolean evaluateShot(final int n) {
+        // A player on the eight (index 2) loses when pocketedBall is 0. Anyone else loses when it
+        // is 8.
+        if (this.drivers[this.djGuidaVecchio].index == 2) {
+            if (this.pocketedBall == 0) {
+                this.gameOver = true;
+                this.chivince = 1 - this.djGuidaVecchio;
+                return false;
+            }
+        }
+        else if (this.pocketedBall == 8) {
+            this.gameOver = true;
+            this.chivince = 1 - this.djGuidaVecchio;
+        }
+        // On an open table, the first pocketed ball decides the groups unless the shot scratched.
+        if (!this.simulating && (this.drivers[0].index == -1 & this.drivers[1].index == -1) && !this.insaccate.isEmpty()) {
+            if (this.drivers[0].count == 1) {
+                this.ownBallHit = true;
+                if (!this.scratch) {
+                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[0].depth);
+                }
+            }
+            else {
+                this.ownBallHit = true;
+                if (!this.scratch) {
+                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[1].depth);
+                }
+            }
+        }
+        if ((this.drivers[0].index != -1 & this.drivers[1].index != -1)) {
+            if (this.firstHit != -1 && this.obj[this.firstHit].political == this.drivers[n].index) {
+                this.ownBallHit = true;
+            }
+            if ((this.pocketedBall != -1 & this.pocketedBall != 0) && this.obj[this.pocketedBall].political == this.drivers[n].index) {
+                this.ownPocketed = true;
+            }
+            if (this.cueFoul != -1) {
+                this.scratch = true;
+            }
+        }
+        // Groups set on a shot that also scratched are withdrawn, leaving the table open.
+        if (this.settaLaPalla && this.scratch) {
+            this.drivers[0].index = -1;
+            this.drivers[1].index = -1;
+        }
+        if (!this.onEightBall) {
+            return this.ownBallHit & !this.scratch & this.ownPocketed & !this.eightPocketed;
+        }
+        return this.ownBallHit & !this.scratch & this.ownPocketed & this.eightPocketed;
+    }
+
+    /**
+     * Sets the current player's index to 2 once none of their group is left. After that the loop
+     * cannot return false, so the result stays true.
+     */
+    public boolean checkGroupCleared() {
+        if (this.drivers[this.djGuidaVecchio].index != -1) {
+            for (int i = 1; i < 16; ++i) {
+                if (this.drivers[this.djGuidaVecchio].index != 2 && (i != 0 & i != 8) && this.obj[i].political == this.drivers[this.djGuidaVecchio].index && !this.obj[i].pocketed) {
+                    return false;
+                }
+            }
+            this.drivers[this.djGuidaVecchio].index = 2;
+            return true;
+        }
+        return false;
+    }
+
+    public void showFoulMessage() {
+        this.momento = true;
+        if ((!this.ownBallHit & this.drivers[0].index != -1)) {
+            this.trap(0, 3000, 5000, "not own ball");
+        }
+        else if (this.pocketedBall == -1) {
+            this.trap(0, 3000, 5000, "change turn");
+        }
+        else if (this.scratch & !this.simulating) {
+            this.trap(0, 3000, 5000, "scratch");
+        }
+        this.endTurn();
+        this.mancaretro = 0;
+        if (!this.simulating) {
+            // Holds the message for up to 30 frames of 120 ms, skipped during simulation.
+            while (this.mancaretro < 30) {
+                ++this.mancaretro;
+                this.refresh();
+                this.waitMe(120);
+            }
+        }
+    }
+
+    /**
+     * Puts the mean position of the CPU's targets into targetX and targetY. The targets are its
+     * unpocketed group, or every unpocketed object ball when it has no group. With index 2 nothing
+     * is added and the old target stays. Example: balls at x 6600 and 7800 give 7200.
+     */
+    public void computeAverage() {
+        if ((this.drivers[1].index != -1 & this.drivers[1].index != 2)) {
+            for (int i = 1; i < 16; ++i) {
+                if (!this.obj[i].pocketed && this.obj[i].political == this.drivers[1].index) {
+                    this.fullOrLine.addElement(ballKey(i));
+                }
+            }
+        }
+        else if (this.drivers[1].index != 2) {
+            for (int j = 1; j < 16; ++j) {
+                if (!this.obj[j].pocketed) {
+                    this.fullOrLine.addElement(ballKey(j));
+                }
+            }
+        }
+        int n = 0;
+        int n2 = 0;
+        if (!this.fullOrLine.isEmpty()) {
+            for (int k = 0; k < this.fullOrLine.size(); ++k) {
+                n += this.obj[toInt(this.fullOrLine.elementAt(k))].maxx;
+                n2 += this.obj[toInt(this.fullOrLine.elementAt(k))].maxy;
+            }
+            if (!(this.fullOrLine.size() == 0)) {
+                this.targetX = n / this.fullOrLine.size();
+                this.targetY = n2 / this.fullOrLine.size();
+            }
+            this.fullOrLine.removeAllElements();
+        }
+    }
+
+    /**
+     * Clears the per-shot flags. On a real scratch it also returns the cue ball to the table.
+     */
+    public void resetCueState() {
+        this.resetBalls();
+        this.cleanup();
+        this.settaLaPalla = false;
+        this.firstHit = -1;
+        this.ownBallHit = false;
+        this.pocketedBall = -1;
+        this.ownPocketed = false;
+        if (this.scratch & !this.simulating) {
+            // put the cue ball back on its spot, shifted until it is clear of the other balls
+            this.obj[0].maxx = 9000;
+            this.obj[0].maxy = 16600;
+            this.obj[0].speed = 0;
+            this.obj[0].pocketed = false;
+            for (int i = 1; i < 16; ++i) {
+                if (!this.obj[i].pocketed) {
+                    // Each pass moves 1200, the collision box size. Once x passes 15000, the
+                    // search restarts at 9000 and goes left. Balls are checked one after another.
+                    while (this.gambe(0, i) < 1200) {
+                        this.obj[0].maxx += 600;
+                        this.obj[0].maxx += 600;
+                    }
+                    if (this.obj[0].maxx > 15000) {
+                        this.obj[0].maxx = 9000;
+                        while (this.gambe(0, i) < 1200) {
+                            this.obj[0].maxx -= 600;
+                            this.obj[0].maxx -= 600;
+                        }
+                    }
+                }
+            }
+            if (this.momento) {
+                this.repaint();
+            }
+        }
+        this.cueFoul = -1;
+        this.scratch = false;
+    }
+
+    public void drawAimMarker() {
+        if (this.aiming && this.momento) {
+            this.graphics.setColor(250, 0, 0);
+            this.graphics.drawLine(this.cue.width + this.rasoterra / 100, this.cue.height + this.sottoterra / 100, this.cue.width + this.rasoterra / 100, this.cue.height + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.width + this.rasoterra / 100, this.cue.height + 3 + this.sottoterra / 100, this.cue.width + this.rasoterra / 100, this.cue.height + 7 + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.width + this.rasoterra / 100, this.cue.height - 3 + this.sottoterra / 100, this.cue.width + this.rasoterra / 100, this.cue.height - 7 + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.width - 3 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100, this.cue.width - 7 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.width + 3 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100, this.cue.width + 7 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100);
+        }
+    }
+
+    /**
+     * Friction removes 1/70 of the speed plus 1 each step: 700 becomes 689, and 1 becomes 0. prevX
+     * and prevY keep the position before the move for resolveCollision.
+     */
+    public void moveBall(final int n) {
+        final int n2 = this.ballSpriteBase + 15 * n;
+        this.obj[n].speed -= this.obj[n].speed / 70 + this.cos.sign(this.obj[n].speed);
+        this.obj[n].prevX = this.obj[n].maxx;
+        this.obj[n].prevY = this.obj[n].maxy;
+        this.obj[n].maxx += this.cos.cos(this.obj[n].angle) * this.obj[n].speed / 67;
+        this.obj[n].maxy -= this.cos.sin(this.obj[n].angle) * this.obj[n].speed / 67;
+        if (this.obj[n].speed != 0) {
+            if (this.obj[n].animStep == 0) {
+                this.obj[n].frame = 8;
+            }
+            if (this.obj[n].animStep == 1) {
+                this.obj[n].frame = 9;
+            }
+        }
+        // animTick grows with speed. Each time it passes 50, the step advances, wrapping from 3 to
+        // 0. Only steps 0 and 1 set the frame, so steps 2 and 3 hold the last image.
+        this.obj[n].animTick += this.obj[n].speed / 10;
+        if (this.obj[n].animTick > 50) {
+            this.obj[n].animTick = 0;
+            ++this.obj[n].animStep;
+        }
+        if (this.obj[n].animStep > 3) {
+            this.obj[n].animStep = 0;
+        }
+        // checkPocketed runs again inside keepInside. Its pocketed guard keeps a ball from being
+        // counted twice.
+        this.checkPocketed(n);
+        this.keepInside(n);
+    }
+
+    /**
+     * Pocket centres are in hundredths. The corners are at x 2700 or 14900 and y 1400 or 19400.
+     * The middle pockets are at (1900, 10500) and (15700, 10500), outside the side cushions.
+     */
+    public void initPockets() {
+        try {
+            (this.cutoff[0] = new Point()).minX = 2700;
+            this.cutoff[0].minY = 1400;
+            (this.cutoff[1] = new Point()).minX = 1900;
+            this.cutoff[1].minY = 10500;
+            (this.cutoff[2] = new Point()).minX = 2700;
+            this.cutoff[2].minY = 19400;
+            (this.cutoff[3] = new Point()).minX = 14900;
+            this.cutoff[3].minY = 19400;
+            (this.cutoff[4] = new Point()).minX = 15700;
+            this.cutoff[4].minY = 10500;
+            (this.cutoff[5] = new Point()).minX = 14900;
+            this.cutoff[5].minY = 1400;
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Ball numbers are kept in the Vectors as decimal strings. Anything else throws
+     * NumberFormatException.
+     */
+    public int toInt(final Object o) {
+        return Integer.parseInt(o.toString());
+    }
+
+    public String ballKey(final int i) {
+        return Integer.toString(i);
+    }
+
+    public void cleanup() {
+        this.insaccate.removeAllElements();
+    }
+
+    /**
+     * A ball drops when it is within 1100 hundredths of a pocket centre on both axes, a square
+     * test. Real shots record the ball in insaccate and update turn state. Simulated ones only
+     * adjust shotScore.
+     */
+    public void checkPocketed(final int n) {
+        for (int i = 0; i < 6; ++i) {
+            if (this.cos.absMath(this.obj[n].maxx - this.cutoff[i].minX) < 1100 & this.cos.absMath(this.obj[n].maxy - this.cutoff[i].minY) < 1100 & !this.obj[n].pocketed) {
+                if (!this.simulating) {}
+                this.obj[n].pocketed = true;
+                this.inPocket = true;
+                if (!this.simulating) {
+                    this.insaccate.addElement(Integer.toString(n));
+                }
+                if (!this.gameOver & !this.simulating) {
+                    if (n == 8) {
+                        this.eightPocketed = true;
+                        // Pocketing the 8 wins only when the shooter is on the eight, hit the 8
+                        // first and has group index 2. Any other pocketed 8 gives the game to the
+                        // opponent.
+                        if (this.onEightBall & this.firstHit == 8 & this.drivers[this.djGuidaVecchio].index == 2) {
+                            this.gameOver = true;
+                            this.chivince = this.djGuidaVecchio;
+                        }
+                        else {
+                            this.gameOver = true;
+                            this.chivince = 1 - this.djGuidaVecchio;
+                        }
+                    }
+                }
+                else if (this.simulating & n == 8 & !this.onEightBall) {
+                    this.shotScore = -50;
+                }
+                else if (this.simulating & n == 8 & this.onEightBall) {
+                    this.shotScore += 40;
+                }
+                else if (this.simulating & n != 0) {}
+                if (!this.simulating) {
+                    // pocketedBall keeps the first own-group ball, or the first object ball when
+                    // no groups are set yet.
+                    if (this.pocketedBall == -1 & this.cueFoul != 1) {
+                        if (this.drivers[this.djGuidaVecchio].index != -1) {
+                            if (this.obj[n].political == this.drivers[this.djGuidaVecchio].index) {
+                                this.ownPocketed = true;
+                                this.pocketedBall = n;
+                            }
+                        }
+                        else if (n != 0) {
+                            this.ownPocketed = true;
+                            this.pocketedBall = n;
+                            if (this.drivers[this.djGuidaVecchio].index == 2) {
+                                this.gameOver = true;
+                                this.chivince = 1 - this.djGuidaVecchio;
+                            }
+                        }
+                    }
+                    else if (this.obj[n].political == this.drivers[this.djGuidaVecchio].index) {
+                        this.pocketedBall = n;
+                    }
+                }
+                // A pocketed cue ball on a real shot is a scratch. cueFoul = 1 sends later balls
+                // of the same shot to the own-group-only branch above.
+                if (n == 0 & !this.simulating) {
+                    this.shotScore = -30;
+                    this.cueFoul = 1;
+                    this.scratch = true;
+                }
+                else if (this.simulating) {
+                    if (this.drivers[this.djGuidaVecchio].index != -1) {
+                        if (this.simFirstHit != -1 && this.obj[this.simFirstHit].political != this.drivers[this.djGuidaVecchio].index) {
+                            this.shotScore = -30;
+                        }
+                    }
+                    else {
+                        this.shotScore -= 5;
+                    }
+                }
+            }
+            else {
+                this.inPocket = false;
+            }
+        }
+    }
+
+    public void checkCollisions() {
+        int sqrtx1y1 = 0;
+        int sqrtx2y2 = 0;
+        for (int i = 0; i < 15; ++i) {
+            for (int j = i + 1; j < 16; ++j) {
+                // A cheap box test of 1200 on each axis runs first, then the exact distance. Balls
+                // touch at 1150 hundredths or less. The squared sum is at most 2 * 1200^2 =
+                // 2,880,000, far inside int range.
+                if ((!this.obj[i].pocketed & !this.obj[j].pocketed) && (this.cos.absMath(this.obj[i].maxx - this.obj[j].maxx) <= 1200 & this.cos.absMath(this.obj[i].maxy - this.obj[j].maxy) <= 1200) && TrigTable.isqrt((this.obj[i].maxx - this.obj[j].maxx) * (this.obj[i].maxx - this.obj[j].maxx) + (this.obj[i].maxy - this.obj[j].maxy) * (this.obj[i].maxy - this.obj[j].maxy)) <= 1150) {
+                    if (!this.simulating) {
+                        // Only the first ball the cue ball touches is kept, separately for real
+                        // and simulated shots. evaluateShot and the CPU scoring read it to judge
+                        // whether the shooter hit their own group first.
+                        if (this.firstHit == -1) {
+                            if (i == 0) {
+                                this.firstHit = j;
+                                System.out.println("--------------------->" + this.firstHit);
+                            }
+                            else if (j == 0) {
+                                this.firstHit = i;
+                                System.out.println("--------------------->" + this.firstHit);
+                            }
+                        }
+                    }
+                    else if (this.simFirstHit == -1) {
+                        if (i == 0) {
+                            this.simFirstHit = j;
+                        }
+                        else if (j == 0) {
+                            this.simFirstHit = i;
+                        }
+                    }
+                    this.resolveCollision(i, j);
+                }
+            }
+        }
+    }
+
+    public int gambe(final int n, final int n2) {
+        final int n3 = this.obj[n].maxx - this.obj[n2].maxx;
+        final int n4 = this.obj[n].maxy - this.obj[n2].maxy;
+        return TrigTable.isqrt(n3 * n3 + n4 * n4);
+    }
+
+    /**
+     * Resolves one touching pair. Both balls' speed and heading are rebuilt from components taken
+     * relative to the line between their centres.
+     */
+    public void resolveCollision(final int n, final int n2) {
+        this.obj[n].collided = 1;
+        this.obj[n2].collided = 1;
+        // Both balls go back to their positions before this step's move. The contact direction
+        // below is then measured from those positions, not from where checkCollisions found the
+        // overlap.
+        this.obj[n].maxx = this.obj[n].prevX;
+        this.obj[n].maxy = this.obj[n].prevY;
+        this.obj[n2].maxx = this.obj[n2].prevX;
+        this.obj[n2].maxy = this.obj[n2].prevY;
+        // (n5, n6) points from ball n2 to ball n. It is passed to angleOf as (-dy, dx) scaled to
+        // length 100, the same pattern angleBetween and aimAngleTo use. lookup2 is lookup turned
+        // by 180 degrees. A zero distance is forced to 1 so the divisions cannot fail.
+        final int n5 = this.obj[n].maxx - this.obj[n2].maxx;
+        final int n6 = this.obj[n].maxy - this.obj[n2].maxy;
+        int isqrt = TrigTable.isqrt(n5 * n5 + n6 * n6);
+        if (isqrt == 0) {
+            isqrt = 1;
+        }
+        final int normalX = -(n6 * 100) / isqrt;
+        final int normalY = n5 * 100 / isqrt;
+        final int lookup = this.cos.angleOf(normalX, normalY);
+        final int lookup2 = (int) this.cos.mod(lookup + 180, 360L);
+        final int angle1 = this.obj[n].angle;
+        final int lookup3 = (int) this.cos.mod(this.cos.angleDiff(angle1, lookup2), 360L);
+        final int angle2 = this.obj[n2].angle;
+        final int lookup4 = (int) this.cos.mod(this.cos.angleDiff(angle2, lookup), 360L);
+        // Ball n's heading is measured against lookup2 and ball n2's against lookup. Each is split
+        // into an along-line part vx and a cross part vy, scaled by speed / 100.
+        this.obj[n].velocity.vx = this.cos.cos(lookup3) * this.obj[n].speed / 100;
+        this.obj[n].velocity.vy = -this.cos.sin(lookup3) * this.obj[n].speed / 100;
+        this.obj[n2].velocity.vx = this.cos.cos(lookup4) * this.obj[n2].speed / 100;
+        this.obj[n2].velocity.vy = -this.cos.sin(lookup4) * this.obj[n2].speed / 100;
+        // Each new speed mixes one component from each ball. Ball n takes its own vx with n2's vy,
+        // and n2 takes its vx with n's vy. Each new heading is then turned back by the angle its
+        // parts were measured against.
+        final int n7 = TrigTable.isqrt(this.obj[n].velocity.vx * this.obj[n].velocity.vx + this.obj[n2].velocity.vy * this.obj[n2].velocity.vy);
+        final int n8 = TrigTable.isqrt(this.obj[n2].velocity.vx * this.obj[n2].velocity.vx + this.obj[n].velocity.vy * this.obj[n].velocity.vy);
+        // A ball left with zero speed gets heading -1. moveBall multiplies by speed, so that
+        // heading does not move it.
+        int lookup7 = -1;
+        int lookup8 = -1;
+        if (n7 != 0) {
+            lookup7 = (int) this.cos.mod(this.cos.angleOf(this.obj[n2].velocity.vy * 100 / n7, this.obj[n].velocity.vx * 100 / n7) + lookup2, 360L);
+        }
+        if (n8 != 0) {
+            lookup8 = (int) this.cos.mod(this.cos.angleOf(this.obj[n].velocity.vy * 100 / n8, this.obj[n2].velocity.vx * 100 / n8) + lookup, 360L);
+        }
+        this.obj[n].speed = n7;
+        this.obj[n2].speed = n8;
+        this.obj[n].angle = lookup7;
+        this.obj[n2].angle = lookup8;
+    }
+
+    public void hookBall(final int n) {}
+
+    /**
+     * The top cushion at y = 2000 and the bottom at y = 18900 span x 3500 to 14000. The left
+     * cushion at x = 3300 and the right at x = 14200 span y 1900 to 18800, with a gap from 9700 to
+     * 11100 for the middle pockets. A ball past a cushion is reflected and put back on the line.
+     * Outside the spans it is tested for a pocket instead.
+     */
+    public void keepInside(final int n) {
+        if (!this.obj[n].pocketed) {
+            this.hookBall(n);
+            if ((this.obj[n].maxy > 18900 & this.obj[n].maxx > 3500) & this.obj[n].maxx < 14000) {
+                this.obj[n].angle = this.cos.reflect(360, this.obj[n].angle);
+                this.obj[n].maxy = 18900;
+                if (this.obj[n].speed == 0) {}
+            }
+            else {
+                this.checkPocketed(n);
+            }
+            if ((this.obj[n].maxy < 2000 & this.obj[n].maxx > 3500) & this.obj[n].maxx < 14000) {
+                this.obj[n].angle = this.cos.reflect(180, this.obj[n].angle);
+                this.obj[n].maxy = 2000;
+                if (this.obj[n].speed == 0) {}
+            }
+            else {
+                this.checkPocketed(n);
+            }
+            if (this.obj[n].maxx < 3300 & (this.obj[n].maxy > 1900 & this.obj[n].maxy < 9700 | this.obj[n].maxy > 11100 & this.obj[n].maxy < 18800)) {
+                this.obj[n].angle = this.cos.reflect(90, this.obj[n].angle);
+                this.obj[n].maxx = 3300;
+                if (this.obj[n].speed == 0) {}
+            }
+            else {
+                this.checkPocketed(n);
+            }
+            if (this.obj[n].maxx > 14200 & (this.obj[n].maxy > 1900 & this.obj[n].maxy < 9700 | this.obj[n].maxy > 11100 & this.obj[n].maxy < 18800)) {
+                this.obj[n].angle = this.cos.reflect(270, this.obj[n].angle);
+                this.obj[n].maxx = 14200;
+                if (this.obj[n].speed == 0) {}
+            }
+            else {
+                this.checkPocketed(n);
+            }
+        }
+    }
+
+    /**
+     * Each menu entry drops all balls and the table image. loadTable and initBall rebuild them on
+     * play.
+     */
+    public void showMenu() {
+        if (this.inMenu) {
+            for (int i = 0; i < 16; ++i) {
+                this.obj[i] = null;
+                System.gc();
+            }
+            this.sp[0] = null;
+            System.gc();
+            this.loadImage(17, "/effect/title.png");
+            this.proviamo = false;
+            int n = 1;
+            int n2 = 0;
+            int n3 = 0;
+            while (this.inMenu) {
+                this.graphics.setColor(0, 0, 0);
+                this.graphics.fillRect(0, 0, this.w, this.height);
+                this.eventoX = 100;
+                this.eventoY = 100;
+                this.winFrame(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
+                this.handleInput();
+                if (n != 0) {
+                    ++n2;
+                }
+                else if (n == 0) {
+                    --n2;
+                }
+                // n2 swings between -5 and 5, moving the selected item up to 5 px sideways.
+                if (n2 >= 5 | n2 <= -5) {
+                    n = ((n == 0) ? 1 : 0);
+                }
+                if (this.demo) {
+                    // The demo label shows for 9 frames out of every 21.
+                    if (++n3 < 10) {
+                        this.trap(0, this.w * 100 - 6000, this.height * 100 - 4000, "demo");
+                    }
+                    else if (n3 > 20) {
+                        n3 = 0;
+                    }
+                }
+                if (this.menuPos == 0) {
+                    this.trap(0, 1000 + n2 * 100, 4000, "play now");
+                    this.trap(0, 1000, 6000, "difficulty  " + this.difficulty);
+                    this.trap(0, 1000, 8000, "keys");
+                    this.trap(0, 1000, 10000, "exit");
+                }
+                else if (this.menuPos == 2000) {
+                    this.trap(0, 1000, 4000, "play now");
+                    this.trap(0, 1000 + n2 * 100, 6000, "difficulty  " + this.difficulty);
+                    this.trap(0, 1000, 8000, "keys");
+                    this.trap(0, 1000, 10000, "exit");
+                }
+                else if (this.menuPos == 4000) {
+                    this.trap(0, 1000, 4000, "play now");
+                    this.trap(0, 1000, 6000, "difficulty  " + this.difficulty);
+                    this.trap(0, 1000 + n2 * 100, 8000, "keys");
+                    this.trap(0, 1000, 10000, "exit");
+                }
+                else if (this.menuPos == 6000) {
+                    this.trap(0, 1000, 4000, "play now");
+                    this.trap(0, 1000, 6000, "difficulty  " + this.difficulty);
+                    this.trap(0, 1000, 8000, "keys");
+                    this.trap(0, 1000 + n2 * 100, 10000, "exit");
+                }
+                this.refresh();
+                this.waitMe(120);
+            }
+        }
+    }
+
+    public void showIntro() {
+        while (this.demandaServizio) {
+            this.handleInput();
+            if (this.registered) {
+                this.demandaServizio = false;
+                this.demo = true;
+                break;
+            }
+            this.graphics.setColor(0, 0, 0);
+            this.graphics.fillRect(0, 0, this.w, this.height);
+            this.trap(0, 3000, 5000, "press 0");
+            this.trap(0, 3000, 7000, "to register");
+            this.trap(0, 3000, 9000, "5 to exit");
+            this.waitMe(120);
+            this.repaint();
+            this.serviceRepaints();
+        }
+    }
+
+    public void loadPhysicsTable() {
+        this.cos.loadTable("/effect/tabella.txt");
+    }
+
+    /**
+     * With a group, the CPU targets its unpocketed balls of that group. On the eight that is the
+     * 8, whose group number is 2. With no group it lists balls 1 to 15, pocketed or not.
+     */
+    public void collectTargets() {
+        this.votateAlla.removeAllElements();
+        for (int i = 1; i < 16; ++i) {
+            if (this.drivers[1].index != -1) {
+                if (!this.obj[i].pocketed && this.obj[i].political == this.drivers[1].index) {
+                    this.votateAlla.addElement(this.ballKey(i));
+                }
+            }
+            else {
+                this.votateAlla.addElement(this.ballKey(i));
+            }
+        }
+    }
+
+    /**
+     * Heading from ball n to ball n2. A zero distance is treated as 1.
+     */
+    public int aimAngleTo(final int n, final int n2) {
+        int n3 = this.gambe(n, n2);
+        if (n3 == 0) {
+            n3 = 1;
+        }
+        return this.cos.angleOf(-(100 * (this.obj[n2].maxy - this.obj[n].maxy) / n3), 100 * (this.obj[n2].maxx - this.obj[n].maxx) / n3);
+    }
+
+    public int pickShotAngle(final int n) {
+        if (this.difficulty == 1) {
+            // myRand(3) is 0, 1 or 2, and 3 only rarely. The aim is therefore off by 2 degrees
+            // about two times in three on difficulty 1, one time in three on difficulty 2, and
+            // never on difficulty 3. The result is not wrapped, so 0 or 1 becomes -2 or -1.
+            if (this.myRand(3L) < 2) {
+                return n - 2;
+            }
+        }
+        else if (this.difficulty == 2) {
+            if (this.myRand(3L) < 1) {
+                return n - 2;
+            }
+        }
+        else if (this.difficulty == 3) {
+            return n;
+        }
+        return n;
+    }
+
+    // Simulates candidate shots at each target ball and keeps the best-scoring angle and power.
+    public void planCpuShot() {
+        this.endTurn();
+        this.momento = true;
+        this.winFrame(23, (this.w * 100 - this.sp[23].getWidth() * 100) / 2, (this.height * 100 - this.sp[23].getHeight() * 100) / 2);
+        this.repaint();
+        this.refresh();
+        this.waitMe(120);
+        // A dirty CPU slot skips simulation, shoots at power 90 (speed 1800) with a heading from
+        // angleBetween, then clears the flag.
+        if (!this.drivers[1].dirty) {
+            // oggetti keeps a snapshot of every ball on the table. Each candidate shot starts from
+            // it, and the board is put back from it afterwards.
+            for (int i = 0; i < 16; ++i) {
+                if (this.oggetti[i] == null) {
+                    this.oggetti[i] = new RealPocket();
+                }
+                if (!this.obj[i].pocketed) {
+                    this.oggetti[i].angle = this.obj[i].angle;
+                    this.oggetti[i].pocketed = this.obj[i].pocketed;
+                    this.oggetti[i].sprite = this.obj[i].sprite;
+                    this.oggetti[i].collided = this.obj[i].collided;
+                    this.oggetti[i].maxx = this.obj[i].maxx;
+                    this.oggetti[i].maxy = this.obj[i].maxy;
+                    this.oggetti[i].prevX = this.obj[i].prevX;
+                    this.oggetti[i].prevY = this.obj[i].prevY;
+                    this.oggetti[i].speed = this.obj[i].speed;
+                    this.oggetti[i].waiting = this.obj[i].waiting;
+                    this.oggetti[i].minY = this.obj[i].minY;
+                    this.oggetti[i].angle = this.obj[i].angle;
+                    this.oggetti[i].animTick = this.obj[i].animTick;
+                    this.oggetti[i].frame = this.obj[i].frame;
+                    this.oggetti[i].animStep = this.obj[i].animStep;
+                    this.oggetti[i].state = this.obj[i].state;
+                    this.oggetti[i].velocity = this.obj[i].velocity;
+                    this.oggetti[i].number = this.obj[i].number;
+                    this.oggetti[i].political = this.obj[i].political;
+                }
+            }
+            int frame = 0;
+            this.collectTargets();
+            for (int j = 0; j < this.votateAlla.size(); ++j) {
+                // Candidates aim at -5, -3, -1 and +1 degrees from the straight line to each
+                // target. Power is random from 10 to 50, and the simulated speed is power * 10.
+                this.aimBase = this.aimAngleTo(0, toInt(this.votateAlla.elementAt(j))) - 5;
+                for (int k = 0; k <= 6; k += 2) {
+                    this.shotScore = 0;
+                    this.simFirstHit = -1;
+                    int eventoY = (int) this.cos.mod(this.aimBase + k, 360L);
+                    if (eventoY > 360) {
+                        eventoY -= 360;
+                    }
+                    if (eventoY < 0) {
+                        eventoY = 360 + eventoY;
+                    }
+                    for (int l = 0; l < 16; ++l) {
+                        if (!this.obj[l].pocketed) {
+                            this.obj[l].angle = this.oggetti[l].angle;
+                            this.obj[l].pocketed = this.oggetti[l].pocketed;
+                            this.obj[l].sprite = this.oggetti[l].sprite;
+                            this.obj[l].collided = this.oggetti[l].collided;
+                            this.obj[l].maxx = this.oggetti[l].maxx;
+                            this.obj[l].maxy = this.oggetti[l].maxy;
+                            this.obj[l].prevX = this.oggetti[l].prevX;
+                            this.obj[l].prevY = this.oggetti[l].prevY;
+                            this.obj[l].speed = this.oggetti[l].speed;
+                            this.obj[l].waiting = this.oggetti[l].waiting;
+                            this.obj[l].minY = this.oggetti[l].minY;
+                            this.obj[l].angle = this.oggetti[l].angle;
+                            this.obj[l].animTick = this.oggetti[l].animTick;
+                            this.obj[l].frame = this.oggetti[l].frame;
+                            this.obj[l].animStep = this.oggetti[l].animStep;
+                            this.obj[l].state = this.oggetti[l].state;
+                            this.obj[l].velocity = this.oggetti[l].velocity;
+                            this.obj[l].number = this.oggetti[l].number;
+                            this.obj[l].political = this.oggetti[l].political;
+                        }
+                    }
+                    this.obj[0].angle = eventoY;
+                    this.cue.color = 10 + (int) this.myRand(40L);
+                    this.obj[0].speed = this.cue.color * 10;
+                    this.resetFrameTimer();
+                    boolean b = true;
+                    // A simulated shot runs until everything stops or the cue ball first touches a
+                    // ball outside the CPU's group.
+                    while (b && !this.allBallsStopped()) {
+                        for (int n = 0; n < 16; ++n) {
+                            if (!this.obj[n].pocketed) {
+                                this.moveBall(n);
+                            }
+                        }
+                        this.checkCollisions();
+                        if ((this.simFirstHit != -1 && this.obj[this.simFirstHit].political != this.drivers[1].index) | j == this.votateAlla.size()) {
+                            b = false;
+                        }
+                    }
+                    // Scoring is +10 if the first ball hit went down and +5 for a recorded
+                    // pocketed object ball. The 8 scores -100 when not on the eight and +100 when
+                    // on it. checkPocketed adds its own penalties while simulating.
+                    if (this.simFirstHit != -1) {
+                        if (!this.onEightBall && !this.eightPocketed) {
+                            if (this.obj[this.simFirstHit].pocketed) {
+                                this.shotScore += 10;
+                            }
+                            else if (this.pocketedBall != -1 && this.pocketedBall != 0 && this.pocketedBall != 8 && this.obj[this.pocketedBall].pocketed) {
+                                this.shotScore += 5;
+                            }
+                        }
+                        else if (!this.onEightBall & this.eightPocketed) {
+                            this.shotScore -= 100;
+                        }
+                        else if (this.onEightBall & this.eightPocketed) {
+                            this.shotScore += 100;
+                        }
+                    }
+                    int eventoY2 = 0;
+                    int cue = 0;
+                    if ((((this.simFirstHit != -1 && this.obj[this.simFirstHit].political == this.drivers[1].index) | this.shotScore == 0) & this.drivers[1].index != -1)) {
+                        if (this.pocketedBall != 8) {
+                            eventoY2 = eventoY;
+                            cue = this.cue.color;
+                        }
+                    }
+                    else if (this.drivers[1].index == -1) {
+                        eventoY2 = eventoY;
+                        cue = this.cue.color;
+                    }
+                    // The first candidate scoring above 0 is kept and votateAlla is cleared, so no
+                    // later target is tried. Otherwise zero-score or open-table candidates
+                    // overwrite the fallback each time, so the last one tried wins.
+                    if (this.shotScore > 0) {
+                        this.bestAngle = eventoY;
+                        this.votateAlla.removeAllElements();
+                        System.out.println(String.valueOf(eventoY2) + " " + cue);
+                        frame = eventoY;
+                        k = this.aimBase + 5;
+                        this.bestPower = this.cue.color;
+                        System.out.println("endevaluate----------------");
+                    }
+                    else if (this.shotScore == 0 | this.drivers[1].index == -1) {
+                        frame = eventoY2;
+                        this.bestPower = cue;
+                    }
+                    for (int n2 = 0; n2 < 16; ++n2) {
+                        if (!this.obj[n2].pocketed) {
+                            this.obj[n2].pocketed = this.oggetti[n2].pocketed;
+                            this.obj[n2].sprite = this.oggetti[n2].sprite;
+                            this.obj[n2].collided = this.oggetti[n2].collided;
+                            this.obj[n2].maxx = this.oggetti[n2].maxx;
+                            this.obj[n2].maxy = this.oggetti[n2].maxy;
+                            this.obj[n2].prevX = this.oggetti[n2].prevX;
+                            this.obj[n2].prevY = this.oggetti[n2].prevY;
+                            this.obj[n2].speed = this.oggetti[n2].speed;
+                            this.obj[n2].waiting = this.oggetti[n2].waiting;
+                            this.obj[n2].minY = this.oggetti[n2].minY;
+                            this.obj[n2].angle = this.oggetti[n2].angle;
+                            this.obj[n2].animTick = this.oggetti[n2].animTick;
+                            this.obj[n2].frame = this.oggetti[n2].frame;
+                            this.obj[n2].animStep = this.oggetti[n2].animStep;
+                            this.obj[n2].state = this.oggetti[n2].state;
+                            this.obj[n2].velocity = this.oggetti[n2].velocity;
+                            this.obj[n2].number = this.oggetti[n2].number;
+                            this.obj[n2].political = this.oggetti[n2].political;
+                        }
+                    }
+                }
+            }
+            this.aimBase = this.bestAngle;
+            this.cue.color = this.bestPower;
+            this.obj[0].angle = frame;
+            // The difficulty error is applied last. Speed is cue.color * 20, so powers 10 to 50
+            // give 200 to 1000.
+            this.obj[0].angle = this.pickShotAngle(frame);
+            this.obj[0].speed = this.cue.color * 20;
+        }
+        else {
+            this.computeAverage();
+            this.cue.color = 90;
+            this.cue.width = this.targetX;
+            this.cue.width = this.targetY;
+            this.obj[0].angle = this.angleBetween(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy);
+            this.obj[0].speed = this.cue.color * 20;
+            this.drivers[1].dirty = false;
+        }
+        // simulating must be off before resetCueState so its scratch handling applies to the real
+        // table again.
+        this.simulating = false;
+        this.resetCueState();
+        this.waitingShot = false;
+        // canaglialesta marks that the CPU has fired. updateTurn does not plan again until the
+        // shot is evaluated and the flag is cleared.
+        this.canaglialesta = true;
+        this.resetFrameTimer();
+        this.momento = true;
+    }
+
+    public void startCpuTurn() {
+        for (int i = 0; i < 3; ++i) {}
+        this.simulating = true;
+        this.nineSvelto = false;
+        this.planCpuShot();
+    }
+
+    public void updateFrame() {
+        this.handleInput();
+        this.clampCue();
+        this.drawAimMarker();
+        if (this.aiming) {
+            this.drawAimGuide(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy);
+            this.drawCue(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy, this.cue.color / 3);
+            this.perdiempiA = 10;
+            this.perdiempiX = this.obj[0].maxx;
+            this.perdiempiY = this.obj[0].maxy;
+        }
+        else if (this.perdiempiA > 0) {
+            this.drawCue(this.cue.width, this.cue.height, this.perdiempiX, this.perdiempiY, 0);
+            --this.perdiempiA;
+        }
+        this.drawPowerBar();
+    }
+
+    /**
+     * Runs once per frame. It picks the shooter from drivers[].count and lets the human aim or the
+     * CPU fire once the balls stop. Each shot is evaluated when all balls have stopped again.
+     */
+    public void updateTurn() {
+        if (this.drivers[0].count == 1) {
+            this.djGuidaVecchio = 0;
+        }
+        else if (this.drivers[1].count == 1) {
+            this.djGuidaVecchio = 1;
+        }
+        if (!this.gameOver) {
+            if (this.djGuidaVecchio == 0) {
+                this.updateFrame();
+                this.onEightBall = this.checkGroupCleared();
+            }
+            else if (this.allBallsStopped() & !this.canaglialesta) {
+                this.onEightBall = this.checkGroupCleared();
+                this.cue.color = 0;
+                this.drawPowerBar();
+                this.refresh();
+                this.startCpuTurn();
+                this.cue.color = 0;
+                this.onEightBall = this.checkGroupCleared();
+            }
+            if (!this.aiming) {
+                this.aiming = this.allBallsStopped();
+                if (this.aiming) {
+                    if (this.djGuidaVecchio == 0) {
+                        this.cue.color = 0;
+                    }
+                    // & does not short-circuit, so evaluateShot runs on every stop, idle ones
+                    // included. Only a charged shot (waitingShot false) that fails passes the
+                    // turn.
+                    if ((!this.evaluateShot(this.djGuidaVecchio) & !this.waitingShot)) {
+                        this.showFoulMessage();
+                        if (this.djGuidaVecchio == 1) {
+                            this.canaglialesta = false;
+                        }
+                        this.swapTurn();
+                        this.waitingShot = true;
+                    }
+                    else {
+                        this.resetCueState();
+                        this.waitingShot = true;
+                        this.canaglialesta = false;
+                    }
+                }
+            }
+            else {
+                this.aiming = this.allBallsStopped();
+            }
+        }
+        else if (this.chivince == 0) {
+            final Slot[] drivers = this.drivers;
+            final int n2 = 0;
+            drivers[n2].total += this.drivers[1].total;
+        }
+        else if (this.chivince == 1) {
+            final Slot[] drivers2 = this.drivers;
+            final int n3 = 0;
+            drivers2[n3].total -= this.drivers[1].total;
+        }
+    }
+
+    /**
+     * Returns 0, the cue ball, when nothing is moving, so the camera rests on it.
+     */
+    public short findFastestBall() {
+        int n = 0;
+        short n2 = 0;
+        for (short n3 = 0; n3 <= 15; ++n3) {
+            if (!this.obj[n3].pocketed && this.obj[n3].speed > n) {
+                n = this.obj[n3].speed;
+                n2 = n3;
+            }
+        }
+        return n2;
+    }
+
+    public void runGameLoop() {
+        if (this.playing) {
+            this.inMenu = false;
+            this.cue.width = 88;
+            this.cue.height = 104;
+            while (this.playing) {
+                if (this.momento) {
+                    this.graphics.setColor(0, 0, 0);
+                    this.graphics.fillRect(0, 0, this.w, this.height);
+                }
+                final short fastestBall = this.findFastestBall();
+                // The camera target centres the fastest ball, and the scroll eases 1/10 of the way
+                // toward it each frame. Clamping keeps the table on screen: with w = 176 the x
+                // range is only 0, and with w = 128 it is -4800 to 0.
+                this.consiglio = -this.obj[fastestBall].maxx + this.w * 50;
+                this.cameo = -this.obj[fastestBall].maxy + this.height * 50;
+                if (this.aiming && this.djGuidaVecchio == 0) {
+                    if (this.cue.height < -this.cameo / 100) {
+                        this.cameo = -this.obj[0].maxy + this.height * 50 + (this.height - this.cue.height) * 80;
+                    }
+                    if (this.cue.height > this.height) {
+                        this.cameo = -this.obj[0].maxy + this.height * 50 - this.cue.height * 80;
+                    }
+                    if (-this.cue.width > this.consiglio / 100) {
+                        this.consiglio = this.w * 50 - this.cue.width * 100;
+                    }
+                    if (this.cue.width > this.w) {
+                        this.consiglio = this.w * 50 - this.cue.width * 100;
+                    }
+                }
+                if (this.consiglio < -100 * (176 - this.w)) {
+                    this.consiglio = -100 * (176 - this.w);
+                }
+                if (this.consiglio > 0) {
+                    this.consiglio = 0;
+                }
+                if (this.cameo < -100 * (208 - this.height)) {
+                    this.cameo = -100 * (208 - this.height);
+                }
+                if (this.cameo > 0) {
+                    this.cameo = 0;
+                }
+                this.rasoterra += (this.consiglio - this.rasoterra) / 10;
+                this.sottoterra += (this.cameo - this.sottoterra) / 10;
+                if (this.momento) {
+                    this.graphics.setColor(20, 120, 50);
+                    this.graphics.fillRect(0, 0, this.w, this.height);
+                }
+                this.winFrame(0 + this.tableSprite, 0 + this.rasoterra, 0 + this.sottoterra);
+                // All balls move before collisions are resolved, and drawing comes after, so the
+                // frame shows post-collision positions.
+                for (int i = 0; i < 16; ++i) {
+                    if (!this.obj[i].pocketed) {
+                        this.moveBall(i);
+                    }
+                }
+                this.checkCollisions();
+                for (int j = 0; j < 16; ++j) {
+                    if (!this.obj[j].pocketed) {
+                        this.drawBall(j);
+                    }
+                }
+                // endTurn after updateTurn draws the HUD on top and handles game over in the same
+                // frame.
+                this.updateTurn();
+                this.endTurn();
+                this.refresh();
+                this.waitMe(120);
+            }
+        }
+    }
+
+    public void refresh() {
+        if (this.momento) {
+            this.repaint();
+            this.serviceRepaints();
+        }
+    }
+
+    /**
+     * The aim point is limited to the whole 176 by 208 table whatever the screen size.
+     */
+    public void clampCue() {
+        if (this.cue.width > 176) {
+            this.cue.width = 176;
+        }
+        if (this.cue.width < 0) {
+            this.cue.width = 0;
+        }
+        if (this.cue.height > 208) {
+            this.cue.height = 208;
+        }
+        if (this.cue.height < 0) {
+            this.cue.height = 0;
+        }
+    }
+
+    /**
+     * Called around long blocking pauses so waitMe does not count the pause as one slow frame,
+     * which would turn drawing off.
+     */
+    public void resetFrameTimer() {
+        this.lastFrame = System.currentTimeMillis();
+    }
+
+    /**
+     * Everything runs on this thread: loading, then menu and play until exitRequested.
+     */
+    public void run() throws NullPointerException {
+        Thread.currentThread();
+        this.loadRemaining -= 20;
+        this.initScreen();
+        this.loadRemaining -= 20;
+        this.onInit();
+        this.loadPhysicsTable();
+        this.loadRemaining = 0;
+        // Keys pressed during loading are dropped. skipProgress turning true stops loadImage from
+        // redrawing the progress bar.
+        this.clearKeys();
+        this.skipProgress = true;
+        this.resetFrameTimer();
+        this.momento = true;
+        while (!this.exitRequested) {
+            // The intro is shown only in demo mode while demandaServizio is set.
+            if (this.demandaServizio & this.demo) {
+                this.showIntro();
+            }
+            this.showMenu();
+            if (this.playing) {
+                this.runGameLoop();
+            }
+        }
+        this.shutdown();
+    }
+    
+    /**
+     * notifyDestroyed comes last, after the image and key arrays are released.
+     */
+    void shutdown() {
+        this.runner = null;
+        this.releaseImages();
+        this.mdl.notifyDestroyed();
+    }
+
+    public void releaseImages() {
+        this.sp = null;
+        this.keyStates = null;
+    }
+
+    /**
+     * Text positions are in hundredths of a pixel, like sprite positions.
+     */
+    public void trap(final int n, final int n2, final int n3, final String s) {
+        this.drawText(s, n2 / 100, n3 / 100, false);
+    }
+}

@@ -1,0 +1,9 @@
+package pool;
+
+/**
+ * Holds a pair of ints; both start at 0.
+ */
+public class Range {
+    int first;
+    int second;
+};
