@@ -4,6 +4,6 @@ package pool;
  * Holds a pair of ints; both start at 0.
  */
 public class Range {
-    int first;
-    int second;
+    int vx;
+    int vy;
 };

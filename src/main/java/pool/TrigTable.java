@@ -11,17 +11,17 @@ import java.io.InputStream;
 public class TrigTable {
 	
     /**
-     * Indexes 0 to 360 inclusive; getSin and getCos throw for any other angle.
+     * Indexes 0 to 360 inclusive; sin and cos throw for any other angle.
      */
     int[] sinTable = new int[361];
     int[] cosTable = new int[361];
 
 
-    public int getSin(int a) {
+    public int sin(int a) {
         return sinTable[a];
     }
 
-    public int getCos(int a) {
+    public int cos(int a) {
         return cosTable[a];
     }
 
@@ -86,12 +86,12 @@ public class TrigTable {
     }
 
     // sottrae
-    public int sub(int x, int y) {
+    public int angleDiff(int x, int y) {
         return x - y;
     }
 
     // restutuisce il modulo
-    public int modulus(int a) {
+    public int absMath(int a) {
         if (a >= 0) {
             return a;
         }
@@ -99,7 +99,7 @@ public class TrigTable {
     }
 
     // restituisce (2a - b + 180) modulo 360
-    public int addAngle(int a, int b) {
+    public int reflect(int a, int b) {
 
         // Example: a=30, b=90 gives 210, then 120, then 150.
         int c = (int) mod(a + 180, 360);
@@ -111,15 +111,15 @@ public class TrigTable {
      * cerca il primo angolo (0...180) in cui a - sin cambia segno;
      * il segno di b sceglie tra l'angolo e 360 meno l'angolo
      */
-    public int findCrossing(int a, int b) {
+    public int angleOf(int a, int b) {
         int i = 0;
         int c = 0;
         // Needs loadTable first; scans angles 0 to 180 and returns -1 if no sign change is found.
-        boolean aSg = (a - getSin(i) > 0) ? true : false;
+        boolean aSg = (a - sin(i) > 0) ? true : false;
         boolean bSg = (b > 0) ? true : false;
         while (i <= 180) {
-            if (((a - getSin(i)) >= 0 ? true : false) != aSg) {
-                if (bSg == (getCos(i) >= 0) ? true : false) {
+            if (((a - sin(i)) >= 0 ? true : false) != aSg) {
+                if (bSg == (cos(i) >= 0) ? true : false) {
                     return i;
                 }
                 // For i=0 this gives 0, not 360.
