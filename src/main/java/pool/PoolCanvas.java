@@ -1552,14 +1552,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (this.difficulty == 1) {
             // myRand(3) is 0, 1 or 2, and 3 only rarely. The aim is therefore off by 2 degrees
             // about two times in three on difficulty 1, one time in three on difficulty 2, and
-            // never on difficulty 3. The result is not wrapped, so 0 or 1 becomes -2 or -1.
+            // never on difficulty 3. The result is wrapped, so 0 or 1 becomes 358 or 359.
             if (this.myRand(3L) < 2) {
-                return n - 2;
+                return (int) this.cos.mod(n - 2, 360L);
             }
         }
         else if (this.difficulty == 2) {
             if (this.myRand(3L) < 1) {
-                return n - 2;
+                return (int) this.cos.mod(n - 2, 360L);
             }
         }
         else if (this.difficulty == 3) {
@@ -1585,27 +1585,25 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 if (this.oggetti[i] == null) {
                     this.oggetti[i] = new RealPocket();
                 }
-                if (!this.obj[i].pocketed) {
-                    this.oggetti[i].angle = this.obj[i].angle;
-                    this.oggetti[i].pocketed = this.obj[i].pocketed;
-                    this.oggetti[i].sprite = this.obj[i].sprite;
-                    this.oggetti[i].collided = this.obj[i].collided;
-                    this.oggetti[i].maxx = this.obj[i].maxx;
-                    this.oggetti[i].maxy = this.obj[i].maxy;
-                    this.oggetti[i].prevX = this.obj[i].prevX;
-                    this.oggetti[i].prevY = this.obj[i].prevY;
-                    this.oggetti[i].speed = this.obj[i].speed;
-                    this.oggetti[i].waiting = this.obj[i].waiting;
-                    this.oggetti[i].minY = this.obj[i].minY;
-                    this.oggetti[i].angle = this.obj[i].angle;
-                    this.oggetti[i].animTick = this.obj[i].animTick;
-                    this.oggetti[i].frame = this.obj[i].frame;
-                    this.oggetti[i].animStep = this.obj[i].animStep;
-                    this.oggetti[i].state = this.obj[i].state;
-                    this.oggetti[i].velocity = this.obj[i].velocity;
-                    this.oggetti[i].number = this.obj[i].number;
-                    this.oggetti[i].political = this.obj[i].political;
-                }
+                this.oggetti[i].angle = this.obj[i].angle;
+                this.oggetti[i].pocketed = this.obj[i].pocketed;
+                this.oggetti[i].sprite = this.obj[i].sprite;
+                this.oggetti[i].collided = this.obj[i].collided;
+                this.oggetti[i].maxx = this.obj[i].maxx;
+                this.oggetti[i].maxy = this.obj[i].maxy;
+                this.oggetti[i].prevX = this.obj[i].prevX;
+                this.oggetti[i].prevY = this.obj[i].prevY;
+                this.oggetti[i].speed = this.obj[i].speed;
+                this.oggetti[i].waiting = this.obj[i].waiting;
+                this.oggetti[i].minY = this.obj[i].minY;
+                this.oggetti[i].angle = this.obj[i].angle;
+                this.oggetti[i].animTick = this.obj[i].animTick;
+                this.oggetti[i].frame = this.obj[i].frame;
+                this.oggetti[i].animStep = this.obj[i].animStep;
+                this.oggetti[i].state = this.obj[i].state;
+                this.oggetti[i].velocity = this.obj[i].velocity;
+                this.oggetti[i].number = this.obj[i].number;
+                this.oggetti[i].political = this.obj[i].political;
             }
             int frame = 0;
             this.collectTargets();
@@ -1624,27 +1622,25 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         eventoY = 360 + eventoY;
                     }
                     for (int l = 0; l < 16; ++l) {
-                        if (!this.obj[l].pocketed) {
-                            this.obj[l].angle = this.oggetti[l].angle;
-                            this.obj[l].pocketed = this.oggetti[l].pocketed;
-                            this.obj[l].sprite = this.oggetti[l].sprite;
-                            this.obj[l].collided = this.oggetti[l].collided;
-                            this.obj[l].maxx = this.oggetti[l].maxx;
-                            this.obj[l].maxy = this.oggetti[l].maxy;
-                            this.obj[l].prevX = this.oggetti[l].prevX;
-                            this.obj[l].prevY = this.oggetti[l].prevY;
-                            this.obj[l].speed = this.oggetti[l].speed;
-                            this.obj[l].waiting = this.oggetti[l].waiting;
-                            this.obj[l].minY = this.oggetti[l].minY;
-                            this.obj[l].angle = this.oggetti[l].angle;
-                            this.obj[l].animTick = this.oggetti[l].animTick;
-                            this.obj[l].frame = this.oggetti[l].frame;
-                            this.obj[l].animStep = this.oggetti[l].animStep;
-                            this.obj[l].state = this.oggetti[l].state;
-                            this.obj[l].velocity = this.oggetti[l].velocity;
-                            this.obj[l].number = this.oggetti[l].number;
-                            this.obj[l].political = this.oggetti[l].political;
-                        }
+                        this.obj[l].angle = this.oggetti[l].angle;
+                        this.obj[l].pocketed = this.oggetti[l].pocketed;
+                        this.obj[l].sprite = this.oggetti[l].sprite;
+                        this.obj[l].collided = this.oggetti[l].collided;
+                        this.obj[l].maxx = this.oggetti[l].maxx;
+                        this.obj[l].maxy = this.oggetti[l].maxy;
+                        this.obj[l].prevX = this.oggetti[l].prevX;
+                        this.obj[l].prevY = this.oggetti[l].prevY;
+                        this.obj[l].speed = this.oggetti[l].speed;
+                        this.obj[l].waiting = this.oggetti[l].waiting;
+                        this.obj[l].minY = this.oggetti[l].minY;
+                        this.obj[l].angle = this.oggetti[l].angle;
+                        this.obj[l].animTick = this.oggetti[l].animTick;
+                        this.obj[l].frame = this.oggetti[l].frame;
+                        this.obj[l].animStep = this.oggetti[l].animStep;
+                        this.obj[l].state = this.oggetti[l].state;
+                        this.obj[l].velocity = this.oggetti[l].velocity;
+                        this.obj[l].number = this.oggetti[l].number;
+                        this.obj[l].political = this.oggetti[l].political;
                     }
                     this.obj[0].angle = eventoY;
                     this.cue.color = 10 + (int) this.myRand(40L);
@@ -1712,26 +1708,24 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         this.bestPower = cue;
                     }
                     for (int n2 = 0; n2 < 16; ++n2) {
-                        if (!this.obj[n2].pocketed) {
-                            this.obj[n2].pocketed = this.oggetti[n2].pocketed;
-                            this.obj[n2].sprite = this.oggetti[n2].sprite;
-                            this.obj[n2].collided = this.oggetti[n2].collided;
-                            this.obj[n2].maxx = this.oggetti[n2].maxx;
-                            this.obj[n2].maxy = this.oggetti[n2].maxy;
-                            this.obj[n2].prevX = this.oggetti[n2].prevX;
-                            this.obj[n2].prevY = this.oggetti[n2].prevY;
-                            this.obj[n2].speed = this.oggetti[n2].speed;
-                            this.obj[n2].waiting = this.oggetti[n2].waiting;
-                            this.obj[n2].minY = this.oggetti[n2].minY;
-                            this.obj[n2].angle = this.oggetti[n2].angle;
-                            this.obj[n2].animTick = this.oggetti[n2].animTick;
-                            this.obj[n2].frame = this.oggetti[n2].frame;
-                            this.obj[n2].animStep = this.oggetti[n2].animStep;
-                            this.obj[n2].state = this.oggetti[n2].state;
-                            this.obj[n2].velocity = this.oggetti[n2].velocity;
-                            this.obj[n2].number = this.oggetti[n2].number;
-                            this.obj[n2].political = this.oggetti[n2].political;
-                        }
+                        this.obj[n2].pocketed = this.oggetti[n2].pocketed;
+                        this.obj[n2].sprite = this.oggetti[n2].sprite;
+                        this.obj[n2].collided = this.oggetti[n2].collided;
+                        this.obj[n2].maxx = this.oggetti[n2].maxx;
+                        this.obj[n2].maxy = this.oggetti[n2].maxy;
+                        this.obj[n2].prevX = this.oggetti[n2].prevX;
+                        this.obj[n2].prevY = this.oggetti[n2].prevY;
+                        this.obj[n2].speed = this.oggetti[n2].speed;
+                        this.obj[n2].waiting = this.oggetti[n2].waiting;
+                        this.obj[n2].minY = this.oggetti[n2].minY;
+                        this.obj[n2].angle = this.oggetti[n2].angle;
+                        this.obj[n2].animTick = this.oggetti[n2].animTick;
+                        this.obj[n2].frame = this.oggetti[n2].frame;
+                        this.obj[n2].animStep = this.oggetti[n2].animStep;
+                        this.obj[n2].state = this.oggetti[n2].state;
+                        this.obj[n2].velocity = this.oggetti[n2].velocity;
+                        this.obj[n2].number = this.oggetti[n2].number;
+                        this.obj[n2].political = this.oggetti[n2].political;
                     }
                 }
             }
@@ -1746,8 +1740,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         else {
             this.computeAverage();
             this.cue.color = 90;
-            this.cue.width = this.targetX;
-            this.cue.width = this.targetY;
+            this.cue.width = this.targetX / 100;
+            this.cue.height = this.targetY / 100;
             this.obj[0].angle = this.angleBetween(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy);
             this.obj[0].speed = this.cue.color * 20;
             this.drivers[1].dirty = false;

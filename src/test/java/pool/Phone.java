@@ -46,7 +46,11 @@ final class Phone {
         long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                StringBuilder where = new StringBuilder();
+                for (StackTraceElement e : gameThread == null ? new StackTraceElement[0] : gameThread.getStackTrace()) {
+                    where.append("\n  at ").append(e);
+                }
+                fail("timed out waiting for " + what + "; the game thread is " + gameThread.getState() + where);
             }
             try {
                 Thread.sleep(1);
@@ -56,10 +60,45 @@ final class Phone {
         }
     }
 
+    /** Moves the menu highlight to the entry at menuPos and chooses it with 0. */
+    static void choose(int menuPos) {
+        while (game.menuPos != menuPos) {
+            int from = game.menuPos;
+            hold(KEY_4, "the highlight to move", () -> game.menuPos != from);
+        }
+        hold(KEY_0, "the choice", () -> gameIn("waitForKeysUp"));
+    }
+
+    /** From the menu or from play, a new game with the player to shoot. */
+    static void newGame() {
+        // # is read on the player's turn alone; until then the game may also end by itself
+        waitFor("the player's turn", () -> game.inMenu || game.drivers[0].count == 1 && game.waitingShot && !game.gameOver);
+        if (!game.inMenu) {
+            hold(POUND, "back to menu", () -> gameIn("waitKeyUp"));
+        }
+        waitFor("the menu", () -> gameIn("showMenu") && !gameIn("runGameLoop"));
+        choose(0);
+        waitFor("the table", () -> gameIn("runGameLoop"));
+    }
+
+    /**
+     * Leaves the game thread on the keys screen, where it only waits for a key, so that a test
+     * can work the canvas's rules on a table of its own. The table and pockets are loaded.
+     */
+    static PoolCanvas park() {
+        start();
+        choose(4000);
+        waitFor("the keys screen", () -> gameIn("keyResponded"));
+        game.loadTable();
+        game.initPockets();
+        return game;
+    }
+
     /** Presses a key, holds it until the condition holds, then lets it go. */
     static void hold(int key, String what, BooleanSupplier until) {
         game.keyPressed(key);
         waitFor(what, until);
         game.keyReleased(key);
+        waitFor("the key to be let go", () -> !gameIn("waitForKeysUp") && !gameIn("waitKeyUp"));
     }
 }
