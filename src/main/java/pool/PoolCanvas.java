@@ -179,7 +179,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     
     public void resetRound() {
         this.proviamo = false;
-        if (this.contaenrica >= 40) {
+        if (this.contaenrica >= 30) {
             this.contaenrica = 0;
         }
         this.menuPos = 0;

@@ -19,10 +19,7 @@ public class CpuTest {
 
     @Before
     public void newRack() {
-        for (int i = 0; i < 16; i++) {
-            game.initBall(i);
-        }
-        game.resetRound();
+        Phone.rack();
         game.drivers[0].count = 0;
         game.drivers[1].count = 1;
         game.djGuidaVecchio = 1;

@@ -47,4 +47,112 @@ public class GameTest {
             assertFalse(game.drivers[1].dirty);
         }
     }
+
+    @Test
+    public void playNowRacksTheBallsAndThePlayerShootsFirst() {
+        Phone.newGame();
+        for (int i = 0; i < 16; i++) {
+            assertFalse(game.obj[i].pocketed);
+        }
+        assertEquals(6600, game.obj[1].maxx);
+        assertEquals(3600, game.obj[1].maxy);
+        assertEquals(9000, game.obj[15].maxx);
+        assertEquals(7600, game.obj[15].maxy);
+        assertEquals(16600, game.obj[0].maxy);
+        assertEquals(14900, game.cutoff[5].minX);
+        assertEquals(1, game.drivers[0].count);
+        assertEquals(0, game.djGuidaVecchio);
+    }
+
+    @Test
+    public void aimKeysMoveTheAimPointFivePixelsInsideTheTable() {
+        Phone.newGame();
+        int x = game.cue.width;
+        Phone.hold(Phone.KEY_5, "the aim to move left", () -> game.cue.width < x);
+        assertEquals(0, (x - game.cue.width) % 5);
+        Phone.hold(Phone.KEY_1, "the aim at the top", () -> game.cue.height == 0);
+        Phone.hold(Phone.KEY_6, "the aim at the right", () -> game.cue.width == 176);
+    }
+
+    @Test
+    public void sevenChargesAndItsReleaseBreaksTheRack() {
+        Phone.newGame();
+        Phone.hold(Phone.KEY_7, "a full charge", () -> game.cue.color == 105);
+        Phone.waitFor("the cue ball to run", () -> game.obj[0].speed > 0);
+        Phone.waitFor("the first contact", () -> game.firstHit != -1);
+        Phone.waitFor("the balls to stop", () -> game.allBallsStopped());
+        int moved = 0;
+        for (int i = 1; i < 16; i++) {
+            RealPocket ball = game.obj[i];
+            if (!ball.pocketed) {
+                assertTrue("ball " + i, ball.maxx >= 3300 && ball.maxx <= 14200 && ball.maxy >= 2000 && ball.maxy <= 18900);
+            }
+            if (ball.maxy != 3600 + (i > 5 ? 1000 : 0) + (i > 9 ? 1000 : 0) + (i > 12 ? 1000 : 0) + (i > 14 ? 1000 : 0)) {
+                moved++;
+            }
+        }
+        assertTrue(moved > 5);
+    }
+
+    @Test
+    public void aMissChangesTheTurn() {
+        Phone.newGame();
+        missDown();
+        Phone.waitFor("the miss to be judged", () -> Phone.gameIn("showFoulMessage"));
+        assertEquals(-1, game.pocketedBall);
+        assertFalse(game.ownBallHit);
+        Phone.waitFor("the phone's turn", () -> game.drivers[1].count == 1);
+        assertEquals(0, game.drivers[0].count);
+    }
+
+    /** Waits for the game to end, checks who won, and that the message held before the menu. */
+    private static void endsWith(int winner) {
+        Phone.waitFor("the game to end", () -> game.gameOver && game.chivince != -1);
+        long end = System.currentTimeMillis();
+        assertEquals(winner, game.chivince);
+        Phone.waitFor("the menu", () -> game.inMenu);
+        assertTrue(System.currentTimeMillis() - end > 3000);
+    }
+
+    @Test
+    public void pocketingTheEightOnTheEightWins() {
+        Phone.newGame();
+        game.drivers[0].index = 0;
+        game.drivers[1].index = 1;
+        for (int i = 1; i < 8; i++) {
+            game.obj[i].pocketed = true;
+        }
+        Phone.waitFor("the player on the eight", () -> game.onEightBall);
+        // the cue ball left of the aim point, the 8 on the line to the right middle pocket
+        place(0, 6000, 10400);
+        place(8, 11000, 10400);
+        Phone.hold(Phone.KEY_7, "the cue to charge", () -> game.cue.color >= 35);
+        endsWith(0);
+    }
+
+    /** Puts a ball at rest at a spot, until the game thread's own frame keeps it there. */
+    private static void place(int ball, int x, int y) {
+        Phone.waitFor("the ball in its place", () -> {
+            game.obj[ball].maxx = x;
+            game.obj[ball].maxy = y;
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return game.obj[ball].maxx == x && game.obj[ball].maxy == y;
+        });
+    }
+
+    @Test
+    public void poundGoesBackToTheMenuHoldingItsMessageEveryTime() {
+        for (int round = 0; round < 2; round++) {
+            Phone.newGame();
+            Phone.hold(Phone.POUND, "back to menu", () -> Phone.gameIn("waitKeyUp"));
+            endsWith(3);
+        }
+        Phone.newGame();
+        assertEquals(6600, game.obj[1].maxx);
+        assertEquals(1, game.drivers[0].count);
+    }
 }

@@ -27,4 +27,42 @@ public class MenuTest {
         assertTrue(game.inMenu);
         assertTrue(Phone.gameIn("showMenu"));
     }
+
+    private static int move(int key) {
+        int from = game.menuPos;
+        Phone.hold(key, "the highlight to move", () -> game.menuPos != from);
+        return game.menuPos;
+    }
+
+    @Test
+    public void oneAndFourMoveTheHighlightWrappingAtBothEnds() {
+        while (game.menuPos != 4000) {
+            move(Phone.KEY_4);
+        }
+        assertEquals(6000, move(Phone.KEY_4));
+        assertEquals(0, move(Phone.KEY_4));
+        assertEquals(6000, move(Phone.KEY_1));
+        assertEquals(4000, move(Phone.KEY_1));
+    }
+
+    @Test
+    public void choosingDifficultyCyclesOneTwoThree() {
+        assertEquals(1, game.difficulty);
+        for (int expected : new int[] {2, 3, 1}) {
+            int from = game.difficulty;
+            Phone.choose(2000);
+            Phone.waitFor("the difficulty to change", () -> game.difficulty != from);
+            assertEquals(expected, game.difficulty);
+        }
+    }
+
+    @Test
+    public void keysShowsTheControlsUntilTheNextKey() {
+        Phone.choose(4000);
+        Phone.waitFor("the control list", () -> Phone.gameIn("keyResponded"));
+        Phone.hold(Phone.KEY_1, "the key to be taken", () -> !game.keyStates[Phone.KEY_1]);
+        Phone.waitFor("the menu", () -> Phone.gameIn("waitMe"));
+        assertTrue(game.inMenu);
+        assertEquals(4000, game.menuPos);
+    }
 }

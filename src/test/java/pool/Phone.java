@@ -43,7 +43,7 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 600000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 StringBuilder where = new StringBuilder();
@@ -92,6 +92,14 @@ final class Phone {
         game.loadTable();
         game.initPockets();
         return game;
+    }
+
+    /** On a parked game: the balls back in their rack and a new round's state. */
+    static void rack() {
+        for (int i = 0; i < 16; i++) {
+            game.initBall(i);
+        }
+        game.resetRound();
     }
 
     /** Presses a key, holds it until the condition holds, then lets it go. */

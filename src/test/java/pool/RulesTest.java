@@ -1,0 +1,143 @@
+package pool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the turns rest on, worked on the running canvas while its thread waits. */
+public class RulesTest {
+    static PoolCanvas game;
+
+    @BeforeClass
+    public static void parkTheGame() {
+        game = Phone.park();
+    }
+
+    @Before
+    public void newRack() {
+        Phone.rack();
+    }
+
+    /** Groups as after a first clean pocket: the player solids, the phone stripes. */
+    private static void groups() {
+        game.drivers[0].index = 0;
+        game.drivers[1].index = 1;
+    }
+
+    /** The ball rolls into the top left pocket on a real shot. */
+    private static void pocket(int ball) {
+        game.obj[ball].maxx = 2800;
+        game.obj[ball].maxy = 1500;
+        game.checkPocketed(ball);
+    }
+
+    private static boolean shot(int firstHit, int... pocketed) {
+        game.firstHit = firstHit;
+        for (int ball : pocketed) {
+            pocket(ball);
+        }
+        return game.evaluateShot(0);
+    }
+
+    @Test
+    public void onlyAnOwnBallPocketedCleanlyKeepsTheTurn() {
+        groups();
+        assertTrue("own ball", shot(1, 1));
+        newRack();
+        groups();
+        assertFalse("miss", shot(-1));
+        newRack();
+        groups();
+        assertFalse("wrong first ball", shot(9, 1));
+        assertFalse(game.ownBallHit);
+        newRack();
+        groups();
+        assertFalse("scratch", shot(1, 1, 0));
+        assertTrue(game.scratch);
+    }
+
+    @Test
+    public void aCleanFirstPocketGivesTheGroupsAndAMixedOneLeavesTheTableOpen() {
+        assertTrue(shot(3, 3));
+        assertEquals(0, game.drivers[0].index);
+        assertEquals(1, game.drivers[1].index);
+        newRack();
+        shot(3, 3, 11);
+        assertEquals(-1, game.drivers[0].index);
+        assertEquals(-1, game.drivers[1].index);
+    }
+
+    @Test
+    public void theEightWinsOnlyOnTheEightAfterHittingItFirst() {
+        game.drivers[0].index = 2;
+        game.onEightBall = true;
+        game.firstHit = 8;
+        pocket(8);
+        assertTrue(game.gameOver);
+        assertEquals(0, game.chivince);
+        newRack();
+        groups();
+        game.firstHit = 8;
+        pocket(8);
+        assertTrue(game.gameOver);
+        assertEquals(1, game.chivince);
+    }
+
+    @Test
+    public void clearingTheGroupPutsThePlayerOnTheEight() {
+        groups();
+        for (int i = 1; i < 7; i++) {
+            game.obj[i].pocketed = true;
+        }
+        assertFalse(game.checkGroupCleared());
+        game.obj[7].pocketed = true;
+        assertTrue(game.checkGroupCleared());
+        assertEquals(2, game.drivers[0].index);
+    }
+
+    @Test
+    public void aScratchedCueBallGoesBackToItsSpotClearOfTheBalls() {
+        game.obj[5].maxx = 9000;
+        game.obj[5].maxy = 16600;
+        pocket(0);
+        game.resetCueState();
+        assertFalse(game.obj[0].pocketed);
+        assertEquals(16600, game.obj[0].maxy);
+        for (int i = 1; i < 16; i++) {
+            assertTrue("ball " + i, game.gambe(0, i) >= 1150);
+        }
+    }
+
+    private static void roll(int ball, int x, int y, int angle) {
+        game.obj[ball].maxx = x;
+        game.obj[ball].maxy = y;
+        game.obj[ball].angle = angle;
+        game.keepInside(ball);
+    }
+
+    @Test
+    public void cushionsTurnTheBallBackOntoTheTable() {
+        roll(1, 9000, 19000, 180);
+        assertEquals(18900, game.obj[1].maxy);
+        assertEquals(0, game.obj[1].angle);
+        roll(2, 14300, 5000, 90);
+        assertEquals(14200, game.obj[2].maxx);
+        assertEquals(270, game.obj[2].angle);
+        assertFalse(game.obj[1].pocketed || game.obj[2].pocketed);
+    }
+
+    @Test
+    public void pocketsTakeBallsInTheCornersAndThroughTheMiddleGaps() {
+        roll(1, 2800, 1500, 315);
+        assertTrue(game.obj[1].pocketed);
+        roll(2, 3200, 10400, 270);
+        assertEquals("no cushion at the middle pocket", 3200, game.obj[2].maxx);
+        assertFalse(game.obj[2].pocketed);
+        roll(2, 2900, 10400, 270);
+        assertTrue(game.obj[2].pocketed);
+    }
+}
