@@ -5,21 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The phone's shot planning, worked on the running canvas while its thread waits. */
-public class CpuTest {
-    static PoolCanvas game;
-
-    @BeforeClass
-    public static void parkTheGame() {
-        game = Phone.park();
-    }
-
+public class CpuTest extends ParkedGame {
     @Before
-    public void newRack() {
-        Phone.rack();
+    public void phonesTurn() {
         game.drivers[0].count = 0;
         game.drivers[1].count = 1;
         game.djGuidaVecchio = 1;
@@ -63,7 +54,7 @@ public class CpuTest {
         int[] placesAfter = new int[32];
         read(pocketedAfter, placesAfter);
         assertArrayEquals(pocketed, pocketedAfter);
-        assertEquals(java.util.Arrays.toString(places), java.util.Arrays.toString(placesAfter));
+        assertArrayEquals(places, placesAfter);
         assertTrue(game.obj[0].speed > 0);
     }
 

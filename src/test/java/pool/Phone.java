@@ -2,6 +2,7 @@ package pool;
 
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -46,11 +47,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 600000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                StringBuilder where = new StringBuilder();
-                for (StackTraceElement e : gameThread == null ? new StackTraceElement[0] : gameThread.getStackTrace()) {
-                    where.append("\n  at ").append(e);
-                }
-                fail("timed out waiting for " + what + "; the game thread is " + gameThread.getState() + where);
+                fail("timed out waiting for " + what + "; the game thread at "
+                        + Arrays.toString(gameThread == null ? null : gameThread.getStackTrace()));
             }
             try {
                 Thread.sleep(1);

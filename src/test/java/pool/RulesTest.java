@@ -4,24 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the turns rest on, worked on the running canvas while its thread waits. */
-public class RulesTest {
-    static PoolCanvas game;
-
-    @BeforeClass
-    public static void parkTheGame() {
-        game = Phone.park();
-    }
-
-    @Before
-    public void newRack() {
-        Phone.rack();
-    }
-
+public class RulesTest extends ParkedGame {
     /** Groups as after a first clean pocket: the player solids, the phone stripes. */
     private static void groups() {
         game.drivers[0].index = 0;
