@@ -77,6 +77,12 @@ public class GameTest {
     @Test
     public void sevenChargesAndItsReleaseBreaksTheRack() {
         Phone.newGame();
+        int[] x = new int[16];
+        int[] y = new int[16];
+        for (int i = 1; i < 16; i++) {
+            x[i] = game.obj[i].maxx;
+            y[i] = game.obj[i].maxy;
+        }
         Phone.hold(Phone.KEY_7, "a full charge", () -> game.cue.color == 105);
         Phone.waitFor("the cue ball to run", () -> game.obj[0].speed > 0);
         Phone.waitFor("the first contact", () -> game.firstHit != -1);
@@ -84,10 +90,10 @@ public class GameTest {
         int moved = 0;
         for (int i = 1; i < 16; i++) {
             RealPocket ball = game.obj[i];
-            if (!ball.pocketed) {
-                assertTrue("ball " + i, ball.maxx >= 3300 && ball.maxx <= 14200 && ball.maxy >= 2000 && ball.maxy <= 18900);
-            }
-            if (ball.maxy != 3600 + (i > 5 ? 1000 : 0) + (i > 9 ? 1000 : 0) + (i > 12 ? 1000 : 0) + (i > 14 ? 1000 : 0)) {
+            // inside the cushions, or in a middle pocket's mouth
+            assertTrue("ball " + i, ball.pocketed
+                    || ball.maxx >= 3000 && ball.maxx <= 14600 && ball.maxy >= 2000 && ball.maxy <= 18900);
+            if (ball.maxx != x[i] || ball.maxy != y[i]) {
                 moved++;
             }
         }
