@@ -28,21 +28,15 @@ public class MenuTest {
         assertTrue(Phone.gameIn("showMenu"));
     }
 
-    private static int move(int key) {
-        int from = game.menuPos;
-        Phone.hold(key, "the highlight to move", () -> game.menuPos != from);
-        return game.menuPos;
-    }
-
     @Test
     public void oneAndFourMoveTheHighlightWrappingAtBothEnds() {
         while (game.menuPos != 4000) {
-            move(Phone.KEY_4);
+            Phone.move(Phone.KEY_4);
         }
-        assertEquals(6000, move(Phone.KEY_4));
-        assertEquals(0, move(Phone.KEY_4));
-        assertEquals(6000, move(Phone.KEY_1));
-        assertEquals(4000, move(Phone.KEY_1));
+        assertEquals(6000, Phone.move(Phone.KEY_4));
+        assertEquals(0, Phone.move(Phone.KEY_4));
+        assertEquals(6000, Phone.move(Phone.KEY_1));
+        assertEquals(4000, Phone.move(Phone.KEY_1));
     }
 
     @Test

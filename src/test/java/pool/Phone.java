@@ -58,11 +58,17 @@ final class Phone {
         }
     }
 
+    /** Presses 1 or 4 in the menu once, and returns where the highlight went. */
+    static int move(int key) {
+        int from = game.menuPos;
+        hold(key, "the highlight to move", () -> game.menuPos != from);
+        return game.menuPos;
+    }
+
     /** Moves the menu highlight to the entry at menuPos and chooses it with 0. */
     static void choose(int menuPos) {
         while (game.menuPos != menuPos) {
-            int from = game.menuPos;
-            hold(KEY_4, "the highlight to move", () -> game.menuPos != from);
+            move(KEY_4);
         }
         hold(KEY_0, "the choice", () -> gameIn("waitForKeysUp"));
     }
