@@ -20,7 +20,7 @@ public class GameTest {
     /** From the opening spot, a soft shot straight down hits only the bottom cushion. */
     private static void missDown() {
         Phone.hold(Phone.KEY_4, "the aim at the bottom", () -> game.cue.height == 208);
-        Phone.hold(Phone.KEY_7, "the cue to charge", () -> game.cue.color > 0);
+        Phone.hold(Phone.KEY_7, "the game to take the charge", () -> !game.waitingShot);
     }
 
     private static boolean[] pocketed() {
