@@ -35,8 +35,9 @@ public class TrigTable {
         } catch (IOException ex) {
         }
         // Tokens are split only on spaces and alternate sin, cos; row advances after each cos, so
-        // the file must hold pairs.
-        while (c !=  '#') {
+        // the file must hold pairs. The table ends at '#', or at the end of the file, where read
+        // gives -1.
+        while ((c !=  '#')&(c != (char) -1)) {
             while ((c == ' ')&(c !=  '#')) {
                 try {
                     c = (char) data.read();
@@ -44,7 +45,7 @@ public class TrigTable {
                 }
             }
             stringTrav = "";
-            while ((c != ' ')&(c !=  '#')) {
+            while ((c != ' ')&(c !=  '#')&(c != (char) -1)) {
                 stringTrav += c;
                 try {
                     c = (char) data.read();
@@ -65,6 +66,10 @@ public class TrigTable {
                 // A bad token is skipped without switching tables.
                 System.out.println("NumberFomratException lanciata");
             }
+        }
+        try {
+            data.close();
+        } catch (IOException ex) {
         }
     }
     InputStream stream;

@@ -28,6 +28,14 @@ public class MenuTest {
         assertTrue(Phone.gameIn("showMenu"));
     }
 
+    @Test(timeout = 10000)
+    public void aTrigTableWithoutItsClosingHashIsReadToTheEnd() {
+        TrigTable table = new TrigTable();
+        table.loadTable("/effect/unterminated.txt");
+        assertEquals(2, table.cosTable[1]);
+        assertEquals(100, table.sinTable[2]);
+    }
+
     @Test
     public void oneAndFourMoveTheHighlightWrappingAtBothEnds() {
         while (game.menuPos != 4000) {
