@@ -190,11 +190,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.drivers[0].depth = 0;
         this.drivers[0].index = -1;
         this.drivers[0].count = 1;
-        this.drivers[0].dirty = true;
+        this.drivers[0].dirty = false;
         this.drivers[1].depth = 1;
         this.drivers[1].index = -1;
         this.drivers[1].count = 0;
-        this.drivers[1].dirty = false;
+        this.drivers[1].dirty = true;
         this.resetCueState();
         this.onEightBall = false;
         this.eightPocketed = false;
@@ -1609,7 +1609,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             this.collectTargets();
             for (int j = 0; j < this.votateAlla.size(); ++j) {
                 // Candidates aim at -5, -3, -1 and +1 degrees from the straight line to each
-                // target. Power is random from 10 to 50, and the simulated speed is power * 10.
+                // target. Power is random from 10 to 50, and the simulated speed is power * 20, as
+                // the real shot's.
                 this.aimBase = this.aimAngleTo(0, toInt(this.votateAlla.elementAt(j))) - 5;
                 for (int k = 0; k <= 6; k += 2) {
                     this.shotScore = 0;
@@ -1644,7 +1645,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     }
                     this.obj[0].angle = eventoY;
                     this.cue.color = 10 + (int) this.myRand(40L);
-                    this.obj[0].speed = this.cue.color * 10;
+                    this.obj[0].speed = this.cue.color * 20;
                     this.resetFrameTimer();
                     boolean b = true;
                     // A simulated shot runs until everything stops or the cue ball first touches a
@@ -1691,15 +1692,16 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         eventoY2 = eventoY;
                         cue = this.cue.color;
                     }
-                    // The first candidate scoring above 0 is kept and votateAlla is cleared, so no
-                    // later target is tried. Otherwise zero-score or open-table candidates
-                    // overwrite the fallback each time, so the last one tried wins.
+                    // The first candidate scoring above 0 is kept, k ends this target's candidates
+                    // and votateAlla is cleared, so no later target is tried. Otherwise zero-score
+                    // or open-table candidates overwrite the fallback each time, so the last one
+                    // tried wins.
                     if (this.shotScore > 0) {
                         this.bestAngle = eventoY;
                         this.votateAlla.removeAllElements();
                         System.out.println(String.valueOf(eventoY2) + " " + cue);
                         frame = eventoY;
-                        k = this.aimBase + 5;
+                        k = 6;
                         this.bestPower = this.cue.color;
                         System.out.println("endevaluate----------------");
                     }

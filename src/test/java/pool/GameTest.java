@@ -33,10 +33,11 @@ public class GameTest {
 
     @Test
     public void aMissHandsTheTurnToThePhoneWhichThinksAndFires() {
-        // the first game of a session may see the phone's first, unsimulated shot; the second
-        // game's phone simulates
+        // round 0 plays the phone's first shot of a game, unsimulated; round 1 sets the phone as
+        // after that shot, and it simulates
         for (int round = 0; round < 2; round++) {
             Phone.newGame();
+            game.drivers[1].dirty = round == 0;
             missDown();
             Phone.waitFor("the miss to be judged", () -> Phone.gameIn("showFoulMessage"));
             boolean[] before = pocketed();
