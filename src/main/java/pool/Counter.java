@@ -1,10 +1,10 @@
 package pool;
 
 /**
- * Plain data holder; color starts at 0 unless set.
+ * Plain data holder; power starts at 0 unless set.
  */
 public class Counter {
-	int width;
-	int height;
-	int color=0;
+	int x;
+	int y;
+	int power=0;
 };

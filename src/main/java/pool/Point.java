@@ -4,6 +4,6 @@ package pool;
  * Plain coordinate pair; both fields start at 0.
  */
 public class Point {
-	int minX;
-	int minY;
+	int x;
+	int y;
 };

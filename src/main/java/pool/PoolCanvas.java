@@ -72,8 +72,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     boolean inPocket = false;
     boolean simulating = false;
     /**
-     * Slot 0 is the human and slot 1 the CPU, which planCpuShot reads. index is the group: -1
-     * open, 0 or 1, or 2 on the eight. count 1 marks whose turn it is.
+     * Slot 0 is the human and slot 1 the CPU, which planCpuShot reads. group is -1
+     * open, 0 or 1, or 2 on the eight. turn 1 marks whose turn it is.
      */
     Slot[] drivers = new Slot[2];
     int aimBase = 0;
@@ -110,7 +110,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public RealPocket[] oggetti = new RealPocket[20];
     public Point[] cutoff = new Point[6];
     /**
-     * width and height hold the aim point in table pixels, and color holds shot power.
+     * x and y hold the aim point in table pixels, and power holds shot power.
      */
     public Counter cue;
     public byte[] buffLoad = new byte[4500];
@@ -162,15 +162,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.loadImage(25, "/effect/load.png");
         this.skipProgress = false;
         this.loadRemaining -= 20;
-        (this.drivers[0] = new Slot()).depth = 0;
-        this.drivers[0].index = -1;
-        this.drivers[0].count = 1;
-        this.drivers[0].dirty = false;
+        (this.drivers[0] = new Slot()).id = 0;
+        this.drivers[0].group = -1;
+        this.drivers[0].turn = 1;
+        this.drivers[0].firstShot = false;
         this.loadRemaining -= 10;
-        (this.drivers[1] = new Slot()).depth = 1;
-        this.drivers[1].index = -1;
-        this.drivers[1].count = 0;
-        this.drivers[1].dirty = true;
+        (this.drivers[1] = new Slot()).id = 1;
+        this.drivers[1].group = -1;
+        this.drivers[1].turn = 0;
+        this.drivers[1].firstShot = true;
         this.drivers[1].total = 0;
         this.loadSprites();
         this.loadRemaining -= 10;
@@ -187,14 +187,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.inMenu = true;
         this.waitingShot = true;
         this.canaglialesta = false;
-        this.drivers[0].depth = 0;
-        this.drivers[0].index = -1;
-        this.drivers[0].count = 1;
-        this.drivers[0].dirty = false;
-        this.drivers[1].depth = 1;
-        this.drivers[1].index = -1;
-        this.drivers[1].count = 0;
-        this.drivers[1].dirty = true;
+        this.drivers[0].id = 0;
+        this.drivers[0].group = -1;
+        this.drivers[0].turn = 1;
+        this.drivers[0].firstShot = false;
+        this.drivers[1].id = 1;
+        this.drivers[1].group = -1;
+        this.drivers[1].turn = 0;
+        this.drivers[1].firstShot = true;
         this.resetCueState();
         this.onEightBall = false;
         this.eightPocketed = false;
@@ -204,11 +204,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.chivince = -1;
         // w * 50 is half the width in hundredths, so this centres the cue ball. Example: w = 176
         // and ball x = 9000 give -200, a 2 pixel shift.
-        this.rasoterra = -this.obj[0].maxx + this.w * 50;
-        this.sottoterra = -this.obj[0].maxy + this.height * 50;
+        this.rasoterra = -this.obj[0].x + this.w * 50;
+        this.sottoterra = -this.obj[0].y + this.height * 50;
         // Aim point back to the middle of the 176 by 208 table area.
-        this.cue.width = 88;
-        this.cue.height = 104;
+        this.cue.x = 88;
+        this.cue.y = 104;
     }
 
     public void loadSprites() {
@@ -273,7 +273,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if (n == 0) {
                 this.obj[n] = new RealPocket();
                 this.obj[n].pocketed = false;
-                this.obj[n].political = 10;
+                this.obj[n].group = 10;
                 this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
                 this.obj[n].number = n;
                 this.obj[n].speed = 0;
@@ -281,8 +281,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.obj[n].angle = 0;
                 this.obj[n].minY = 0;
                 // The cue ball's x gets 0 to 100 hundredths of jitter (myRand(10) * 10).
-                this.obj[n].maxx = 9000 + (int) this.myRand(10L) * 10;
-                this.obj[n].maxy = 16600;
+                this.obj[n].x = 9000 + (int) this.myRand(10L) * 10;
+                this.obj[n].y = 16600;
                 this.obj[n].frame = 8;
                 this.obj[n].animStep = 7;
                 this.obj[n].animTick = 7;
@@ -299,8 +299,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 // Rows are 1000 apart vertically, and each row is offset 600 from the one behind.
                 // Neighbours in a row are 1200 apart, and across rows sqrt(600^2 + 1000^2) = 1166.
                 // Both exceed the 1150 contact distance, so the rack starts with no touching pair.
-                this.obj[n].maxx = 6600 + (n - 1) * 1200;
-                this.obj[n].maxy = 3600;
+                this.obj[n].x = 6600 + (n - 1) * 1200;
+                this.obj[n].y = 3600;
                 this.obj[n].frame = 8;
                 this.obj[n].animStep = 7;
                 this.obj[n].animTick = 7;
@@ -314,8 +314,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.obj[n].waiting = 0;
                 this.obj[n].angle = 0;
                 this.obj[n].minY = 0;
-                this.obj[n].maxx = 7200 + (n - 6) * 1200;
-                this.obj[n].maxy = 4600;
+                this.obj[n].x = 7200 + (n - 6) * 1200;
+                this.obj[n].y = 4600;
                 this.obj[n].frame = 8;
                 this.obj[n].animStep = 7;
                 this.obj[n].animTick = 7;
@@ -329,8 +329,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.obj[n].waiting = 0;
                 this.obj[n].angle = 0;
                 this.obj[n].minY = 0;
-                this.obj[n].maxx = 7800 + (n - 10) * 1200;
-                this.obj[n].maxy = 5600;
+                this.obj[n].x = 7800 + (n - 10) * 1200;
+                this.obj[n].y = 5600;
                 this.obj[n].frame = 8;
                 this.obj[n].animStep = 7;
                 this.obj[n].animTick = 7;
@@ -344,8 +344,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.obj[n].waiting = 0;
                 this.obj[n].angle = 0;
                 this.obj[n].minY = 0;
-                this.obj[n].maxx = 8400 + (n - 13) * 1200;
-                this.obj[n].maxy = 6600;
+                this.obj[n].x = 8400 + (n - 13) * 1200;
+                this.obj[n].y = 6600;
                 this.obj[n].frame = 8;
                 this.obj[n].animStep = 7;
                 this.obj[n].animTick = 7;
@@ -359,23 +359,23 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.obj[n].waiting = 0;
                 this.obj[n].angle = 0;
                 this.obj[n].minY = 0;
-                this.obj[n].maxx = 9000 + (n - 15) * 1200;
-                this.obj[n].maxy = 7600;
+                this.obj[n].x = 9000 + (n - 15) * 1200;
+                this.obj[n].y = 7600;
                 this.obj[n].frame = 8;
                 this.obj[n].animStep = 7;
                 this.obj[n].animTick = 7;
             }
             // Group numbers are 0 for balls 1 to 7, 1 for balls 9 to 15 and 2 for the 8. The cue
-            // ball keeps the 10 set above. These are compared with drivers[].index, where 2 means
+            // ball keeps the 10 set above. These are compared with drivers[].group, where 2 means
             // that player has cleared their group and is on the eight.
             if (n <= 7 & n != 0) {
-                this.obj[n].political = 0;
+                this.obj[n].group = 0;
             }
             if (n >= 9) {
-                this.obj[n].political = 1;
+                this.obj[n].group = 1;
             }
             if (n == 8) {
-                this.obj[n].political = 2;
+                this.obj[n].group = 2;
             }
         }
         catch (Exception ex) {}
@@ -387,7 +387,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             // In demo mode the game stops once slot 0 has pocketed two balls of its group. Setting
             // i to 14 ends the loop.
             for (int i = 0; i < 15; ++i) {
-                if (this.drivers[0].index != -1 && this.drivers[0].index == this.obj[i].political & this.obj[i].pocketed) {
+                if (this.drivers[0].group != -1 && this.drivers[0].group == this.obj[i].group & this.obj[i].pocketed) {
                     if (++n >= 2) {
                         this.proviamo = true;
                         i = 14;
@@ -438,8 +438,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
         }
         this.winFrame(18, 200, this.height * 100 - this.sp[18].getHeight() * 100);
-        if (this.drivers[this.djGuidaVecchio].index != -1) {
-            this.winFrame(19 + this.drivers[this.djGuidaVecchio].index, 100, this.height * 100 - this.sp[18].getHeight() * 100 - 1500);
+        if (this.drivers[this.djGuidaVecchio].group != -1) {
+            this.winFrame(19 + this.drivers[this.djGuidaVecchio].group, 100, this.height * 100 - this.sp[18].getHeight() * 100 - 1500);
         }
     }
 
@@ -578,22 +578,22 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if (this.keyStates[55]) {
                 this.resetFrameTimer();
                 this.momento = true;
-                if (this.cue.color < 100) {
-                    this.cue.color += 7;
+                if (this.cue.power < 100) {
+                    this.cue.power += 7;
                 }
             }
             // Each press moves the aim point 5 pixels. clampCue later keeps it inside 176 by 208.
             if (this.keyStates[49] | this.keyStates[1]) {
-                this.cue.height -= 5;
+                this.cue.y -= 5;
             }
             if (this.keyStates[52] | this.keyStates[2]) {
-                this.cue.height += 5;
+                this.cue.y += 5;
             }
             if (this.keyStates[53] | this.keyStates[3]) {
-                this.cue.width -= 5;
+                this.cue.x -= 5;
             }
             if (this.keyStates[54] | this.keyStates[4]) {
-                this.cue.width += 5;
+                this.cue.x += 5;
             }
             if (this.keyStates[35]) {
                 this.waitKeyUp(35);
@@ -833,7 +833,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             return;
         }
         int i = 0;
-        while (i < this.cue.color) {
+        while (i < this.cue.power) {
             int color = i;
             if (color >= 100) {
                 color = 100;
@@ -842,12 +842,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             this.graphics.fillRect(2, this.height - 6 - color * 6 / 10, 8, 6);
             ++i;
         }
-        // Releasing key 7 while aiming fires toward the aim point at speed cue.color * 12. A full
+        // Releasing key 7 while aiming fires toward the aim point at speed cue.power * 12. A full
         // 105 charge gives 1260.
         if (this.aiming & !this.keyStates[55]) {
             this.aiming = false;
-            this.obj[0].angle = this.angleBetween(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy);
-            this.obj[0].speed = this.cue.color * 12;
+            this.obj[0].angle = this.angleBetween(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y);
+            this.obj[0].speed = this.cue.power * 12;
         }
         else if (this.aiming & this.keyStates[55]) {
             // While key 7 is held, waitingShot goes false. After the balls stop, updateTurn uses
@@ -859,7 +859,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
 
     public void drawBall(final int n) {
         final int n2 = this.ballSpriteBase + 15 * n;
-        this.winFrame(this.obj[n].frame + n2, this.obj[n].maxx - 600 + this.rasoterra, this.obj[n].maxy - 600 + this.sottoterra);
+        this.winFrame(this.obj[n].frame + n2, this.obj[n].x - 600 + this.rasoterra, this.obj[n].y - 600 + this.sottoterra);
     }
 
     public boolean allBallsStopped() {
@@ -879,7 +879,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         final int integer = toInt(this.insaccate.firstElement());
         if (this.insaccate.size() > 1) {
             for (int i = 0; i < this.insaccate.size(); ++i) {
-                if (this.obj[toInt(this.insaccate.elementAt(i))].political != this.obj[integer].political) {
+                if (this.obj[toInt(this.insaccate.elementAt(i))].group != this.obj[integer].group) {
                     this.insaccate.removeAllElements();
                     return false;
                 }
@@ -897,16 +897,16 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void assignGroup(final int n, final int n2) {
         int question = 0;
         if (!this.scratch && !this.simulating && n != question) {
-            if (this.obj[n].political != 2) {
+            if (this.obj[n].group != 2) {
                 if (this.pocketsSameGroup()) {
-                    this.drivers[n2].index = this.obj[n].political;
-                    this.drivers[1 - n2].index = 1 - this.obj[n].political;
+                    this.drivers[n2].group = this.obj[n].group;
+                    this.drivers[1 - n2].group = 1 - this.obj[n].group;
                     this.settaLaPalla = true;
                 }
             }
             else {
                 this.gameOver = true;
-                if (this.onEightBall & this.ownBallHit & this.obj[toInt(this.insaccate.firstElement())].political == this.drivers[this.djGuidaVecchio].index) {
+                if (this.onEightBall & this.ownBallHit & this.obj[toInt(this.insaccate.firstElement())].group == this.drivers[this.djGuidaVecchio].group) {
                     System.out.println("winner1");
                     this.chivince = this.djGuidaVecchio;
                 }
@@ -919,17 +919,17 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Exactly one slot has count 1. updateTurn reads it to pick the shooter.
+     * Exactly one slot has turn 1. updateTurn reads it to pick the shooter.
      */
     public void swapTurn() {
         this.resetBalls();
-        if (this.drivers[1].count == 1) {
-            this.drivers[0].count = 1;
-            this.drivers[1].count = 0;
+        if (this.drivers[1].turn == 1) {
+            this.drivers[0].turn = 1;
+            this.drivers[1].turn = 0;
         }
         else {
-            this.drivers[0].count = 0;
-            this.drivers[1].count = 1;
+            this.drivers[0].turn = 0;
+            this.drivers[1].turn = 1;
         }
         this.resetCueState();
     }
@@ -940,9 +940,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * shooting slot.
      */
     public boolean evaluateShot(final int n) {
-        // A player on the eight (index 2) loses when pocketedBall is 0. Anyone else loses when it
+        // A player on the eight (group 2) loses when pocketedBall is 0. Anyone else loses when it
         // is 8.
-        if (this.drivers[this.djGuidaVecchio].index == 2) {
+        if (this.drivers[this.djGuidaVecchio].group == 2) {
             if (this.pocketedBall == 0) {
                 this.gameOver = true;
                 this.chivince = 1 - this.djGuidaVecchio;
@@ -954,25 +954,25 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             this.chivince = 1 - this.djGuidaVecchio;
         }
         // On an open table, the first pocketed ball decides the groups unless the shot scratched.
-        if (!this.simulating && (this.drivers[0].index == -1 & this.drivers[1].index == -1) && !this.insaccate.isEmpty()) {
-            if (this.drivers[0].count == 1) {
+        if (!this.simulating && (this.drivers[0].group == -1 & this.drivers[1].group == -1) && !this.insaccate.isEmpty()) {
+            if (this.drivers[0].turn == 1) {
                 this.ownBallHit = true;
                 if (!this.scratch) {
-                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[0].depth);
+                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[0].id);
                 }
             }
             else {
                 this.ownBallHit = true;
                 if (!this.scratch) {
-                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[1].depth);
+                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[1].id);
                 }
             }
         }
-        if ((this.drivers[0].index != -1 & this.drivers[1].index != -1)) {
-            if (this.firstHit != -1 && this.obj[this.firstHit].political == this.drivers[n].index) {
+        if ((this.drivers[0].group != -1 & this.drivers[1].group != -1)) {
+            if (this.firstHit != -1 && this.obj[this.firstHit].group == this.drivers[n].group) {
                 this.ownBallHit = true;
             }
-            if ((this.pocketedBall != -1 & this.pocketedBall != 0) && this.obj[this.pocketedBall].political == this.drivers[n].index) {
+            if ((this.pocketedBall != -1 & this.pocketedBall != 0) && this.obj[this.pocketedBall].group == this.drivers[n].group) {
                 this.ownPocketed = true;
             }
             if (this.cueFoul != -1) {
@@ -981,8 +981,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
         // Groups set on a shot that also scratched are withdrawn, leaving the table open.
         if (this.settaLaPalla && this.scratch) {
-            this.drivers[0].index = -1;
-            this.drivers[1].index = -1;
+            this.drivers[0].group = -1;
+            this.drivers[1].group = -1;
         }
         if (!this.onEightBall) {
             return this.ownBallHit & !this.scratch & this.ownPocketed & !this.eightPocketed;
@@ -991,17 +991,17 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets the current player's index to 2 once none of their group is left. After that the loop
+     * Sets the current player's group to 2 once none of their group is left. After that the loop
      * cannot return false, so the result stays true.
      */
     public boolean checkGroupCleared() {
-        if (this.drivers[this.djGuidaVecchio].index != -1) {
+        if (this.drivers[this.djGuidaVecchio].group != -1) {
             for (int i = 1; i < 16; ++i) {
-                if (this.drivers[this.djGuidaVecchio].index != 2 && (i != 0 & i != 8) && this.obj[i].political == this.drivers[this.djGuidaVecchio].index && !this.obj[i].pocketed) {
+                if (this.drivers[this.djGuidaVecchio].group != 2 && (i != 0 & i != 8) && this.obj[i].group == this.drivers[this.djGuidaVecchio].group && !this.obj[i].pocketed) {
                     return false;
                 }
             }
-            this.drivers[this.djGuidaVecchio].index = 2;
+            this.drivers[this.djGuidaVecchio].group = 2;
             return true;
         }
         return false;
@@ -1009,7 +1009,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
 
     public void showFoulMessage() {
         this.momento = true;
-        if ((!this.ownBallHit & this.drivers[0].index != -1)) {
+        if ((!this.ownBallHit & this.drivers[0].group != -1)) {
             this.trap(0, 3000, 5000, "not own ball");
         }
         else if (this.pocketedBall == -1) {
@@ -1032,18 +1032,18 @@ public class PoolCanvas extends FullCanvas implements Runnable {
 
     /**
      * Puts the mean position of the CPU's targets into targetX and targetY. The targets are its
-     * unpocketed group, or every unpocketed object ball when it has no group. With index 2 nothing
+     * unpocketed group, or every unpocketed object ball when it has no group. With group 2 nothing
      * is added and the old target stays. Example: balls at x 6600 and 7800 give 7200.
      */
     public void computeAverage() {
-        if ((this.drivers[1].index != -1 & this.drivers[1].index != 2)) {
+        if ((this.drivers[1].group != -1 & this.drivers[1].group != 2)) {
             for (int i = 1; i < 16; ++i) {
-                if (!this.obj[i].pocketed && this.obj[i].political == this.drivers[1].index) {
+                if (!this.obj[i].pocketed && this.obj[i].group == this.drivers[1].group) {
                     this.fullOrLine.addElement(ballKey(i));
                 }
             }
         }
-        else if (this.drivers[1].index != 2) {
+        else if (this.drivers[1].group != 2) {
             for (int j = 1; j < 16; ++j) {
                 if (!this.obj[j].pocketed) {
                     this.fullOrLine.addElement(ballKey(j));
@@ -1054,8 +1054,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         int n2 = 0;
         if (!this.fullOrLine.isEmpty()) {
             for (int k = 0; k < this.fullOrLine.size(); ++k) {
-                n += this.obj[toInt(this.fullOrLine.elementAt(k))].maxx;
-                n2 += this.obj[toInt(this.fullOrLine.elementAt(k))].maxy;
+                n += this.obj[toInt(this.fullOrLine.elementAt(k))].x;
+                n2 += this.obj[toInt(this.fullOrLine.elementAt(k))].y;
             }
             if (!(this.fullOrLine.size() == 0)) {
                 this.targetX = n / this.fullOrLine.size();
@@ -1078,8 +1078,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.ownPocketed = false;
         if (this.scratch & !this.simulating) {
             // put the cue ball back on its spot, shifted until it is clear of the other balls
-            this.obj[0].maxx = 9000;
-            this.obj[0].maxy = 16600;
+            this.obj[0].x = 9000;
+            this.obj[0].y = 16600;
             this.obj[0].speed = 0;
             this.obj[0].pocketed = false;
             for (int i = 1; i < 16; ++i) {
@@ -1087,14 +1087,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     // Each pass moves 1200, the collision box size. Once x passes 15000, the
                     // search restarts at 9000 and goes left. Balls are checked one after another.
                     while (this.gambe(0, i) < 1200) {
-                        this.obj[0].maxx += 600;
-                        this.obj[0].maxx += 600;
+                        this.obj[0].x += 600;
+                        this.obj[0].x += 600;
                     }
-                    if (this.obj[0].maxx > 15000) {
-                        this.obj[0].maxx = 9000;
+                    if (this.obj[0].x > 15000) {
+                        this.obj[0].x = 9000;
                         while (this.gambe(0, i) < 1200) {
-                            this.obj[0].maxx -= 600;
-                            this.obj[0].maxx -= 600;
+                            this.obj[0].x -= 600;
+                            this.obj[0].x -= 600;
                         }
                     }
                 }
@@ -1110,11 +1110,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void drawAimMarker() {
         if (this.aiming && this.momento) {
             this.graphics.setColor(250, 0, 0);
-            this.graphics.drawLine(this.cue.width + this.rasoterra / 100, this.cue.height + this.sottoterra / 100, this.cue.width + this.rasoterra / 100, this.cue.height + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.width + this.rasoterra / 100, this.cue.height + 3 + this.sottoterra / 100, this.cue.width + this.rasoterra / 100, this.cue.height + 7 + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.width + this.rasoterra / 100, this.cue.height - 3 + this.sottoterra / 100, this.cue.width + this.rasoterra / 100, this.cue.height - 7 + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.width - 3 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100, this.cue.width - 7 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.width + 3 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100, this.cue.width + 7 + this.rasoterra / 100, this.cue.height + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.x + this.rasoterra / 100, this.cue.y + this.sottoterra / 100, this.cue.x + this.rasoterra / 100, this.cue.y + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.x + this.rasoterra / 100, this.cue.y + 3 + this.sottoterra / 100, this.cue.x + this.rasoterra / 100, this.cue.y + 7 + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.x + this.rasoterra / 100, this.cue.y - 3 + this.sottoterra / 100, this.cue.x + this.rasoterra / 100, this.cue.y - 7 + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.x - 3 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100, this.cue.x - 7 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.x + 3 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100, this.cue.x + 7 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100);
         }
     }
 
@@ -1125,10 +1125,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void moveBall(final int n) {
         final int n2 = this.ballSpriteBase + 15 * n;
         this.obj[n].speed -= this.obj[n].speed / 70 + this.cos.sign(this.obj[n].speed);
-        this.obj[n].prevX = this.obj[n].maxx;
-        this.obj[n].prevY = this.obj[n].maxy;
-        this.obj[n].maxx += this.cos.cos(this.obj[n].angle) * this.obj[n].speed / 67;
-        this.obj[n].maxy -= this.cos.sin(this.obj[n].angle) * this.obj[n].speed / 67;
+        this.obj[n].prevX = this.obj[n].x;
+        this.obj[n].prevY = this.obj[n].y;
+        this.obj[n].x += this.cos.cos(this.obj[n].angle) * this.obj[n].speed / 67;
+        this.obj[n].y -= this.cos.sin(this.obj[n].angle) * this.obj[n].speed / 67;
         if (this.obj[n].speed != 0) {
             if (this.obj[n].animStep == 0) {
                 this.obj[n].frame = 8;
@@ -1159,18 +1159,18 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      */
     public void initPockets() {
         try {
-            (this.cutoff[0] = new Point()).minX = 2700;
-            this.cutoff[0].minY = 1400;
-            (this.cutoff[1] = new Point()).minX = 1900;
-            this.cutoff[1].minY = 10500;
-            (this.cutoff[2] = new Point()).minX = 2700;
-            this.cutoff[2].minY = 19400;
-            (this.cutoff[3] = new Point()).minX = 14900;
-            this.cutoff[3].minY = 19400;
-            (this.cutoff[4] = new Point()).minX = 15700;
-            this.cutoff[4].minY = 10500;
-            (this.cutoff[5] = new Point()).minX = 14900;
-            this.cutoff[5].minY = 1400;
+            (this.cutoff[0] = new Point()).x = 2700;
+            this.cutoff[0].y = 1400;
+            (this.cutoff[1] = new Point()).x = 1900;
+            this.cutoff[1].y = 10500;
+            (this.cutoff[2] = new Point()).x = 2700;
+            this.cutoff[2].y = 19400;
+            (this.cutoff[3] = new Point()).x = 14900;
+            this.cutoff[3].y = 19400;
+            (this.cutoff[4] = new Point()).x = 15700;
+            this.cutoff[4].y = 10500;
+            (this.cutoff[5] = new Point()).x = 14900;
+            this.cutoff[5].y = 1400;
         }
         catch (Exception ex) {}
     }
@@ -1198,7 +1198,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      */
     public void checkPocketed(final int n) {
         for (int i = 0; i < 6; ++i) {
-            if (this.cos.absMath(this.obj[n].maxx - this.cutoff[i].minX) < 1100 & this.cos.absMath(this.obj[n].maxy - this.cutoff[i].minY) < 1100 & !this.obj[n].pocketed) {
+            if (this.cos.absMath(this.obj[n].x - this.cutoff[i].x) < 1100 & this.cos.absMath(this.obj[n].y - this.cutoff[i].y) < 1100 & !this.obj[n].pocketed) {
                 if (!this.simulating) {}
                 this.obj[n].pocketed = true;
                 this.inPocket = true;
@@ -1209,9 +1209,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     if (n == 8) {
                         this.eightPocketed = true;
                         // Pocketing the 8 wins only when the shooter is on the eight, hit the 8
-                        // first and has group index 2. Any other pocketed 8 gives the game to the
+                        // first and has group 2. Any other pocketed 8 gives the game to the
                         // opponent.
-                        if (this.onEightBall & this.firstHit == 8 & this.drivers[this.djGuidaVecchio].index == 2) {
+                        if (this.onEightBall & this.firstHit == 8 & this.drivers[this.djGuidaVecchio].group == 2) {
                             this.gameOver = true;
                             this.chivince = this.djGuidaVecchio;
                         }
@@ -1232,8 +1232,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     // pocketedBall keeps the first own-group ball, or the first object ball when
                     // no groups are set yet.
                     if (this.pocketedBall == -1 & this.cueFoul != 1) {
-                        if (this.drivers[this.djGuidaVecchio].index != -1) {
-                            if (this.obj[n].political == this.drivers[this.djGuidaVecchio].index) {
+                        if (this.drivers[this.djGuidaVecchio].group != -1) {
+                            if (this.obj[n].group == this.drivers[this.djGuidaVecchio].group) {
                                 this.ownPocketed = true;
                                 this.pocketedBall = n;
                             }
@@ -1241,13 +1241,13 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         else if (n != 0) {
                             this.ownPocketed = true;
                             this.pocketedBall = n;
-                            if (this.drivers[this.djGuidaVecchio].index == 2) {
+                            if (this.drivers[this.djGuidaVecchio].group == 2) {
                                 this.gameOver = true;
                                 this.chivince = 1 - this.djGuidaVecchio;
                             }
                         }
                     }
-                    else if (this.obj[n].political == this.drivers[this.djGuidaVecchio].index) {
+                    else if (this.obj[n].group == this.drivers[this.djGuidaVecchio].group) {
                         this.pocketedBall = n;
                     }
                 }
@@ -1259,8 +1259,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     this.scratch = true;
                 }
                 else if (this.simulating) {
-                    if (this.drivers[this.djGuidaVecchio].index != -1) {
-                        if (this.simFirstHit != -1 && this.obj[this.simFirstHit].political != this.drivers[this.djGuidaVecchio].index) {
+                    if (this.drivers[this.djGuidaVecchio].group != -1) {
+                        if (this.simFirstHit != -1 && this.obj[this.simFirstHit].group != this.drivers[this.djGuidaVecchio].group) {
                             this.shotScore = -30;
                         }
                     }
@@ -1283,7 +1283,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 // A cheap box test of 1200 on each axis runs first, then the exact distance. Balls
                 // touch at 1150 hundredths or less. The squared sum is at most 2 * 1200^2 =
                 // 2,880,000, far inside int range.
-                if ((!this.obj[i].pocketed & !this.obj[j].pocketed) && (this.cos.absMath(this.obj[i].maxx - this.obj[j].maxx) <= 1200 & this.cos.absMath(this.obj[i].maxy - this.obj[j].maxy) <= 1200) && TrigTable.isqrt((this.obj[i].maxx - this.obj[j].maxx) * (this.obj[i].maxx - this.obj[j].maxx) + (this.obj[i].maxy - this.obj[j].maxy) * (this.obj[i].maxy - this.obj[j].maxy)) <= 1150) {
+                if ((!this.obj[i].pocketed & !this.obj[j].pocketed) && (this.cos.absMath(this.obj[i].x - this.obj[j].x) <= 1200 & this.cos.absMath(this.obj[i].y - this.obj[j].y) <= 1200) && TrigTable.isqrt((this.obj[i].x - this.obj[j].x) * (this.obj[i].x - this.obj[j].x) + (this.obj[i].y - this.obj[j].y) * (this.obj[i].y - this.obj[j].y)) <= 1150) {
                     if (!this.simulating) {
                         // Only the first ball the cue ball touches is kept, separately for real
                         // and simulated shots. evaluateShot and the CPU scoring read it to judge
@@ -1314,8 +1314,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     public int gambe(final int n, final int n2) {
-        final int n3 = this.obj[n].maxx - this.obj[n2].maxx;
-        final int n4 = this.obj[n].maxy - this.obj[n2].maxy;
+        final int n3 = this.obj[n].x - this.obj[n2].x;
+        final int n4 = this.obj[n].y - this.obj[n2].y;
         return TrigTable.isqrt(n3 * n3 + n4 * n4);
     }
 
@@ -1329,15 +1329,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         // Both balls go back to their positions before this step's move. The contact direction
         // below is then measured from those positions, not from where checkCollisions found the
         // overlap.
-        this.obj[n].maxx = this.obj[n].prevX;
-        this.obj[n].maxy = this.obj[n].prevY;
-        this.obj[n2].maxx = this.obj[n2].prevX;
-        this.obj[n2].maxy = this.obj[n2].prevY;
+        this.obj[n].x = this.obj[n].prevX;
+        this.obj[n].y = this.obj[n].prevY;
+        this.obj[n2].x = this.obj[n2].prevX;
+        this.obj[n2].y = this.obj[n2].prevY;
         // (n5, n6) points from ball n2 to ball n. It is passed to angleOf as (-dy, dx) scaled to
         // length 100, the same pattern angleBetween and aimAngleTo use. lookup2 is lookup turned
         // by 180 degrees. A zero distance is forced to 1 so the divisions cannot fail.
-        final int n5 = this.obj[n].maxx - this.obj[n2].maxx;
-        final int n6 = this.obj[n].maxy - this.obj[n2].maxy;
+        final int n5 = this.obj[n].x - this.obj[n2].x;
+        final int n6 = this.obj[n].y - this.obj[n2].y;
         int isqrt = TrigTable.isqrt(n5 * n5 + n6 * n6);
         if (isqrt == 0) {
             isqrt = 1;
@@ -1388,33 +1388,33 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void keepInside(final int n) {
         if (!this.obj[n].pocketed) {
             this.hookBall(n);
-            if ((this.obj[n].maxy > 18900 & this.obj[n].maxx > 3500) & this.obj[n].maxx < 14000) {
+            if ((this.obj[n].y > 18900 & this.obj[n].x > 3500) & this.obj[n].x < 14000) {
                 this.obj[n].angle = this.cos.reflect(360, this.obj[n].angle);
-                this.obj[n].maxy = 18900;
+                this.obj[n].y = 18900;
                 if (this.obj[n].speed == 0) {}
             }
             else {
                 this.checkPocketed(n);
             }
-            if ((this.obj[n].maxy < 2000 & this.obj[n].maxx > 3500) & this.obj[n].maxx < 14000) {
+            if ((this.obj[n].y < 2000 & this.obj[n].x > 3500) & this.obj[n].x < 14000) {
                 this.obj[n].angle = this.cos.reflect(180, this.obj[n].angle);
-                this.obj[n].maxy = 2000;
+                this.obj[n].y = 2000;
                 if (this.obj[n].speed == 0) {}
             }
             else {
                 this.checkPocketed(n);
             }
-            if (this.obj[n].maxx < 3300 & (this.obj[n].maxy > 1900 & this.obj[n].maxy < 9700 | this.obj[n].maxy > 11100 & this.obj[n].maxy < 18800)) {
+            if (this.obj[n].x < 3300 & (this.obj[n].y > 1900 & this.obj[n].y < 9700 | this.obj[n].y > 11100 & this.obj[n].y < 18800)) {
                 this.obj[n].angle = this.cos.reflect(90, this.obj[n].angle);
-                this.obj[n].maxx = 3300;
+                this.obj[n].x = 3300;
                 if (this.obj[n].speed == 0) {}
             }
             else {
                 this.checkPocketed(n);
             }
-            if (this.obj[n].maxx > 14200 & (this.obj[n].maxy > 1900 & this.obj[n].maxy < 9700 | this.obj[n].maxy > 11100 & this.obj[n].maxy < 18800)) {
+            if (this.obj[n].x > 14200 & (this.obj[n].y > 1900 & this.obj[n].y < 9700 | this.obj[n].y > 11100 & this.obj[n].y < 18800)) {
                 this.obj[n].angle = this.cos.reflect(270, this.obj[n].angle);
-                this.obj[n].maxx = 14200;
+                this.obj[n].x = 14200;
                 if (this.obj[n].speed == 0) {}
             }
             else {
@@ -1526,8 +1526,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void collectTargets() {
         this.votateAlla.removeAllElements();
         for (int i = 1; i < 16; ++i) {
-            if (this.drivers[1].index != -1) {
-                if (!this.obj[i].pocketed && this.obj[i].political == this.drivers[1].index) {
+            if (this.drivers[1].group != -1) {
+                if (!this.obj[i].pocketed && this.obj[i].group == this.drivers[1].group) {
                     this.votateAlla.addElement(this.ballKey(i));
                 }
             }
@@ -1545,7 +1545,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (n3 == 0) {
             n3 = 1;
         }
-        return this.cos.angleOf(-(100 * (this.obj[n2].maxy - this.obj[n].maxy) / n3), 100 * (this.obj[n2].maxx - this.obj[n].maxx) / n3);
+        return this.cos.angleOf(-(100 * (this.obj[n2].y - this.obj[n].y) / n3), 100 * (this.obj[n2].x - this.obj[n].x) / n3);
     }
 
     public int pickShotAngle(final int n) {
@@ -1576,9 +1576,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.repaint();
         this.refresh();
         this.waitMe(120);
-        // A dirty CPU slot skips simulation, shoots at power 90 (speed 1800) with a heading from
-        // angleBetween, then clears the flag.
-        if (!this.drivers[1].dirty) {
+        // A CPU slot on its first shot skips simulation, shoots at power 90 (speed 1800) with a
+        // heading from angleBetween, then clears the flag.
+        if (!this.drivers[1].firstShot) {
             // oggetti keeps a snapshot of every ball on the table. Each candidate shot starts from
             // it, and the board is put back from it afterwards.
             for (int i = 0; i < 16; ++i) {
@@ -1589,8 +1589,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.oggetti[i].pocketed = this.obj[i].pocketed;
                 this.oggetti[i].sprite = this.obj[i].sprite;
                 this.oggetti[i].collided = this.obj[i].collided;
-                this.oggetti[i].maxx = this.obj[i].maxx;
-                this.oggetti[i].maxy = this.obj[i].maxy;
+                this.oggetti[i].x = this.obj[i].x;
+                this.oggetti[i].y = this.obj[i].y;
                 this.oggetti[i].prevX = this.obj[i].prevX;
                 this.oggetti[i].prevY = this.obj[i].prevY;
                 this.oggetti[i].speed = this.obj[i].speed;
@@ -1603,7 +1603,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.oggetti[i].state = this.obj[i].state;
                 this.oggetti[i].velocity = this.obj[i].velocity;
                 this.oggetti[i].number = this.obj[i].number;
-                this.oggetti[i].political = this.obj[i].political;
+                this.oggetti[i].group = this.obj[i].group;
             }
             int frame = 0;
             this.collectTargets();
@@ -1627,8 +1627,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         this.obj[l].pocketed = this.oggetti[l].pocketed;
                         this.obj[l].sprite = this.oggetti[l].sprite;
                         this.obj[l].collided = this.oggetti[l].collided;
-                        this.obj[l].maxx = this.oggetti[l].maxx;
-                        this.obj[l].maxy = this.oggetti[l].maxy;
+                        this.obj[l].x = this.oggetti[l].x;
+                        this.obj[l].y = this.oggetti[l].y;
                         this.obj[l].prevX = this.oggetti[l].prevX;
                         this.obj[l].prevY = this.oggetti[l].prevY;
                         this.obj[l].speed = this.oggetti[l].speed;
@@ -1641,11 +1641,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         this.obj[l].state = this.oggetti[l].state;
                         this.obj[l].velocity = this.oggetti[l].velocity;
                         this.obj[l].number = this.oggetti[l].number;
-                        this.obj[l].political = this.oggetti[l].political;
+                        this.obj[l].group = this.oggetti[l].group;
                     }
                     this.obj[0].angle = eventoY;
-                    this.cue.color = 10 + (int) this.myRand(40L);
-                    this.obj[0].speed = this.cue.color * 20;
+                    this.cue.power = 10 + (int) this.myRand(40L);
+                    this.obj[0].speed = this.cue.power * 20;
                     this.resetFrameTimer();
                     boolean b = true;
                     // A simulated shot runs until everything stops or the cue ball first touches a
@@ -1657,7 +1657,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         this.checkCollisions();
-                        if ((this.simFirstHit != -1 && this.obj[this.simFirstHit].political != this.drivers[1].index) | j == this.votateAlla.size()) {
+                        if ((this.simFirstHit != -1 && this.obj[this.simFirstHit].group != this.drivers[1].group) | j == this.votateAlla.size()) {
                             b = false;
                         }
                     }
@@ -1682,15 +1682,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     }
                     int eventoY2 = 0;
                     int cue = 0;
-                    if ((((this.simFirstHit != -1 && this.obj[this.simFirstHit].political == this.drivers[1].index) | this.shotScore == 0) & this.drivers[1].index != -1)) {
+                    if ((((this.simFirstHit != -1 && this.obj[this.simFirstHit].group == this.drivers[1].group) | this.shotScore == 0) & this.drivers[1].group != -1)) {
                         if (this.pocketedBall != 8) {
                             eventoY2 = eventoY;
-                            cue = this.cue.color;
+                            cue = this.cue.power;
                         }
                     }
-                    else if (this.drivers[1].index == -1) {
+                    else if (this.drivers[1].group == -1) {
                         eventoY2 = eventoY;
-                        cue = this.cue.color;
+                        cue = this.cue.power;
                     }
                     // The first candidate scoring above 0 is kept, k ends this target's candidates
                     // and votateAlla is cleared, so no later target is tried. Otherwise zero-score
@@ -1702,10 +1702,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         System.out.println(String.valueOf(eventoY2) + " " + cue);
                         frame = eventoY;
                         k = 6;
-                        this.bestPower = this.cue.color;
+                        this.bestPower = this.cue.power;
                         System.out.println("endevaluate----------------");
                     }
-                    else if (this.shotScore == 0 | this.drivers[1].index == -1) {
+                    else if (this.shotScore == 0 | this.drivers[1].group == -1) {
                         frame = eventoY2;
                         this.bestPower = cue;
                     }
@@ -1713,8 +1713,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         this.obj[n2].pocketed = this.oggetti[n2].pocketed;
                         this.obj[n2].sprite = this.oggetti[n2].sprite;
                         this.obj[n2].collided = this.oggetti[n2].collided;
-                        this.obj[n2].maxx = this.oggetti[n2].maxx;
-                        this.obj[n2].maxy = this.oggetti[n2].maxy;
+                        this.obj[n2].x = this.oggetti[n2].x;
+                        this.obj[n2].y = this.oggetti[n2].y;
                         this.obj[n2].prevX = this.oggetti[n2].prevX;
                         this.obj[n2].prevY = this.oggetti[n2].prevY;
                         this.obj[n2].speed = this.oggetti[n2].speed;
@@ -1727,26 +1727,26 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         this.obj[n2].state = this.oggetti[n2].state;
                         this.obj[n2].velocity = this.oggetti[n2].velocity;
                         this.obj[n2].number = this.oggetti[n2].number;
-                        this.obj[n2].political = this.oggetti[n2].political;
+                        this.obj[n2].group = this.oggetti[n2].group;
                     }
                 }
             }
             this.aimBase = this.bestAngle;
-            this.cue.color = this.bestPower;
+            this.cue.power = this.bestPower;
             this.obj[0].angle = frame;
-            // The difficulty error is applied last. Speed is cue.color * 20, so powers 10 to 50
+            // The difficulty error is applied last. Speed is cue.power * 20, so powers 10 to 50
             // give 200 to 1000.
             this.obj[0].angle = this.pickShotAngle(frame);
-            this.obj[0].speed = this.cue.color * 20;
+            this.obj[0].speed = this.cue.power * 20;
         }
         else {
             this.computeAverage();
-            this.cue.color = 90;
-            this.cue.width = this.targetX / 100;
-            this.cue.height = this.targetY / 100;
-            this.obj[0].angle = this.angleBetween(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy);
-            this.obj[0].speed = this.cue.color * 20;
-            this.drivers[1].dirty = false;
+            this.cue.power = 90;
+            this.cue.x = this.targetX / 100;
+            this.cue.y = this.targetY / 100;
+            this.obj[0].angle = this.angleBetween(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y);
+            this.obj[0].speed = this.cue.power * 20;
+            this.drivers[1].firstShot = false;
         }
         // simulating must be off before resetCueState so its scratch handling applies to the real
         // table again.
@@ -1772,28 +1772,28 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.clampCue();
         this.drawAimMarker();
         if (this.aiming) {
-            this.drawAimGuide(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy);
-            this.drawCue(this.cue.width, this.cue.height, this.obj[0].maxx, this.obj[0].maxy, this.cue.color / 3);
+            this.drawAimGuide(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y);
+            this.drawCue(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y, this.cue.power / 3);
             this.perdiempiA = 10;
-            this.perdiempiX = this.obj[0].maxx;
-            this.perdiempiY = this.obj[0].maxy;
+            this.perdiempiX = this.obj[0].x;
+            this.perdiempiY = this.obj[0].y;
         }
         else if (this.perdiempiA > 0) {
-            this.drawCue(this.cue.width, this.cue.height, this.perdiempiX, this.perdiempiY, 0);
+            this.drawCue(this.cue.x, this.cue.y, this.perdiempiX, this.perdiempiY, 0);
             --this.perdiempiA;
         }
         this.drawPowerBar();
     }
 
     /**
-     * Runs once per frame. It picks the shooter from drivers[].count and lets the human aim or the
+     * Runs once per frame. It picks the shooter from drivers[].turn and lets the human aim or the
      * CPU fire once the balls stop. Each shot is evaluated when all balls have stopped again.
      */
     public void updateTurn() {
-        if (this.drivers[0].count == 1) {
+        if (this.drivers[0].turn == 1) {
             this.djGuidaVecchio = 0;
         }
-        else if (this.drivers[1].count == 1) {
+        else if (this.drivers[1].turn == 1) {
             this.djGuidaVecchio = 1;
         }
         if (!this.gameOver) {
@@ -1803,18 +1803,18 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
             else if (this.allBallsStopped() & !this.canaglialesta) {
                 this.onEightBall = this.checkGroupCleared();
-                this.cue.color = 0;
+                this.cue.power = 0;
                 this.drawPowerBar();
                 this.refresh();
                 this.startCpuTurn();
-                this.cue.color = 0;
+                this.cue.power = 0;
                 this.onEightBall = this.checkGroupCleared();
             }
             if (!this.aiming) {
                 this.aiming = this.allBallsStopped();
                 if (this.aiming) {
                     if (this.djGuidaVecchio == 0) {
-                        this.cue.color = 0;
+                        this.cue.power = 0;
                     }
                     // & does not short-circuit, so evaluateShot runs on every stop, idle ones
                     // included. Only a charged shot (waitingShot false) that fails passes the
@@ -1868,8 +1868,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void runGameLoop() {
         if (this.playing) {
             this.inMenu = false;
-            this.cue.width = 88;
-            this.cue.height = 104;
+            this.cue.x = 88;
+            this.cue.y = 104;
             while (this.playing) {
                 if (this.momento) {
                     this.graphics.setColor(0, 0, 0);
@@ -1879,20 +1879,20 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 // The camera target centres the fastest ball, and the scroll eases 1/10 of the way
                 // toward it each frame. Clamping keeps the table on screen: with w = 176 the x
                 // range is only 0, and with w = 128 it is -4800 to 0.
-                this.consiglio = -this.obj[fastestBall].maxx + this.w * 50;
-                this.cameo = -this.obj[fastestBall].maxy + this.height * 50;
+                this.consiglio = -this.obj[fastestBall].x + this.w * 50;
+                this.cameo = -this.obj[fastestBall].y + this.height * 50;
                 if (this.aiming && this.djGuidaVecchio == 0) {
-                    if (this.cue.height < -this.cameo / 100) {
-                        this.cameo = -this.obj[0].maxy + this.height * 50 + (this.height - this.cue.height) * 80;
+                    if (this.cue.y < -this.cameo / 100) {
+                        this.cameo = -this.obj[0].y + this.height * 50 + (this.height - this.cue.y) * 80;
                     }
-                    if (this.cue.height > this.height) {
-                        this.cameo = -this.obj[0].maxy + this.height * 50 - this.cue.height * 80;
+                    if (this.cue.y > this.height) {
+                        this.cameo = -this.obj[0].y + this.height * 50 - this.cue.y * 80;
                     }
-                    if (-this.cue.width > this.consiglio / 100) {
-                        this.consiglio = this.w * 50 - this.cue.width * 100;
+                    if (-this.cue.x > this.consiglio / 100) {
+                        this.consiglio = this.w * 50 - this.cue.x * 100;
                     }
-                    if (this.cue.width > this.w) {
-                        this.consiglio = this.w * 50 - this.cue.width * 100;
+                    if (this.cue.x > this.w) {
+                        this.consiglio = this.w * 50 - this.cue.x * 100;
                     }
                 }
                 if (this.consiglio < -100 * (176 - this.w)) {
@@ -1948,17 +1948,17 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * The aim point is limited to the whole 176 by 208 table whatever the screen size.
      */
     public void clampCue() {
-        if (this.cue.width > 176) {
-            this.cue.width = 176;
+        if (this.cue.x > 176) {
+            this.cue.x = 176;
         }
-        if (this.cue.width < 0) {
-            this.cue.width = 0;
+        if (this.cue.x < 0) {
+            this.cue.x = 0;
         }
-        if (this.cue.height > 208) {
-            this.cue.height = 208;
+        if (this.cue.y > 208) {
+            this.cue.y = 208;
         }
-        if (this.cue.height < 0) {
-            this.cue.height = 0;
+        if (this.cue.y < 0) {
+            this.cue.y = 0;
         }
     }
 

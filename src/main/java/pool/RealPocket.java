@@ -2,15 +2,15 @@ package pool;
 
 public class RealPocket {
     boolean pocketed=false;
-    int political;
+    int group;
     int sprite=0;
     int number;
     int speed;
     int waiting;
     int angle;
     int minY;
-    int maxx;
-    int maxy;
+    int x;
+    int y;
     int frame;
     int animStep;
     int animTick;

@@ -11,21 +11,21 @@ import org.junit.Test;
 public class CpuTest extends ParkedGame {
     @Before
     public void phonesTurn() {
-        game.drivers[0].count = 0;
-        game.drivers[1].count = 1;
+        game.drivers[0].turn = 0;
+        game.drivers[1].turn = 1;
         game.djGuidaVecchio = 1;
     }
 
     @Test
     public void firstShotOfASessionHeadsAtTheMeanOfItsTargets() {
-        game.drivers[1].dirty = true;
-        game.obj[0].maxx = 4000;
-        game.obj[0].maxy = 15000;
+        game.drivers[1].firstShot = true;
+        game.obj[0].x = 4000;
+        game.obj[0].y = 15000;
         long x = 0;
         long y = 0;
         for (int i = 1; i < 16; i++) {
-            x += game.obj[i].maxx;
-            y += game.obj[i].maxy;
+            x += game.obj[i].x;
+            y += game.obj[i].y;
         }
         double expected = Math.toDegrees(Math.atan2(x / 15 - 4000, 15000 - y / 15));
         game.startCpuTurn();
@@ -36,16 +36,16 @@ public class CpuTest extends ParkedGame {
 
     @Test
     public void thinkingLeavesTheTableAsItFoundIt() {
-        game.drivers[0].index = 0;
-        game.drivers[1].index = 1;
+        game.drivers[0].group = 0;
+        game.drivers[1].group = 1;
         for (int i = 9; i < 15; i++) {
             game.obj[i].pocketed = true;
         }
         // the phone's last ball waits at the mouth of the top left pocket, the cue ball behind it
-        game.obj[15].maxx = 3900;
-        game.obj[15].maxy = 2600;
-        game.obj[0].maxx = 4900;
-        game.obj[0].maxy = 3600;
+        game.obj[15].x = 3900;
+        game.obj[15].y = 2600;
+        game.obj[0].x = 4900;
+        game.obj[0].y = 3600;
         boolean[] pocketed = new boolean[16];
         int[] places = new int[32];
         read(pocketed, places);
@@ -61,8 +61,8 @@ public class CpuTest extends ParkedGame {
     private static void read(boolean[] pocketed, int[] places) {
         for (int i = 0; i < 16; i++) {
             pocketed[i] = game.obj[i].pocketed;
-            places[2 * i] = game.obj[i].maxx;
-            places[2 * i + 1] = game.obj[i].maxy;
+            places[2 * i] = game.obj[i].x;
+            places[2 * i + 1] = game.obj[i].y;
         }
     }
 

@@ -19,7 +19,7 @@ public class GameTest {
 
     /** From the opening spot, a soft shot straight down hits only the bottom cushion. */
     private static void missDown() {
-        Phone.hold(Phone.KEY_4, "the aim at the bottom", () -> game.cue.height == 208);
+        Phone.hold(Phone.KEY_4, "the aim at the bottom", () -> game.cue.y == 208);
         Phone.hold(Phone.KEY_7, "the game to take the charge", () -> !game.waitingShot);
     }
 
@@ -37,15 +37,15 @@ public class GameTest {
         // after that shot, and it simulates
         for (int round = 0; round < 2; round++) {
             Phone.newGame();
-            game.drivers[1].dirty = round == 0;
+            game.drivers[1].firstShot = round == 0;
             missDown();
             Phone.waitFor("the miss to be judged", () -> Phone.gameIn("showFoulMessage"));
             boolean[] before = pocketed();
             Phone.waitFor("the phone's shot", () -> game.canaglialesta);
             assertArrayEquals(before, pocketed());
             assertTrue(game.obj[0].speed > 0);
-            assertEquals(1, game.drivers[1].count);
-            assertFalse(game.drivers[1].dirty);
+            assertEquals(1, game.drivers[1].turn);
+            assertFalse(game.drivers[1].firstShot);
         }
     }
 
@@ -55,24 +55,24 @@ public class GameTest {
         for (int i = 0; i < 16; i++) {
             assertFalse(game.obj[i].pocketed);
         }
-        assertEquals(6600, game.obj[1].maxx);
-        assertEquals(3600, game.obj[1].maxy);
-        assertEquals(9000, game.obj[15].maxx);
-        assertEquals(7600, game.obj[15].maxy);
-        assertEquals(16600, game.obj[0].maxy);
-        assertEquals(14900, game.cutoff[5].minX);
-        assertEquals(1, game.drivers[0].count);
+        assertEquals(6600, game.obj[1].x);
+        assertEquals(3600, game.obj[1].y);
+        assertEquals(9000, game.obj[15].x);
+        assertEquals(7600, game.obj[15].y);
+        assertEquals(16600, game.obj[0].y);
+        assertEquals(14900, game.cutoff[5].x);
+        assertEquals(1, game.drivers[0].turn);
         assertEquals(0, game.djGuidaVecchio);
     }
 
     @Test
     public void aimKeysMoveTheAimPointFivePixelsInsideTheTable() {
         Phone.newGame();
-        int x = game.cue.width;
-        Phone.hold(Phone.KEY_5, "the aim to move left", () -> game.cue.width < x);
-        assertEquals(0, (x - game.cue.width) % 5);
-        Phone.hold(Phone.KEY_1, "the aim at the top", () -> game.cue.height == 0);
-        Phone.hold(Phone.KEY_6, "the aim at the right", () -> game.cue.width == 176);
+        int x = game.cue.x;
+        Phone.hold(Phone.KEY_5, "the aim to move left", () -> game.cue.x < x);
+        assertEquals(0, (x - game.cue.x) % 5);
+        Phone.hold(Phone.KEY_1, "the aim at the top", () -> game.cue.y == 0);
+        Phone.hold(Phone.KEY_6, "the aim at the right", () -> game.cue.x == 176);
     }
 
     @Test
@@ -81,10 +81,10 @@ public class GameTest {
         int[] x = new int[16];
         int[] y = new int[16];
         for (int i = 1; i < 16; i++) {
-            x[i] = game.obj[i].maxx;
-            y[i] = game.obj[i].maxy;
+            x[i] = game.obj[i].x;
+            y[i] = game.obj[i].y;
         }
-        Phone.hold(Phone.KEY_7, "a full charge", () -> game.cue.color == 105);
+        Phone.hold(Phone.KEY_7, "a full charge", () -> game.cue.power == 105);
         Phone.waitFor("the cue ball to run", () -> game.obj[0].speed > 0);
         Phone.waitFor("the first contact", () -> game.firstHit != -1);
         Phone.waitFor("the balls to stop", () -> game.allBallsStopped());
@@ -93,8 +93,8 @@ public class GameTest {
             RealPocket ball = game.obj[i];
             // inside the cushions, or in a middle pocket's mouth
             assertTrue("ball " + i, ball.pocketed
-                    || ball.maxx >= 3000 && ball.maxx <= 14600 && ball.maxy >= 2000 && ball.maxy <= 18900);
-            if (ball.maxx != x[i] || ball.maxy != y[i]) {
+                    || ball.x >= 3000 && ball.x <= 14600 && ball.y >= 2000 && ball.y <= 18900);
+            if (ball.x != x[i] || ball.y != y[i]) {
                 moved++;
             }
         }
@@ -108,8 +108,8 @@ public class GameTest {
         Phone.waitFor("the miss to be judged", () -> Phone.gameIn("showFoulMessage"));
         assertEquals(-1, game.pocketedBall);
         assertFalse(game.ownBallHit);
-        Phone.waitFor("the phone's turn", () -> game.drivers[1].count == 1);
-        assertEquals(0, game.drivers[0].count);
+        Phone.waitFor("the phone's turn", () -> game.drivers[1].turn == 1);
+        assertEquals(0, game.drivers[0].turn);
     }
 
     /** Waits for the game to end, checks who won, and that the message held before the menu. */
@@ -124,8 +124,8 @@ public class GameTest {
     @Test
     public void pocketingTheEightOnTheEightWins() {
         Phone.newGame();
-        game.drivers[0].index = 0;
-        game.drivers[1].index = 1;
+        game.drivers[0].group = 0;
+        game.drivers[1].group = 1;
         for (int i = 1; i < 8; i++) {
             game.obj[i].pocketed = true;
         }
@@ -133,21 +133,21 @@ public class GameTest {
         // the cue ball left of the aim point, the 8 on the line to the right middle pocket
         place(0, 6000, 10400);
         place(8, 11000, 10400);
-        Phone.hold(Phone.KEY_7, "the cue to charge", () -> game.cue.color >= 35);
+        Phone.hold(Phone.KEY_7, "the cue to charge", () -> game.cue.power >= 35);
         endsWith(0);
     }
 
     /** Puts a ball at rest at a spot, until the game thread's own frame keeps it there. */
     private static void place(int ball, int x, int y) {
         Phone.waitFor("the ball in its place", () -> {
-            game.obj[ball].maxx = x;
-            game.obj[ball].maxy = y;
+            game.obj[ball].x = x;
+            game.obj[ball].y = y;
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            return game.obj[ball].maxx == x && game.obj[ball].maxy == y;
+            return game.obj[ball].x == x && game.obj[ball].y == y;
         });
     }
 
@@ -159,7 +159,7 @@ public class GameTest {
             endsWith(3);
         }
         Phone.newGame();
-        assertEquals(6600, game.obj[1].maxx);
-        assertEquals(1, game.drivers[0].count);
+        assertEquals(6600, game.obj[1].x);
+        assertEquals(1, game.drivers[0].turn);
     }
 }

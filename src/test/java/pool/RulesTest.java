@@ -10,14 +10,14 @@ import org.junit.Test;
 public class RulesTest extends ParkedGame {
     /** Groups as after a first clean pocket: the player solids, the phone stripes. */
     private static void groups() {
-        game.drivers[0].index = 0;
-        game.drivers[1].index = 1;
+        game.drivers[0].group = 0;
+        game.drivers[1].group = 1;
     }
 
     /** The ball rolls into the top left pocket on a real shot. */
     private static void pocket(int ball) {
-        game.obj[ball].maxx = 2800;
-        game.obj[ball].maxy = 1500;
+        game.obj[ball].x = 2800;
+        game.obj[ball].y = 1500;
         game.checkPocketed(ball);
     }
 
@@ -49,17 +49,17 @@ public class RulesTest extends ParkedGame {
     @Test
     public void aCleanFirstPocketGivesTheGroupsAndAMixedOneLeavesTheTableOpen() {
         assertTrue(shot(3, 3));
-        assertEquals(0, game.drivers[0].index);
-        assertEquals(1, game.drivers[1].index);
+        assertEquals(0, game.drivers[0].group);
+        assertEquals(1, game.drivers[1].group);
         newRack();
         shot(3, 3, 11);
-        assertEquals(-1, game.drivers[0].index);
-        assertEquals(-1, game.drivers[1].index);
+        assertEquals(-1, game.drivers[0].group);
+        assertEquals(-1, game.drivers[1].group);
     }
 
     @Test
     public void theEightWinsOnlyOnTheEightAfterHittingItFirst() {
-        game.drivers[0].index = 2;
+        game.drivers[0].group = 2;
         game.onEightBall = true;
         game.firstHit = 8;
         pocket(8);
@@ -82,25 +82,25 @@ public class RulesTest extends ParkedGame {
         assertFalse(game.checkGroupCleared());
         game.obj[7].pocketed = true;
         assertTrue(game.checkGroupCleared());
-        assertEquals(2, game.drivers[0].index);
+        assertEquals(2, game.drivers[0].group);
     }
 
     @Test
     public void aScratchedCueBallGoesBackToItsSpotClearOfTheBalls() {
-        game.obj[5].maxx = 9000;
-        game.obj[5].maxy = 16600;
+        game.obj[5].x = 9000;
+        game.obj[5].y = 16600;
         pocket(0);
         game.resetCueState();
         assertFalse(game.obj[0].pocketed);
-        assertEquals(16600, game.obj[0].maxy);
+        assertEquals(16600, game.obj[0].y);
         for (int i = 1; i < 16; i++) {
             assertTrue("ball " + i, game.gambe(0, i) >= 1150);
         }
     }
 
     private static void roll(int ball, int x, int y, int angle) {
-        game.obj[ball].maxx = x;
-        game.obj[ball].maxy = y;
+        game.obj[ball].x = x;
+        game.obj[ball].y = y;
         game.obj[ball].angle = angle;
         game.keepInside(ball);
     }
@@ -108,10 +108,10 @@ public class RulesTest extends ParkedGame {
     @Test
     public void cushionsTurnTheBallBackOntoTheTable() {
         roll(1, 9000, 19000, 180);
-        assertEquals(18900, game.obj[1].maxy);
+        assertEquals(18900, game.obj[1].y);
         assertEquals(0, game.obj[1].angle);
         roll(2, 14300, 5000, 90);
-        assertEquals(14200, game.obj[2].maxx);
+        assertEquals(14200, game.obj[2].x);
         assertEquals(270, game.obj[2].angle);
         assertFalse(game.obj[1].pocketed || game.obj[2].pocketed);
     }
@@ -121,7 +121,7 @@ public class RulesTest extends ParkedGame {
         roll(1, 2800, 1500, 315);
         assertTrue(game.obj[1].pocketed);
         roll(2, 3200, 10400, 270);
-        assertEquals("no cushion at the middle pocket", 3200, game.obj[2].maxx);
+        assertEquals("no cushion at the middle pocket", 3200, game.obj[2].x);
         assertFalse(game.obj[2].pocketed);
         roll(2, 2900, 10400, 270);
         assertTrue(game.obj[2].pocketed);
