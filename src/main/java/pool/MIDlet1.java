@@ -12,12 +12,12 @@ public class MIDlet1 extends MIDlet {
 	
 	private Display display;
 
-    public PoolCanvas form ;
+    public PoolCanvas canvas ;
 
     public MIDlet1(){
     	display = Display.getDisplay(this);//Inizializzo il gestore dello schermo
-    	form = new PoolCanvas(this);//Creo la 'tela' da disegnare
-       	display.setCurrent(form);//Setto la tela corrente
+    	canvas = new PoolCanvas(this);//Creo la 'tela' da disegnare
+       	display.setCurrent(canvas);//Setto la tela corrente
     }    
     
     public void startApp(){

@@ -21,21 +21,21 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     int xOff = 0;
     int yOff = 0;
     // current and target table scroll, in hundredths of a pixel
-    int rasoterra = 0;
-    int sottoterra = 0;
-    int consiglio = 0;
-    int cameo = 0;
+    int scrollX = 0;
+    int scrollY = 0;
+    int targetScrollX = 0;
+    int targetScrollY = 0;
     int scrolly1 = 0;
     int eventoX = 0;
     int eventoY = 0;
     boolean playing = false;
     boolean titleShown = false;
     int loadRemaining = 0;
-    int perdiempiA = 10;
-    int perdiempiX = 0;
-    int perdiempiY = 0;
-    int contaenrica = 0;
-    int mancaretro = 0;
+    int strokeFrames = 10;
+    int strokeX = 0;
+    int strokeY = 0;
+    int endMessageFrames = 0;
+    int foulMessageFrames = 0;
     boolean nineSvelto = false;
     int sbatte = 0;
     boolean traccia = false;
@@ -53,12 +53,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      */
     Vector insaccate = new Vector();
     Vector fullOrLine = new Vector();
-    Vector votateAlla = new Vector();
+    Vector targets = new Vector();
     boolean gameOver = false;
     int chivince = -1;
-    int djGuidaVecchio;
-    boolean settaLaPalla = false;
-    boolean canaglialesta = false;
+    int shooter;
+    boolean groupsSet = false;
+    boolean cpuFired = false;
     boolean waitingShot = true;
     boolean eightPocketed = false;
     boolean onEightBall = false;
@@ -75,7 +75,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Slot 0 is the human and slot 1 the CPU, which planCpuShot reads. group is -1
      * open, 0 or 1, or 2 on the eight. turn 1 marks whose turn it is.
      */
-    Slot[] drivers = new Slot[2];
+    Slot[] players = new Slot[2];
     int aimBase = 0;
     int bestPower = 0;
     int bestAngle = 0;
@@ -87,7 +87,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     boolean skipProgress = true;
     public boolean animation = false;
     public long lastFrame;
-    public boolean momento;
+    public boolean drawing;
     int startWFif = 0;
     int startBOX = 0;
     int trappolOn = 0;
@@ -97,7 +97,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     private final MIDlet mdl;
     public boolean exitRequested = false;
     public Graphics graphics;
-    public Image gefso;
+    public Image buffer;
     public Thread runner = new Thread(this);
     public int w;
     public int height;
@@ -108,14 +108,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Snapshot that planCpuShot restores obj from between simulated shots.
      */
     public RealPocket[] oggetti = new RealPocket[20];
-    public Point[] cutoff = new Point[6];
+    public Point[] pockets = new Point[6];
     /**
      * x and y hold the aim point in table pixels, and power holds shot power.
      */
     public Counter cue;
     public byte[] buffLoad = new byte[4500];
     boolean inMenu = true;
-    TrigTable cos = new TrigTable();
+    TrigTable trig = new TrigTable();
 
     public void onInit() {}
 
@@ -151,8 +151,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             this.height = 208;
         }
         this.loadRemaining -= 20;
-        this.gefso = Image.createImage(this.w, this.height);
-        (this.graphics = this.gefso.getGraphics()).setColor(0, 0, 0);
+        this.buffer = Image.createImage(this.w, this.height);
+        (this.graphics = this.buffer.getGraphics()).setColor(0, 0, 0);
         this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         this.loadRemaining -= 20;
         this.cue = new Counter();
@@ -162,16 +162,16 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.loadImage(25, "/effect/load.png");
         this.skipProgress = false;
         this.loadRemaining -= 20;
-        (this.drivers[0] = new Slot()).id = 0;
-        this.drivers[0].group = -1;
-        this.drivers[0].turn = 1;
-        this.drivers[0].firstShot = false;
+        (this.players[0] = new Slot()).id = 0;
+        this.players[0].group = -1;
+        this.players[0].turn = 1;
+        this.players[0].firstShot = false;
         this.loadRemaining -= 10;
-        (this.drivers[1] = new Slot()).id = 1;
-        this.drivers[1].group = -1;
-        this.drivers[1].turn = 0;
-        this.drivers[1].firstShot = true;
-        this.drivers[1].total = 0;
+        (this.players[1] = new Slot()).id = 1;
+        this.players[1].group = -1;
+        this.players[1].turn = 0;
+        this.players[1].firstShot = true;
+        this.players[1].total = 0;
         this.loadSprites();
         this.loadRemaining -= 10;
         System.out.println("InitscreenOK");
@@ -179,33 +179,33 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     
     public void resetRound() {
         this.proviamo = false;
-        if (this.contaenrica >= 30) {
-            this.contaenrica = 0;
+        if (this.endMessageFrames >= 30) {
+            this.endMessageFrames = 0;
         }
         this.menuPos = 0;
         this.playing = false;
         this.inMenu = true;
         this.waitingShot = true;
-        this.canaglialesta = false;
-        this.drivers[0].id = 0;
-        this.drivers[0].group = -1;
-        this.drivers[0].turn = 1;
-        this.drivers[0].firstShot = false;
-        this.drivers[1].id = 1;
-        this.drivers[1].group = -1;
-        this.drivers[1].turn = 0;
-        this.drivers[1].firstShot = true;
+        this.cpuFired = false;
+        this.players[0].id = 0;
+        this.players[0].group = -1;
+        this.players[0].turn = 1;
+        this.players[0].firstShot = false;
+        this.players[1].id = 1;
+        this.players[1].group = -1;
+        this.players[1].turn = 0;
+        this.players[1].firstShot = true;
         this.resetCueState();
         this.onEightBall = false;
         this.eightPocketed = false;
-        this.mancaretro = 100;
-        this.djGuidaVecchio = 0;
+        this.foulMessageFrames = 100;
+        this.shooter = 0;
         this.gameOver = false;
         this.chivince = -1;
         // w * 50 is half the width in hundredths, so this centres the cue ball. Example: w = 176
         // and ball x = 9000 give -200, a 2 pixel shift.
-        this.rasoterra = -this.obj[0].x + this.w * 50;
-        this.sottoterra = -this.obj[0].y + this.height * 50;
+        this.scrollX = -this.obj[0].x + this.w * 50;
+        this.scrollY = -this.obj[0].y + this.height * 50;
         // Aim point back to the middle of the 176 by 208 table area.
         this.cue.x = 88;
         this.cue.y = 104;
@@ -366,7 +366,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.obj[n].animTick = 7;
             }
             // Group numbers are 0 for balls 1 to 7, 1 for balls 9 to 15 and 2 for the 8. The cue
-            // ball keeps the 10 set above. These are compared with drivers[].group, where 2 means
+            // ball keeps the 10 set above. These are compared with players[].group, where 2 means
             // that player has cleared their group and is on the eight.
             if (n <= 7 & n != 0) {
                 this.obj[n].group = 0;
@@ -387,7 +387,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             // In demo mode the game stops once slot 0 has pocketed two balls of its group. Setting
             // i to 14 ends the loop.
             for (int i = 0; i < 15; ++i) {
-                if (this.drivers[0].group != -1 && this.drivers[0].group == this.obj[i].group & this.obj[i].pocketed) {
+                if (this.players[0].group != -1 && this.players[0].group == this.obj[i].group & this.obj[i].pocketed) {
                     if (++n >= 2) {
                         this.proviamo = true;
                         i = 14;
@@ -397,33 +397,33 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if (this.proviamo) {
                 this.gameOver = true;
                 this.resetFrameTimer();
-                this.momento = true;
-                this.trap(0, 3000, 5000, "demo version");
+                this.drawing = true;
+                this.drawLabel(0, 3000, 5000, "demo version");
             }
         }
         if (this.gameOver) {
             if (this.demo & this.proviamo) {
                 this.resetFrameTimer();
-                this.momento = true;
+                this.drawing = true;
             }
             else {
                 this.resetFrameTimer();
             }
             if (this.chivince == 0) {
-                this.momento = true;
-                this.trap(0, 3000, 5000, "you win");
+                this.drawing = true;
+                this.drawLabel(0, 3000, 5000, "you win");
             }
             else if (this.chivince == 1) {
-                this.momento = true;
-                this.trap(0, 3000, 5000, "phone wins");
+                this.drawing = true;
+                this.drawLabel(0, 3000, 5000, "phone wins");
             }
             else if (this.chivince == 3) {
-                this.momento = true;
-                this.trap(0, 3000, 5000, "back to menu");
+                this.drawing = true;
+                this.drawLabel(0, 3000, 5000, "back to menu");
             }
-            // Holds the end message, one 120 ms frame per step, until contaenrica reaches 30.
-            while (this.contaenrica < 30) {
-                ++this.contaenrica;
+            // Holds the end message, one 120 ms frame per step, until endMessageFrames reaches 30.
+            while (this.endMessageFrames < 30) {
+                ++this.endMessageFrames;
                 this.refresh();
                 this.waitMe(120);
             }
@@ -434,12 +434,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         // current player's group above image 18.
         for (int j = 0; j < 16; ++j) {
             if (this.obj[j].pocketed) {
-                this.winFrame(this.obj[j].sprite, 16000, j * 1200 + 100 + this.sottoterra);
+                this.drawSprite(this.obj[j].sprite, 16000, j * 1200 + 100 + this.scrollY);
             }
         }
-        this.winFrame(18, 200, this.height * 100 - this.sp[18].getHeight() * 100);
-        if (this.drivers[this.djGuidaVecchio].group != -1) {
-            this.winFrame(19 + this.drivers[this.djGuidaVecchio].group, 100, this.height * 100 - this.sp[18].getHeight() * 100 - 1500);
+        this.drawSprite(18, 200, this.height * 100 - this.sp[18].getHeight() * 100);
+        if (this.players[this.shooter].group != -1) {
+            this.drawSprite(19 + this.players[this.shooter].group, 100, this.height * 100 - this.sp[18].getHeight() * 100 - 1500);
         }
     }
 
@@ -456,10 +456,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             System.out.println("oooooooooooooooooooooo");
         }
         if (!this.skipProgress) {
-            this.momento = true;
+            this.drawing = true;
             if (!this.titleShown) {
-                this.winFrame(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 1000);
-                this.winFrame(25, 0 + (this.w - this.sp[25].getWidth()) / 2 * 100, this.height * 100 / 2);
+                this.drawSprite(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 1000);
+                this.drawSprite(25, 0 + (this.w - this.sp[25].getWidth()) / 2 * 100, this.height * 100 / 2);
                 this.titleShown = true;
             }
             this.drawProgress();
@@ -500,11 +500,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Positions are in hundredths of a pixel. Nothing is drawn while momento is false, which is
+     * Positions are in hundredths of a pixel. Nothing is drawn while drawing is false, which is
      * how waitMe's frame skipping takes effect. Anchor 16 | 4 is TOP | LEFT.
      */
-    public void winFrame(final int n, final int n2, final int n3) {
-        if (this.momento) {
+    public void drawSprite(final int n, final int n2, final int n3) {
+        if (this.drawing) {
             this.graphics.drawImage(this.sp[n], n2 / 100, n3 / 100, 16 | 4);
         }
     }
@@ -514,13 +514,13 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * while skipProgress is false.
      */
     protected void paint(final Graphics graphics) {
-        if (this.momento) {
+        if (this.drawing) {
             graphics.setColor(0, 0, 0);
             this.graphics.setColor(0, 0, 0);
             if (!this.skipProgress) {
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             }
-            graphics.drawImage(this.gefso, 0 + this.xOff, 0 + this.yOff, 16 | 4);
+            graphics.drawImage(this.buffer, 0 + this.xOff, 0 + this.yOff, 16 | 4);
         }
     }
 
@@ -554,12 +554,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void showControls() {
         // Lines are 20 px apart, with a start that scales with height. height = 208 gives 20800 /
         // 14 = 1485, so the first line is at 1000 + 4850 = 5850 hundredths, 58 px.
-        this.trap(0, 700, 1000 + (this.height * 100 / 14 - 1000) * 10, "up - 1");
-        this.trap(0, 700, 3000 + (this.height * 100 / 14 - 1000) * 10, "down - 4");
-        this.trap(0, 700, 5000 + (this.height * 100 / 14 - 1000) * 10, "left - 5");
-        this.trap(0, 700, 7000 + (this.height * 100 / 14 - 1000) * 10, "right - 6");
-        this.trap(0, 700, 9000 + (this.height * 100 / 14 - 1000) * 10, "shot - 7");
-        this.trap(0, 700, 11000 + (this.height * 100 / 14 - 1000) * 10, "back-exit - #");
+        this.drawLabel(0, 700, 1000 + (this.height * 100 / 14 - 1000) * 10, "up - 1");
+        this.drawLabel(0, 700, 3000 + (this.height * 100 / 14 - 1000) * 10, "down - 4");
+        this.drawLabel(0, 700, 5000 + (this.height * 100 / 14 - 1000) * 10, "left - 5");
+        this.drawLabel(0, 700, 7000 + (this.height * 100 / 14 - 1000) * 10, "right - 6");
+        this.drawLabel(0, 700, 9000 + (this.height * 100 / 14 - 1000) * 10, "shot - 7");
+        this.drawLabel(0, 700, 11000 + (this.height * 100 / 14 - 1000) * 10, "back-exit - #");
     }
 
     public void handleInput() {
@@ -577,7 +577,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             // frames.
             if (this.keyStates[55]) {
                 this.resetFrameTimer();
-                this.momento = true;
+                this.drawing = true;
                 if (this.cue.power < 100) {
                     this.cue.power += 7;
                 }
@@ -647,16 +647,16 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     this.graphics.setColor(0, 0, 0);
                     this.graphics.fillRect(0, 0, this.w, this.height);
                     this.showControls();
-                    this.momento = true;
+                    this.drawing = true;
                     this.repaint();
                     // Spins until a key press is consumed, then waits for release so the key does
                     // not also act in the menu.
                     while (!this.keyResponded()) {}
                     this.waitForKeysUp();
-                    this.momento = true;
+                    this.drawing = true;
                     this.graphics.setColor(0, 0, 0);
                     this.graphics.fillRect(0, 0, this.w, this.height);
-                    this.winFrame(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
+                    this.drawSprite(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
                     this.repaint();
                 }
                 if (this.menuPos == 6000) {
@@ -699,7 +699,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         final int n6 = n2 * 100 - n4;
         final int n7 = TrigTable.isqrt(n5 * n5 + n6 * n6);
         if (n7 != 0) {
-            lookup = this.cos.angleOf(-n6 * 100 / n7, n5 * 100 / n7);
+            lookup = this.trig.angleOf(-n6 * 100 / n7, n5 * 100 / n7);
         }
         return lookup;
     }
@@ -713,7 +713,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * shifted by the scroll offsets.
      */
     public void drawAimGuide(final int n, final int n2, final int n3, final int n4) {
-        if (!this.momento) {
+        if (!this.drawing) {
             return;
         }
         final int n5 = n * 100 - n3;
@@ -722,7 +722,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         int n8 = n4;
         this.graphics.setColor(200, 200, 200);
         for (int i = 0; i <= 10; ++i) {
-            this.graphics.drawLine(n7 / 100 + this.rasoterra / 100, n8 / 100 + this.sottoterra / 100, n7 / 100 + this.rasoterra / 100, n8 / 100 + this.sottoterra / 100);
+            this.graphics.drawLine(n7 / 100 + this.scrollX / 100, n8 / 100 + this.scrollY / 100, n7 / 100 + this.scrollX / 100, n8 / 100 + this.scrollY / 100);
             n7 += n5 / 10;
             n8 += n6 / 10;
         }
@@ -734,7 +734,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * 80 to 100. It is pulled back a further n5 pixels, at most 35 from updateFrame.
      */
     public void drawCue(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (!this.momento) {
+        if (!this.drawing) {
             return;
         }
         final int n6 = n * 100 - n3;
@@ -745,14 +745,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         int n11 = 0;
         int n12 = 0;
         int n13 = 0;
-        if (this.cos.absMath(n6) + this.cos.absMath(n7) != 0) {
+        if (this.trig.abs(n6) + this.trig.abs(n7) != 0) {
             final int isqrt = TrigTable.isqrt(n6 * n6 + n7 * n7);
             if (isqrt != 0) {
                 n10 = n6 * 100 / isqrt;
                 n11 = n7 * 100 / isqrt;
             }
-            n12 = -n10 * n5 / 100 + this.rasoterra / 100;
-            n13 = -n11 * n5 / 100 + this.sottoterra / 100;
+            n12 = -n10 * n5 / 100 + this.scrollX / 100;
+            n13 = -n11 * n5 / 100 + this.scrollY / 100;
             this.graphics.setColor(30, 30, 30);
             this.graphics.drawLine(n12 + (n3 - n10 * 8) / 100 - 2, n13 + (n4 - n11 * 8) / 100 - 2, n12 + (n3 - n10 * 90) / 100 - 5, n13 + (n4 - n11 * 90) / 100 - 5);
             this.graphics.drawLine(n12 + (n3 - n10 * 8) / 100 - 2, n13 + (n4 - n11 * 8) / 100 - 2, n12 + (n3 - n10 * 90) / 100 - 4, n13 + (n4 - n11 * 90) / 100 - 4);
@@ -779,13 +779,13 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Paces frames to the given period in ms; clears momento when running behind so drawing is skipped.
+    // Paces frames to the given period in ms; clears drawing when running behind so frames are skipped.
     public void waitMe(final int n) {
         final int n2 = (int)(System.currentTimeMillis() - this.lastFrame);
         long mills2 = 0L;
         // timeBalance carries the gap between the target period and the real frame time across
         // frames. Example with n = 120: a 100 ms frame adds 20, which is spun off below. A 150 ms
-        // frame leaves -30, so momento turns false and drawing is skipped until the balance is
+        // frame leaves -30, so drawing turns false and frames are skipped until the balance is
         // positive again.
         this.timeBalance += (long)(n - n2);
         this.msAccum += n2;
@@ -798,20 +798,20 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (this.timeBalance > 0L) {
             // The surplus is spun off only after a drawn frame. After a skipped frame, drawing
             // simply resumes.
-            if (this.momento) {
+            if (this.drawing) {
                 final long mills = System.currentTimeMillis();
                 while (this.timeBalance - mills2 > 0L) {
                     mills2 = System.currentTimeMillis() - mills;
                 }
                 this.timeBalance -= mills2;
             }
-            this.momento = true;
+            this.drawing = true;
         }
         else {
-            this.momento = false;
+            this.drawing = false;
         }
         this.lastFrame = System.currentTimeMillis();
-        if (this.momento) {
+        if (this.drawing) {
             ++this.frameCount;
         }
     }
@@ -829,7 +829,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * rises from 100 to 250 and green falls from 200 to 140.
      */
     public void drawPowerBar() {
-        if (!this.momento) {
+        if (!this.drawing) {
             return;
         }
         int i = 0;
@@ -859,7 +859,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
 
     public void drawBall(final int n) {
         final int n2 = this.ballSpriteBase + 15 * n;
-        this.winFrame(this.obj[n].frame + n2, this.obj[n].x - 600 + this.rasoterra, this.obj[n].y - 600 + this.sottoterra);
+        this.drawSprite(this.obj[n].frame + n2, this.obj[n].x - 600 + this.scrollX, this.obj[n].y - 600 + this.scrollY);
     }
 
     public boolean allBallsStopped() {
@@ -899,20 +899,20 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (!this.scratch && !this.simulating && n != question) {
             if (this.obj[n].group != 2) {
                 if (this.pocketsSameGroup()) {
-                    this.drivers[n2].group = this.obj[n].group;
-                    this.drivers[1 - n2].group = 1 - this.obj[n].group;
-                    this.settaLaPalla = true;
+                    this.players[n2].group = this.obj[n].group;
+                    this.players[1 - n2].group = 1 - this.obj[n].group;
+                    this.groupsSet = true;
                 }
             }
             else {
                 this.gameOver = true;
-                if (this.onEightBall & this.ownBallHit & this.obj[toInt(this.insaccate.firstElement())].group == this.drivers[this.djGuidaVecchio].group) {
+                if (this.onEightBall & this.ownBallHit & this.obj[toInt(this.insaccate.firstElement())].group == this.players[this.shooter].group) {
                     System.out.println("winner1");
-                    this.chivince = this.djGuidaVecchio;
+                    this.chivince = this.shooter;
                 }
                 else {
                     System.out.println("winner2");
-                    this.chivince = 1 - this.djGuidaVecchio;
+                    this.chivince = 1 - this.shooter;
                 }
             }
         }
@@ -923,13 +923,13 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      */
     public void swapTurn() {
         this.resetBalls();
-        if (this.drivers[1].turn == 1) {
-            this.drivers[0].turn = 1;
-            this.drivers[1].turn = 0;
+        if (this.players[1].turn == 1) {
+            this.players[0].turn = 1;
+            this.players[1].turn = 0;
         }
         else {
-            this.drivers[0].turn = 0;
-            this.drivers[1].turn = 1;
+            this.players[0].turn = 0;
+            this.players[1].turn = 1;
         }
         this.resetCueState();
     }
@@ -942,37 +942,37 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public boolean evaluateShot(final int n) {
         // A player on the eight (group 2) loses when pocketedBall is 0. Anyone else loses when it
         // is 8.
-        if (this.drivers[this.djGuidaVecchio].group == 2) {
+        if (this.players[this.shooter].group == 2) {
             if (this.pocketedBall == 0) {
                 this.gameOver = true;
-                this.chivince = 1 - this.djGuidaVecchio;
+                this.chivince = 1 - this.shooter;
                 return false;
             }
         }
         else if (this.pocketedBall == 8) {
             this.gameOver = true;
-            this.chivince = 1 - this.djGuidaVecchio;
+            this.chivince = 1 - this.shooter;
         }
         // On an open table, the first pocketed ball decides the groups unless the shot scratched.
-        if (!this.simulating && (this.drivers[0].group == -1 & this.drivers[1].group == -1) && !this.insaccate.isEmpty()) {
-            if (this.drivers[0].turn == 1) {
+        if (!this.simulating && (this.players[0].group == -1 & this.players[1].group == -1) && !this.insaccate.isEmpty()) {
+            if (this.players[0].turn == 1) {
                 this.ownBallHit = true;
                 if (!this.scratch) {
-                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[0].id);
+                    this.assignGroup(toInt(this.insaccate.firstElement()), this.players[0].id);
                 }
             }
             else {
                 this.ownBallHit = true;
                 if (!this.scratch) {
-                    this.assignGroup(toInt(this.insaccate.firstElement()), this.drivers[1].id);
+                    this.assignGroup(toInt(this.insaccate.firstElement()), this.players[1].id);
                 }
             }
         }
-        if ((this.drivers[0].group != -1 & this.drivers[1].group != -1)) {
-            if (this.firstHit != -1 && this.obj[this.firstHit].group == this.drivers[n].group) {
+        if ((this.players[0].group != -1 & this.players[1].group != -1)) {
+            if (this.firstHit != -1 && this.obj[this.firstHit].group == this.players[n].group) {
                 this.ownBallHit = true;
             }
-            if ((this.pocketedBall != -1 & this.pocketedBall != 0) && this.obj[this.pocketedBall].group == this.drivers[n].group) {
+            if ((this.pocketedBall != -1 & this.pocketedBall != 0) && this.obj[this.pocketedBall].group == this.players[n].group) {
                 this.ownPocketed = true;
             }
             if (this.cueFoul != -1) {
@@ -980,9 +980,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
         }
         // Groups set on a shot that also scratched are withdrawn, leaving the table open.
-        if (this.settaLaPalla && this.scratch) {
-            this.drivers[0].group = -1;
-            this.drivers[1].group = -1;
+        if (this.groupsSet && this.scratch) {
+            this.players[0].group = -1;
+            this.players[1].group = -1;
         }
         if (!this.onEightBall) {
             return this.ownBallHit & !this.scratch & this.ownPocketed & !this.eightPocketed;
@@ -995,35 +995,35 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * cannot return false, so the result stays true.
      */
     public boolean checkGroupCleared() {
-        if (this.drivers[this.djGuidaVecchio].group != -1) {
+        if (this.players[this.shooter].group != -1) {
             for (int i = 1; i < 16; ++i) {
-                if (this.drivers[this.djGuidaVecchio].group != 2 && (i != 0 & i != 8) && this.obj[i].group == this.drivers[this.djGuidaVecchio].group && !this.obj[i].pocketed) {
+                if (this.players[this.shooter].group != 2 && (i != 0 & i != 8) && this.obj[i].group == this.players[this.shooter].group && !this.obj[i].pocketed) {
                     return false;
                 }
             }
-            this.drivers[this.djGuidaVecchio].group = 2;
+            this.players[this.shooter].group = 2;
             return true;
         }
         return false;
     }
 
     public void showFoulMessage() {
-        this.momento = true;
-        if ((!this.ownBallHit & this.drivers[0].group != -1)) {
-            this.trap(0, 3000, 5000, "not own ball");
+        this.drawing = true;
+        if ((!this.ownBallHit & this.players[0].group != -1)) {
+            this.drawLabel(0, 3000, 5000, "not own ball");
         }
         else if (this.pocketedBall == -1) {
-            this.trap(0, 3000, 5000, "change turn");
+            this.drawLabel(0, 3000, 5000, "change turn");
         }
         else if (this.scratch & !this.simulating) {
-            this.trap(0, 3000, 5000, "scratch");
+            this.drawLabel(0, 3000, 5000, "scratch");
         }
         this.endTurn();
-        this.mancaretro = 0;
+        this.foulMessageFrames = 0;
         if (!this.simulating) {
             // Holds the message for up to 30 frames of 120 ms, skipped during simulation.
-            while (this.mancaretro < 30) {
-                ++this.mancaretro;
+            while (this.foulMessageFrames < 30) {
+                ++this.foulMessageFrames;
                 this.refresh();
                 this.waitMe(120);
             }
@@ -1036,14 +1036,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * is added and the old target stays. Example: balls at x 6600 and 7800 give 7200.
      */
     public void computeAverage() {
-        if ((this.drivers[1].group != -1 & this.drivers[1].group != 2)) {
+        if ((this.players[1].group != -1 & this.players[1].group != 2)) {
             for (int i = 1; i < 16; ++i) {
-                if (!this.obj[i].pocketed && this.obj[i].group == this.drivers[1].group) {
+                if (!this.obj[i].pocketed && this.obj[i].group == this.players[1].group) {
                     this.fullOrLine.addElement(ballKey(i));
                 }
             }
         }
-        else if (this.drivers[1].group != 2) {
+        else if (this.players[1].group != 2) {
             for (int j = 1; j < 16; ++j) {
                 if (!this.obj[j].pocketed) {
                     this.fullOrLine.addElement(ballKey(j));
@@ -1071,7 +1071,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void resetCueState() {
         this.resetBalls();
         this.cleanup();
-        this.settaLaPalla = false;
+        this.groupsSet = false;
         this.firstHit = -1;
         this.ownBallHit = false;
         this.pocketedBall = -1;
@@ -1086,20 +1086,20 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 if (!this.obj[i].pocketed) {
                     // Each pass moves 1200, the collision box size. Once x passes 15000, the
                     // search restarts at 9000 and goes left. Balls are checked one after another.
-                    while (this.gambe(0, i) < 1200) {
+                    while (this.distance(0, i) < 1200) {
                         this.obj[0].x += 600;
                         this.obj[0].x += 600;
                     }
                     if (this.obj[0].x > 15000) {
                         this.obj[0].x = 9000;
-                        while (this.gambe(0, i) < 1200) {
+                        while (this.distance(0, i) < 1200) {
                             this.obj[0].x -= 600;
                             this.obj[0].x -= 600;
                         }
                     }
                 }
             }
-            if (this.momento) {
+            if (this.drawing) {
                 this.repaint();
             }
         }
@@ -1108,13 +1108,13 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawAimMarker() {
-        if (this.aiming && this.momento) {
+        if (this.aiming && this.drawing) {
             this.graphics.setColor(250, 0, 0);
-            this.graphics.drawLine(this.cue.x + this.rasoterra / 100, this.cue.y + this.sottoterra / 100, this.cue.x + this.rasoterra / 100, this.cue.y + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.x + this.rasoterra / 100, this.cue.y + 3 + this.sottoterra / 100, this.cue.x + this.rasoterra / 100, this.cue.y + 7 + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.x + this.rasoterra / 100, this.cue.y - 3 + this.sottoterra / 100, this.cue.x + this.rasoterra / 100, this.cue.y - 7 + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.x - 3 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100, this.cue.x - 7 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100);
-            this.graphics.drawLine(this.cue.x + 3 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100, this.cue.x + 7 + this.rasoterra / 100, this.cue.y + this.sottoterra / 100);
+            this.graphics.drawLine(this.cue.x + this.scrollX / 100, this.cue.y + this.scrollY / 100, this.cue.x + this.scrollX / 100, this.cue.y + this.scrollY / 100);
+            this.graphics.drawLine(this.cue.x + this.scrollX / 100, this.cue.y + 3 + this.scrollY / 100, this.cue.x + this.scrollX / 100, this.cue.y + 7 + this.scrollY / 100);
+            this.graphics.drawLine(this.cue.x + this.scrollX / 100, this.cue.y - 3 + this.scrollY / 100, this.cue.x + this.scrollX / 100, this.cue.y - 7 + this.scrollY / 100);
+            this.graphics.drawLine(this.cue.x - 3 + this.scrollX / 100, this.cue.y + this.scrollY / 100, this.cue.x - 7 + this.scrollX / 100, this.cue.y + this.scrollY / 100);
+            this.graphics.drawLine(this.cue.x + 3 + this.scrollX / 100, this.cue.y + this.scrollY / 100, this.cue.x + 7 + this.scrollX / 100, this.cue.y + this.scrollY / 100);
         }
     }
 
@@ -1124,11 +1124,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      */
     public void moveBall(final int n) {
         final int n2 = this.ballSpriteBase + 15 * n;
-        this.obj[n].speed -= this.obj[n].speed / 70 + this.cos.sign(this.obj[n].speed);
+        this.obj[n].speed -= this.obj[n].speed / 70 + this.trig.sign(this.obj[n].speed);
         this.obj[n].prevX = this.obj[n].x;
         this.obj[n].prevY = this.obj[n].y;
-        this.obj[n].x += this.cos.cos(this.obj[n].angle) * this.obj[n].speed / 67;
-        this.obj[n].y -= this.cos.sin(this.obj[n].angle) * this.obj[n].speed / 67;
+        this.obj[n].x += this.trig.cos(this.obj[n].angle) * this.obj[n].speed / 67;
+        this.obj[n].y -= this.trig.sin(this.obj[n].angle) * this.obj[n].speed / 67;
         if (this.obj[n].speed != 0) {
             if (this.obj[n].animStep == 0) {
                 this.obj[n].frame = 8;
@@ -1159,18 +1159,18 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      */
     public void initPockets() {
         try {
-            (this.cutoff[0] = new Point()).x = 2700;
-            this.cutoff[0].y = 1400;
-            (this.cutoff[1] = new Point()).x = 1900;
-            this.cutoff[1].y = 10500;
-            (this.cutoff[2] = new Point()).x = 2700;
-            this.cutoff[2].y = 19400;
-            (this.cutoff[3] = new Point()).x = 14900;
-            this.cutoff[3].y = 19400;
-            (this.cutoff[4] = new Point()).x = 15700;
-            this.cutoff[4].y = 10500;
-            (this.cutoff[5] = new Point()).x = 14900;
-            this.cutoff[5].y = 1400;
+            (this.pockets[0] = new Point()).x = 2700;
+            this.pockets[0].y = 1400;
+            (this.pockets[1] = new Point()).x = 1900;
+            this.pockets[1].y = 10500;
+            (this.pockets[2] = new Point()).x = 2700;
+            this.pockets[2].y = 19400;
+            (this.pockets[3] = new Point()).x = 14900;
+            this.pockets[3].y = 19400;
+            (this.pockets[4] = new Point()).x = 15700;
+            this.pockets[4].y = 10500;
+            (this.pockets[5] = new Point()).x = 14900;
+            this.pockets[5].y = 1400;
         }
         catch (Exception ex) {}
     }
@@ -1198,7 +1198,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      */
     public void checkPocketed(final int n) {
         for (int i = 0; i < 6; ++i) {
-            if (this.cos.absMath(this.obj[n].x - this.cutoff[i].x) < 1100 & this.cos.absMath(this.obj[n].y - this.cutoff[i].y) < 1100 & !this.obj[n].pocketed) {
+            if (this.trig.abs(this.obj[n].x - this.pockets[i].x) < 1100 & this.trig.abs(this.obj[n].y - this.pockets[i].y) < 1100 & !this.obj[n].pocketed) {
                 if (!this.simulating) {}
                 this.obj[n].pocketed = true;
                 this.inPocket = true;
@@ -1211,13 +1211,13 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         // Pocketing the 8 wins only when the shooter is on the eight, hit the 8
                         // first and has group 2. Any other pocketed 8 gives the game to the
                         // opponent.
-                        if (this.onEightBall & this.firstHit == 8 & this.drivers[this.djGuidaVecchio].group == 2) {
+                        if (this.onEightBall & this.firstHit == 8 & this.players[this.shooter].group == 2) {
                             this.gameOver = true;
-                            this.chivince = this.djGuidaVecchio;
+                            this.chivince = this.shooter;
                         }
                         else {
                             this.gameOver = true;
-                            this.chivince = 1 - this.djGuidaVecchio;
+                            this.chivince = 1 - this.shooter;
                         }
                     }
                 }
@@ -1232,8 +1232,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     // pocketedBall keeps the first own-group ball, or the first object ball when
                     // no groups are set yet.
                     if (this.pocketedBall == -1 & this.cueFoul != 1) {
-                        if (this.drivers[this.djGuidaVecchio].group != -1) {
-                            if (this.obj[n].group == this.drivers[this.djGuidaVecchio].group) {
+                        if (this.players[this.shooter].group != -1) {
+                            if (this.obj[n].group == this.players[this.shooter].group) {
                                 this.ownPocketed = true;
                                 this.pocketedBall = n;
                             }
@@ -1241,13 +1241,13 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         else if (n != 0) {
                             this.ownPocketed = true;
                             this.pocketedBall = n;
-                            if (this.drivers[this.djGuidaVecchio].group == 2) {
+                            if (this.players[this.shooter].group == 2) {
                                 this.gameOver = true;
-                                this.chivince = 1 - this.djGuidaVecchio;
+                                this.chivince = 1 - this.shooter;
                             }
                         }
                     }
-                    else if (this.obj[n].group == this.drivers[this.djGuidaVecchio].group) {
+                    else if (this.obj[n].group == this.players[this.shooter].group) {
                         this.pocketedBall = n;
                     }
                 }
@@ -1259,8 +1259,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     this.scratch = true;
                 }
                 else if (this.simulating) {
-                    if (this.drivers[this.djGuidaVecchio].group != -1) {
-                        if (this.simFirstHit != -1 && this.obj[this.simFirstHit].group != this.drivers[this.djGuidaVecchio].group) {
+                    if (this.players[this.shooter].group != -1) {
+                        if (this.simFirstHit != -1 && this.obj[this.simFirstHit].group != this.players[this.shooter].group) {
                             this.shotScore = -30;
                         }
                     }
@@ -1283,7 +1283,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 // A cheap box test of 1200 on each axis runs first, then the exact distance. Balls
                 // touch at 1150 hundredths or less. The squared sum is at most 2 * 1200^2 =
                 // 2,880,000, far inside int range.
-                if ((!this.obj[i].pocketed & !this.obj[j].pocketed) && (this.cos.absMath(this.obj[i].x - this.obj[j].x) <= 1200 & this.cos.absMath(this.obj[i].y - this.obj[j].y) <= 1200) && TrigTable.isqrt((this.obj[i].x - this.obj[j].x) * (this.obj[i].x - this.obj[j].x) + (this.obj[i].y - this.obj[j].y) * (this.obj[i].y - this.obj[j].y)) <= 1150) {
+                if ((!this.obj[i].pocketed & !this.obj[j].pocketed) && (this.trig.abs(this.obj[i].x - this.obj[j].x) <= 1200 & this.trig.abs(this.obj[i].y - this.obj[j].y) <= 1200) && TrigTable.isqrt((this.obj[i].x - this.obj[j].x) * (this.obj[i].x - this.obj[j].x) + (this.obj[i].y - this.obj[j].y) * (this.obj[i].y - this.obj[j].y)) <= 1150) {
                     if (!this.simulating) {
                         // Only the first ball the cue ball touches is kept, separately for real
                         // and simulated shots. evaluateShot and the CPU scoring read it to judge
@@ -1313,7 +1313,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int gambe(final int n, final int n2) {
+    public int distance(final int n, final int n2) {
         final int n3 = this.obj[n].x - this.obj[n2].x;
         final int n4 = this.obj[n].y - this.obj[n2].y;
         return TrigTable.isqrt(n3 * n3 + n4 * n4);
@@ -1344,18 +1344,18 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
         final int normalX = -(n6 * 100) / isqrt;
         final int normalY = n5 * 100 / isqrt;
-        final int lookup = this.cos.angleOf(normalX, normalY);
-        final int lookup2 = (int) this.cos.mod(lookup + 180, 360L);
+        final int lookup = this.trig.angleOf(normalX, normalY);
+        final int lookup2 = (int) this.trig.mod(lookup + 180, 360L);
         final int angle1 = this.obj[n].angle;
-        final int lookup3 = (int) this.cos.mod(this.cos.angleDiff(angle1, lookup2), 360L);
+        final int lookup3 = (int) this.trig.mod(this.trig.angleDiff(angle1, lookup2), 360L);
         final int angle2 = this.obj[n2].angle;
-        final int lookup4 = (int) this.cos.mod(this.cos.angleDiff(angle2, lookup), 360L);
+        final int lookup4 = (int) this.trig.mod(this.trig.angleDiff(angle2, lookup), 360L);
         // Ball n's heading is measured against lookup2 and ball n2's against lookup. Each is split
         // into an along-line part vx and a cross part vy, scaled by speed / 100.
-        this.obj[n].velocity.vx = this.cos.cos(lookup3) * this.obj[n].speed / 100;
-        this.obj[n].velocity.vy = -this.cos.sin(lookup3) * this.obj[n].speed / 100;
-        this.obj[n2].velocity.vx = this.cos.cos(lookup4) * this.obj[n2].speed / 100;
-        this.obj[n2].velocity.vy = -this.cos.sin(lookup4) * this.obj[n2].speed / 100;
+        this.obj[n].velocity.vx = this.trig.cos(lookup3) * this.obj[n].speed / 100;
+        this.obj[n].velocity.vy = -this.trig.sin(lookup3) * this.obj[n].speed / 100;
+        this.obj[n2].velocity.vx = this.trig.cos(lookup4) * this.obj[n2].speed / 100;
+        this.obj[n2].velocity.vy = -this.trig.sin(lookup4) * this.obj[n2].speed / 100;
         // Each new speed mixes one component from each ball. Ball n takes its own vx with n2's vy,
         // and n2 takes its vx with n's vy. Each new heading is then turned back by the angle its
         // parts were measured against.
@@ -1366,10 +1366,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         int lookup7 = -1;
         int lookup8 = -1;
         if (n7 != 0) {
-            lookup7 = (int) this.cos.mod(this.cos.angleOf(this.obj[n2].velocity.vy * 100 / n7, this.obj[n].velocity.vx * 100 / n7) + lookup2, 360L);
+            lookup7 = (int) this.trig.mod(this.trig.angleOf(this.obj[n2].velocity.vy * 100 / n7, this.obj[n].velocity.vx * 100 / n7) + lookup2, 360L);
         }
         if (n8 != 0) {
-            lookup8 = (int) this.cos.mod(this.cos.angleOf(this.obj[n].velocity.vy * 100 / n8, this.obj[n2].velocity.vx * 100 / n8) + lookup, 360L);
+            lookup8 = (int) this.trig.mod(this.trig.angleOf(this.obj[n].velocity.vy * 100 / n8, this.obj[n2].velocity.vx * 100 / n8) + lookup, 360L);
         }
         this.obj[n].speed = n7;
         this.obj[n2].speed = n8;
@@ -1389,7 +1389,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (!this.obj[n].pocketed) {
             this.hookBall(n);
             if ((this.obj[n].y > 18900 & this.obj[n].x > 3500) & this.obj[n].x < 14000) {
-                this.obj[n].angle = this.cos.reflect(360, this.obj[n].angle);
+                this.obj[n].angle = this.trig.reflect(360, this.obj[n].angle);
                 this.obj[n].y = 18900;
                 if (this.obj[n].speed == 0) {}
             }
@@ -1397,7 +1397,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.checkPocketed(n);
             }
             if ((this.obj[n].y < 2000 & this.obj[n].x > 3500) & this.obj[n].x < 14000) {
-                this.obj[n].angle = this.cos.reflect(180, this.obj[n].angle);
+                this.obj[n].angle = this.trig.reflect(180, this.obj[n].angle);
                 this.obj[n].y = 2000;
                 if (this.obj[n].speed == 0) {}
             }
@@ -1405,7 +1405,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.checkPocketed(n);
             }
             if (this.obj[n].x < 3300 & (this.obj[n].y > 1900 & this.obj[n].y < 9700 | this.obj[n].y > 11100 & this.obj[n].y < 18800)) {
-                this.obj[n].angle = this.cos.reflect(90, this.obj[n].angle);
+                this.obj[n].angle = this.trig.reflect(90, this.obj[n].angle);
                 this.obj[n].x = 3300;
                 if (this.obj[n].speed == 0) {}
             }
@@ -1413,7 +1413,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.checkPocketed(n);
             }
             if (this.obj[n].x > 14200 & (this.obj[n].y > 1900 & this.obj[n].y < 9700 | this.obj[n].y > 11100 & this.obj[n].y < 18800)) {
-                this.obj[n].angle = this.cos.reflect(270, this.obj[n].angle);
+                this.obj[n].angle = this.trig.reflect(270, this.obj[n].angle);
                 this.obj[n].x = 14200;
                 if (this.obj[n].speed == 0) {}
             }
@@ -1445,7 +1445,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.graphics.fillRect(0, 0, this.w, this.height);
                 this.eventoX = 100;
                 this.eventoY = 100;
-                this.winFrame(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
+                this.drawSprite(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
                 this.handleInput();
                 if (n != 0) {
                     ++n2;
@@ -1460,35 +1460,35 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 if (this.demo) {
                     // The demo label shows for 9 frames out of every 21.
                     if (++n3 < 10) {
-                        this.trap(0, this.w * 100 - 6000, this.height * 100 - 4000, "demo");
+                        this.drawLabel(0, this.w * 100 - 6000, this.height * 100 - 4000, "demo");
                     }
                     else if (n3 > 20) {
                         n3 = 0;
                     }
                 }
                 if (this.menuPos == 0) {
-                    this.trap(0, 1000 + n2 * 100, 4000, "play now");
-                    this.trap(0, 1000, 6000, "difficulty  " + this.difficulty);
-                    this.trap(0, 1000, 8000, "keys");
-                    this.trap(0, 1000, 10000, "exit");
+                    this.drawLabel(0, 1000 + n2 * 100, 4000, "play now");
+                    this.drawLabel(0, 1000, 6000, "difficulty  " + this.difficulty);
+                    this.drawLabel(0, 1000, 8000, "keys");
+                    this.drawLabel(0, 1000, 10000, "exit");
                 }
                 else if (this.menuPos == 2000) {
-                    this.trap(0, 1000, 4000, "play now");
-                    this.trap(0, 1000 + n2 * 100, 6000, "difficulty  " + this.difficulty);
-                    this.trap(0, 1000, 8000, "keys");
-                    this.trap(0, 1000, 10000, "exit");
+                    this.drawLabel(0, 1000, 4000, "play now");
+                    this.drawLabel(0, 1000 + n2 * 100, 6000, "difficulty  " + this.difficulty);
+                    this.drawLabel(0, 1000, 8000, "keys");
+                    this.drawLabel(0, 1000, 10000, "exit");
                 }
                 else if (this.menuPos == 4000) {
-                    this.trap(0, 1000, 4000, "play now");
-                    this.trap(0, 1000, 6000, "difficulty  " + this.difficulty);
-                    this.trap(0, 1000 + n2 * 100, 8000, "keys");
-                    this.trap(0, 1000, 10000, "exit");
+                    this.drawLabel(0, 1000, 4000, "play now");
+                    this.drawLabel(0, 1000, 6000, "difficulty  " + this.difficulty);
+                    this.drawLabel(0, 1000 + n2 * 100, 8000, "keys");
+                    this.drawLabel(0, 1000, 10000, "exit");
                 }
                 else if (this.menuPos == 6000) {
-                    this.trap(0, 1000, 4000, "play now");
-                    this.trap(0, 1000, 6000, "difficulty  " + this.difficulty);
-                    this.trap(0, 1000, 8000, "keys");
-                    this.trap(0, 1000 + n2 * 100, 10000, "exit");
+                    this.drawLabel(0, 1000, 4000, "play now");
+                    this.drawLabel(0, 1000, 6000, "difficulty  " + this.difficulty);
+                    this.drawLabel(0, 1000, 8000, "keys");
+                    this.drawLabel(0, 1000 + n2 * 100, 10000, "exit");
                 }
                 this.refresh();
                 this.waitMe(120);
@@ -1506,9 +1506,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
             this.graphics.setColor(0, 0, 0);
             this.graphics.fillRect(0, 0, this.w, this.height);
-            this.trap(0, 3000, 5000, "press 0");
-            this.trap(0, 3000, 7000, "to register");
-            this.trap(0, 3000, 9000, "5 to exit");
+            this.drawLabel(0, 3000, 5000, "press 0");
+            this.drawLabel(0, 3000, 7000, "to register");
+            this.drawLabel(0, 3000, 9000, "5 to exit");
             this.waitMe(120);
             this.repaint();
             this.serviceRepaints();
@@ -1516,7 +1516,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadPhysicsTable() {
-        this.cos.loadTable("/effect/tabella.txt");
+        this.trig.loadTable("/effect/tabella.txt");
     }
 
     /**
@@ -1524,15 +1524,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * 8, whose group number is 2. With no group it lists balls 1 to 15, pocketed or not.
      */
     public void collectTargets() {
-        this.votateAlla.removeAllElements();
+        this.targets.removeAllElements();
         for (int i = 1; i < 16; ++i) {
-            if (this.drivers[1].group != -1) {
-                if (!this.obj[i].pocketed && this.obj[i].group == this.drivers[1].group) {
-                    this.votateAlla.addElement(this.ballKey(i));
+            if (this.players[1].group != -1) {
+                if (!this.obj[i].pocketed && this.obj[i].group == this.players[1].group) {
+                    this.targets.addElement(this.ballKey(i));
                 }
             }
             else {
-                this.votateAlla.addElement(this.ballKey(i));
+                this.targets.addElement(this.ballKey(i));
             }
         }
     }
@@ -1541,11 +1541,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Heading from ball n to ball n2. A zero distance is treated as 1.
      */
     public int aimAngleTo(final int n, final int n2) {
-        int n3 = this.gambe(n, n2);
+        int n3 = this.distance(n, n2);
         if (n3 == 0) {
             n3 = 1;
         }
-        return this.cos.angleOf(-(100 * (this.obj[n2].y - this.obj[n].y) / n3), 100 * (this.obj[n2].x - this.obj[n].x) / n3);
+        return this.trig.angleOf(-(100 * (this.obj[n2].y - this.obj[n].y) / n3), 100 * (this.obj[n2].x - this.obj[n].x) / n3);
     }
 
     public int pickShotAngle(final int n) {
@@ -1554,12 +1554,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             // about two times in three on difficulty 1, one time in three on difficulty 2, and
             // never on difficulty 3. The result is wrapped, so 0 or 1 becomes 358 or 359.
             if (this.myRand(3L) < 2) {
-                return (int) this.cos.mod(n - 2, 360L);
+                return (int) this.trig.mod(n - 2, 360L);
             }
         }
         else if (this.difficulty == 2) {
             if (this.myRand(3L) < 1) {
-                return (int) this.cos.mod(n - 2, 360L);
+                return (int) this.trig.mod(n - 2, 360L);
             }
         }
         else if (this.difficulty == 3) {
@@ -1571,14 +1571,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     // Simulates candidate shots at each target ball and keeps the best-scoring angle and power.
     public void planCpuShot() {
         this.endTurn();
-        this.momento = true;
-        this.winFrame(23, (this.w * 100 - this.sp[23].getWidth() * 100) / 2, (this.height * 100 - this.sp[23].getHeight() * 100) / 2);
+        this.drawing = true;
+        this.drawSprite(23, (this.w * 100 - this.sp[23].getWidth() * 100) / 2, (this.height * 100 - this.sp[23].getHeight() * 100) / 2);
         this.repaint();
         this.refresh();
         this.waitMe(120);
         // A CPU slot on its first shot skips simulation, shoots at power 90 (speed 1800) with a
         // heading from angleBetween, then clears the flag.
-        if (!this.drivers[1].firstShot) {
+        if (!this.players[1].firstShot) {
             // oggetti keeps a snapshot of every ball on the table. Each candidate shot starts from
             // it, and the board is put back from it afterwards.
             for (int i = 0; i < 16; ++i) {
@@ -1607,15 +1607,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
             int frame = 0;
             this.collectTargets();
-            for (int j = 0; j < this.votateAlla.size(); ++j) {
+            for (int j = 0; j < this.targets.size(); ++j) {
                 // Candidates aim at -5, -3, -1 and +1 degrees from the straight line to each
                 // target. Power is random from 10 to 50, and the simulated speed is power * 20, as
                 // the real shot's.
-                this.aimBase = this.aimAngleTo(0, toInt(this.votateAlla.elementAt(j))) - 5;
+                this.aimBase = this.aimAngleTo(0, toInt(this.targets.elementAt(j))) - 5;
                 for (int k = 0; k <= 6; k += 2) {
                     this.shotScore = 0;
                     this.simFirstHit = -1;
-                    int eventoY = (int) this.cos.mod(this.aimBase + k, 360L);
+                    int eventoY = (int) this.trig.mod(this.aimBase + k, 360L);
                     if (eventoY > 360) {
                         eventoY -= 360;
                     }
@@ -1657,7 +1657,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         this.checkCollisions();
-                        if ((this.simFirstHit != -1 && this.obj[this.simFirstHit].group != this.drivers[1].group) | j == this.votateAlla.size()) {
+                        if ((this.simFirstHit != -1 && this.obj[this.simFirstHit].group != this.players[1].group) | j == this.targets.size()) {
                             b = false;
                         }
                     }
@@ -1682,30 +1682,30 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     }
                     int eventoY2 = 0;
                     int cue = 0;
-                    if ((((this.simFirstHit != -1 && this.obj[this.simFirstHit].group == this.drivers[1].group) | this.shotScore == 0) & this.drivers[1].group != -1)) {
+                    if ((((this.simFirstHit != -1 && this.obj[this.simFirstHit].group == this.players[1].group) | this.shotScore == 0) & this.players[1].group != -1)) {
                         if (this.pocketedBall != 8) {
                             eventoY2 = eventoY;
                             cue = this.cue.power;
                         }
                     }
-                    else if (this.drivers[1].group == -1) {
+                    else if (this.players[1].group == -1) {
                         eventoY2 = eventoY;
                         cue = this.cue.power;
                     }
                     // The first candidate scoring above 0 is kept, k ends this target's candidates
-                    // and votateAlla is cleared, so no later target is tried. Otherwise zero-score
+                    // and targets is cleared, so no later target is tried. Otherwise zero-score
                     // or open-table candidates overwrite the fallback each time, so the last one
                     // tried wins.
                     if (this.shotScore > 0) {
                         this.bestAngle = eventoY;
-                        this.votateAlla.removeAllElements();
+                        this.targets.removeAllElements();
                         System.out.println(String.valueOf(eventoY2) + " " + cue);
                         frame = eventoY;
                         k = 6;
                         this.bestPower = this.cue.power;
                         System.out.println("endevaluate----------------");
                     }
-                    else if (this.shotScore == 0 | this.drivers[1].group == -1) {
+                    else if (this.shotScore == 0 | this.players[1].group == -1) {
                         frame = eventoY2;
                         this.bestPower = cue;
                     }
@@ -1746,18 +1746,18 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             this.cue.y = this.targetY / 100;
             this.obj[0].angle = this.angleBetween(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y);
             this.obj[0].speed = this.cue.power * 20;
-            this.drivers[1].firstShot = false;
+            this.players[1].firstShot = false;
         }
         // simulating must be off before resetCueState so its scratch handling applies to the real
         // table again.
         this.simulating = false;
         this.resetCueState();
         this.waitingShot = false;
-        // canaglialesta marks that the CPU has fired. updateTurn does not plan again until the
+        // cpuFired marks that the CPU has fired. updateTurn does not plan again until the
         // shot is evaluated and the flag is cleared.
-        this.canaglialesta = true;
+        this.cpuFired = true;
         this.resetFrameTimer();
-        this.momento = true;
+        this.drawing = true;
     }
 
     public void startCpuTurn() {
@@ -1774,34 +1774,34 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (this.aiming) {
             this.drawAimGuide(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y);
             this.drawCue(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y, this.cue.power / 3);
-            this.perdiempiA = 10;
-            this.perdiempiX = this.obj[0].x;
-            this.perdiempiY = this.obj[0].y;
+            this.strokeFrames = 10;
+            this.strokeX = this.obj[0].x;
+            this.strokeY = this.obj[0].y;
         }
-        else if (this.perdiempiA > 0) {
-            this.drawCue(this.cue.x, this.cue.y, this.perdiempiX, this.perdiempiY, 0);
-            --this.perdiempiA;
+        else if (this.strokeFrames > 0) {
+            this.drawCue(this.cue.x, this.cue.y, this.strokeX, this.strokeY, 0);
+            --this.strokeFrames;
         }
         this.drawPowerBar();
     }
 
     /**
-     * Runs once per frame. It picks the shooter from drivers[].turn and lets the human aim or the
+     * Runs once per frame. It picks the shooter from players[].turn and lets the human aim or the
      * CPU fire once the balls stop. Each shot is evaluated when all balls have stopped again.
      */
     public void updateTurn() {
-        if (this.drivers[0].turn == 1) {
-            this.djGuidaVecchio = 0;
+        if (this.players[0].turn == 1) {
+            this.shooter = 0;
         }
-        else if (this.drivers[1].turn == 1) {
-            this.djGuidaVecchio = 1;
+        else if (this.players[1].turn == 1) {
+            this.shooter = 1;
         }
         if (!this.gameOver) {
-            if (this.djGuidaVecchio == 0) {
+            if (this.shooter == 0) {
                 this.updateFrame();
                 this.onEightBall = this.checkGroupCleared();
             }
-            else if (this.allBallsStopped() & !this.canaglialesta) {
+            else if (this.allBallsStopped() & !this.cpuFired) {
                 this.onEightBall = this.checkGroupCleared();
                 this.cue.power = 0;
                 this.drawPowerBar();
@@ -1813,16 +1813,16 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if (!this.aiming) {
                 this.aiming = this.allBallsStopped();
                 if (this.aiming) {
-                    if (this.djGuidaVecchio == 0) {
+                    if (this.shooter == 0) {
                         this.cue.power = 0;
                     }
                     // & does not short-circuit, so evaluateShot runs on every stop, idle ones
                     // included. Only a charged shot (waitingShot false) that fails passes the
                     // turn.
-                    if ((!this.evaluateShot(this.djGuidaVecchio) & !this.waitingShot)) {
+                    if ((!this.evaluateShot(this.shooter) & !this.waitingShot)) {
                         this.showFoulMessage();
-                        if (this.djGuidaVecchio == 1) {
-                            this.canaglialesta = false;
+                        if (this.shooter == 1) {
+                            this.cpuFired = false;
                         }
                         this.swapTurn();
                         this.waitingShot = true;
@@ -1830,7 +1830,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     else {
                         this.resetCueState();
                         this.waitingShot = true;
-                        this.canaglialesta = false;
+                        this.cpuFired = false;
                     }
                 }
             }
@@ -1839,14 +1839,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (this.chivince == 0) {
-            final Slot[] drivers = this.drivers;
+            final Slot[] players = this.players;
             final int n2 = 0;
-            drivers[n2].total += this.drivers[1].total;
+            players[n2].total += this.players[1].total;
         }
         else if (this.chivince == 1) {
-            final Slot[] drivers2 = this.drivers;
+            final Slot[] drivers2 = this.players;
             final int n3 = 0;
-            drivers2[n3].total -= this.drivers[1].total;
+            drivers2[n3].total -= this.players[1].total;
         }
     }
 
@@ -1871,7 +1871,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             this.cue.x = 88;
             this.cue.y = 104;
             while (this.playing) {
-                if (this.momento) {
+                if (this.drawing) {
                     this.graphics.setColor(0, 0, 0);
                     this.graphics.fillRect(0, 0, this.w, this.height);
                 }
@@ -1879,41 +1879,41 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 // The camera target centres the fastest ball, and the scroll eases 1/10 of the way
                 // toward it each frame. Clamping keeps the table on screen: with w = 176 the x
                 // range is only 0, and with w = 128 it is -4800 to 0.
-                this.consiglio = -this.obj[fastestBall].x + this.w * 50;
-                this.cameo = -this.obj[fastestBall].y + this.height * 50;
-                if (this.aiming && this.djGuidaVecchio == 0) {
-                    if (this.cue.y < -this.cameo / 100) {
-                        this.cameo = -this.obj[0].y + this.height * 50 + (this.height - this.cue.y) * 80;
+                this.targetScrollX = -this.obj[fastestBall].x + this.w * 50;
+                this.targetScrollY = -this.obj[fastestBall].y + this.height * 50;
+                if (this.aiming && this.shooter == 0) {
+                    if (this.cue.y < -this.targetScrollY / 100) {
+                        this.targetScrollY = -this.obj[0].y + this.height * 50 + (this.height - this.cue.y) * 80;
                     }
                     if (this.cue.y > this.height) {
-                        this.cameo = -this.obj[0].y + this.height * 50 - this.cue.y * 80;
+                        this.targetScrollY = -this.obj[0].y + this.height * 50 - this.cue.y * 80;
                     }
-                    if (-this.cue.x > this.consiglio / 100) {
-                        this.consiglio = this.w * 50 - this.cue.x * 100;
+                    if (-this.cue.x > this.targetScrollX / 100) {
+                        this.targetScrollX = this.w * 50 - this.cue.x * 100;
                     }
                     if (this.cue.x > this.w) {
-                        this.consiglio = this.w * 50 - this.cue.x * 100;
+                        this.targetScrollX = this.w * 50 - this.cue.x * 100;
                     }
                 }
-                if (this.consiglio < -100 * (176 - this.w)) {
-                    this.consiglio = -100 * (176 - this.w);
+                if (this.targetScrollX < -100 * (176 - this.w)) {
+                    this.targetScrollX = -100 * (176 - this.w);
                 }
-                if (this.consiglio > 0) {
-                    this.consiglio = 0;
+                if (this.targetScrollX > 0) {
+                    this.targetScrollX = 0;
                 }
-                if (this.cameo < -100 * (208 - this.height)) {
-                    this.cameo = -100 * (208 - this.height);
+                if (this.targetScrollY < -100 * (208 - this.height)) {
+                    this.targetScrollY = -100 * (208 - this.height);
                 }
-                if (this.cameo > 0) {
-                    this.cameo = 0;
+                if (this.targetScrollY > 0) {
+                    this.targetScrollY = 0;
                 }
-                this.rasoterra += (this.consiglio - this.rasoterra) / 10;
-                this.sottoterra += (this.cameo - this.sottoterra) / 10;
-                if (this.momento) {
+                this.scrollX += (this.targetScrollX - this.scrollX) / 10;
+                this.scrollY += (this.targetScrollY - this.scrollY) / 10;
+                if (this.drawing) {
                     this.graphics.setColor(20, 120, 50);
                     this.graphics.fillRect(0, 0, this.w, this.height);
                 }
-                this.winFrame(0 + this.tableSprite, 0 + this.rasoterra, 0 + this.sottoterra);
+                this.drawSprite(0 + this.tableSprite, 0 + this.scrollX, 0 + this.scrollY);
                 // All balls move before collisions are resolved, and drawing comes after, so the
                 // frame shows post-collision positions.
                 for (int i = 0; i < 16; ++i) {
@@ -1938,7 +1938,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     public void refresh() {
-        if (this.momento) {
+        if (this.drawing) {
             this.repaint();
             this.serviceRepaints();
         }
@@ -1986,7 +1986,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.clearKeys();
         this.skipProgress = true;
         this.resetFrameTimer();
-        this.momento = true;
+        this.drawing = true;
         while (!this.exitRequested) {
             // The intro is shown only in demo mode while demandaServizio is set.
             if (this.demandaServizio & this.demo) {
@@ -2017,7 +2017,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     /**
      * Text positions are in hundredths of a pixel, like sprite positions.
      */
-    public void trap(final int n, final int n2, final int n3, final String s) {
+    public void drawLabel(final int n, final int n2, final int n3, final String s) {
         this.drawText(s, n2 / 100, n3 / 100, false);
     }
 }

@@ -44,9 +44,9 @@ public class TrigTable {
                 } catch (Exception e) {
                 }
             }
-            stringTrav = "";
+            token = "";
             while ((c != ' ')&(c !=  '#')&(c != (char) -1)) {
-                stringTrav += c;
+                token += c;
                 try {
                     c = (char) data.read();
                 } catch (Exception e) {
@@ -54,12 +54,12 @@ public class TrigTable {
             }
             // string to integer: i valori si alternano tra sin e cos
             try {
-                if (vel == true) {
-                    sinTable[row] = Integer.parseInt(stringTrav);
-                    vel = false;
+                if (nextIsSin == true) {
+                    sinTable[row] = Integer.parseInt(token);
+                    nextIsSin = false;
                 } else {
-                    cosTable[row] = Integer.parseInt(stringTrav);
-                    vel = true;
+                    cosTable[row] = Integer.parseInt(token);
+                    nextIsSin = true;
                     row++;
                 }
             } catch (NumberFormatException e) {
@@ -74,9 +74,9 @@ public class TrigTable {
     }
     InputStream stream;
     DataInputStream data;
-    String stringTrav = "";//token letto dal file
+    String token = "";//token letto dal file
     int numberTrav = 0;
-    boolean vel = true;//true se il prossimo valore va nella tabella sin
+    boolean nextIsSin = true;//true se il prossimo valore va nella tabella sin
     Class type = this.getClass();//classe usata per caricare le risorse
     char c;
 
@@ -96,7 +96,7 @@ public class TrigTable {
     }
 
     // restutuisce il modulo
-    public int absMath(int a) {
+    public int abs(int a) {
         if (a >= 0) {
             return a;
         }

@@ -11,14 +11,14 @@ import org.junit.Test;
 public class CpuTest extends ParkedGame {
     @Before
     public void phonesTurn() {
-        game.drivers[0].turn = 0;
-        game.drivers[1].turn = 1;
-        game.djGuidaVecchio = 1;
+        game.players[0].turn = 0;
+        game.players[1].turn = 1;
+        game.shooter = 1;
     }
 
     @Test
     public void firstShotOfASessionHeadsAtTheMeanOfItsTargets() {
-        game.drivers[1].firstShot = true;
+        game.players[1].firstShot = true;
         game.obj[0].x = 4000;
         game.obj[0].y = 15000;
         long x = 0;
@@ -36,8 +36,8 @@ public class CpuTest extends ParkedGame {
 
     @Test
     public void thinkingLeavesTheTableAsItFoundIt() {
-        game.drivers[0].group = 0;
-        game.drivers[1].group = 1;
+        game.players[0].group = 0;
+        game.players[1].group = 1;
         for (int i = 9; i < 15; i++) {
             game.obj[i].pocketed = true;
         }

@@ -37,15 +37,15 @@ public class GameTest {
         // after that shot, and it simulates
         for (int round = 0; round < 2; round++) {
             Phone.newGame();
-            game.drivers[1].firstShot = round == 0;
+            game.players[1].firstShot = round == 0;
             missDown();
             Phone.waitFor("the miss to be judged", () -> Phone.gameIn("showFoulMessage"));
             boolean[] before = pocketed();
-            Phone.waitFor("the phone's shot", () -> game.canaglialesta);
+            Phone.waitFor("the phone's shot", () -> game.cpuFired);
             assertArrayEquals(before, pocketed());
             assertTrue(game.obj[0].speed > 0);
-            assertEquals(1, game.drivers[1].turn);
-            assertFalse(game.drivers[1].firstShot);
+            assertEquals(1, game.players[1].turn);
+            assertFalse(game.players[1].firstShot);
         }
     }
 
@@ -60,9 +60,9 @@ public class GameTest {
         assertEquals(9000, game.obj[15].x);
         assertEquals(7600, game.obj[15].y);
         assertEquals(16600, game.obj[0].y);
-        assertEquals(14900, game.cutoff[5].x);
-        assertEquals(1, game.drivers[0].turn);
-        assertEquals(0, game.djGuidaVecchio);
+        assertEquals(14900, game.pockets[5].x);
+        assertEquals(1, game.players[0].turn);
+        assertEquals(0, game.shooter);
     }
 
     @Test
@@ -108,8 +108,8 @@ public class GameTest {
         Phone.waitFor("the miss to be judged", () -> Phone.gameIn("showFoulMessage"));
         assertEquals(-1, game.pocketedBall);
         assertFalse(game.ownBallHit);
-        Phone.waitFor("the phone's turn", () -> game.drivers[1].turn == 1);
-        assertEquals(0, game.drivers[0].turn);
+        Phone.waitFor("the phone's turn", () -> game.players[1].turn == 1);
+        assertEquals(0, game.players[0].turn);
     }
 
     /** Waits for the game to end, checks who won, and that the message held before the menu. */
@@ -124,8 +124,8 @@ public class GameTest {
     @Test
     public void pocketingTheEightOnTheEightWins() {
         Phone.newGame();
-        game.drivers[0].group = 0;
-        game.drivers[1].group = 1;
+        game.players[0].group = 0;
+        game.players[1].group = 1;
         for (int i = 1; i < 8; i++) {
             game.obj[i].pocketed = true;
         }
@@ -160,6 +160,6 @@ public class GameTest {
         }
         Phone.newGame();
         assertEquals(6600, game.obj[1].x);
-        assertEquals(1, game.drivers[0].turn);
+        assertEquals(1, game.players[0].turn);
     }
 }

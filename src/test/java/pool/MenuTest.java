@@ -17,10 +17,10 @@ public class MenuTest {
 
     @Test
     public void startLoadsTheTrigTableAndHudAndShowsTheMenu() {
-        assertEquals(100, game.cos.sinTable[0]);
-        assertEquals(100, game.cos.cosTable[90]);
-        assertEquals(-100, game.cos.sinTable[180]);
-        assertEquals(-100, game.cos.cosTable[270]);
+        assertEquals(100, game.trig.sinTable[0]);
+        assertEquals(100, game.trig.cosTable[90]);
+        assertEquals(-100, game.trig.sinTable[180]);
+        assertEquals(-100, game.trig.cosTable[270]);
         for (int image : new int[] {17, 18, 19, 20, 21, 23}) {
             assertNotNull("image " + image, game.sp[image]);
         }

@@ -25,8 +25,8 @@ final class Phone {
             host.setDaemon(true);
             host.start();
             waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MIDlet1
-                    && ((MIDlet1) MIDletBridge.getCurrentMIDlet()).form != null);
-            game = ((MIDlet1) MIDletBridge.getCurrentMIDlet()).form;
+                    && ((MIDlet1) MIDletBridge.getCurrentMIDlet()).canvas != null);
+            game = ((MIDlet1) MIDletBridge.getCurrentMIDlet()).canvas;
             gameThread = game.runner;
             waitFor("the menu", () -> gameIn("showMenu"));
         }
@@ -76,7 +76,7 @@ final class Phone {
     /** From the menu or from play, a new game with the player to shoot. */
     static void newGame() {
         // # is read on the player's turn alone; until then the game may also end by itself
-        waitFor("the player's turn", () -> game.inMenu || game.drivers[0].turn == 1 && game.waitingShot && !game.gameOver);
+        waitFor("the player's turn", () -> game.inMenu || game.players[0].turn == 1 && game.waitingShot && !game.gameOver);
         if (!game.inMenu) {
             hold(POUND, "back to menu", () -> gameIn("waitKeyUp"));
         }

@@ -10,8 +10,8 @@ import org.junit.Test;
 public class RulesTest extends ParkedGame {
     /** Groups as after a first clean pocket: the player solids, the phone stripes. */
     private static void groups() {
-        game.drivers[0].group = 0;
-        game.drivers[1].group = 1;
+        game.players[0].group = 0;
+        game.players[1].group = 1;
     }
 
     /** The ball rolls into the top left pocket on a real shot. */
@@ -49,17 +49,17 @@ public class RulesTest extends ParkedGame {
     @Test
     public void aCleanFirstPocketGivesTheGroupsAndAMixedOneLeavesTheTableOpen() {
         assertTrue(shot(3, 3));
-        assertEquals(0, game.drivers[0].group);
-        assertEquals(1, game.drivers[1].group);
+        assertEquals(0, game.players[0].group);
+        assertEquals(1, game.players[1].group);
         newRack();
         shot(3, 3, 11);
-        assertEquals(-1, game.drivers[0].group);
-        assertEquals(-1, game.drivers[1].group);
+        assertEquals(-1, game.players[0].group);
+        assertEquals(-1, game.players[1].group);
     }
 
     @Test
     public void theEightWinsOnlyOnTheEightAfterHittingItFirst() {
-        game.drivers[0].group = 2;
+        game.players[0].group = 2;
         game.onEightBall = true;
         game.firstHit = 8;
         pocket(8);
@@ -82,7 +82,7 @@ public class RulesTest extends ParkedGame {
         assertFalse(game.checkGroupCleared());
         game.obj[7].pocketed = true;
         assertTrue(game.checkGroupCleared());
-        assertEquals(2, game.drivers[0].group);
+        assertEquals(2, game.players[0].group);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class RulesTest extends ParkedGame {
         assertFalse(game.obj[0].pocketed);
         assertEquals(16600, game.obj[0].y);
         for (int i = 1; i < 16; i++) {
-            assertTrue("ball " + i, game.gambe(0, i) >= 1150);
+            assertTrue("ball " + i, game.distance(0, i) >= 1150);
         }
     }
 
