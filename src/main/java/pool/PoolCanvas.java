@@ -220,20 +220,20 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.loadRemaining -= 10;
     }
 
-    public void loadBallSprites(final int n) {
+    public void loadBallSprites(final int ball) {
         String s = "";
         // Numbers below 10 are zero-padded, so ball 7 reads Ball_07.
-        if (n < 10) {
-            s = "0" + s + n;
+        if (ball < 10) {
+            s = "0" + s + ball;
         }
         else {
-            s = "" + s + n;
+            s = "" + s + ball;
         }
         // Each ball owns 15 image slots from ballSpriteBase, and frames 8 and 9 match the values
         // moveBall sets. Ball 15's last slot is 30 + 225 + 9 = 264, inside the 300-slot array.
-        this.loadImage(this.ballSpriteBase + n * 15 + 8, "/balls/Ball_" + s + "/00up.png");
-        this.loadImage(this.ballSpriteBase + n * 15 + 9, "/balls/Ball_" + s + "/00dw.png");
-        this.initBall(n);
+        this.loadImage(this.ballSpriteBase + ball * 15 + 8, "/balls/Ball_" + s + "/00up.png");
+        this.loadImage(this.ballSpriteBase + ball * 15 + 9, "/balls/Ball_" + s + "/00dw.png");
+        this.initBall(ball);
     }
 
     public void loadTable() {
@@ -268,114 +268,114 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     // Places each ball at its starting spot; coordinates are in hundredths of a pixel.
-    public void initBall(final int n) {
+    public void initBall(final int ball) {
         try {
-            if (n == 0) {
-                this.obj[n] = new RealPocket();
-                this.obj[n].pocketed = false;
-                this.obj[n].group = 10;
-                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
-                this.obj[n].number = n;
-                this.obj[n].speed = 0;
-                this.obj[n].waiting = 0;
-                this.obj[n].angle = 0;
-                this.obj[n].minY = 0;
+            if (ball == 0) {
+                this.obj[ball] = new RealPocket();
+                this.obj[ball].pocketed = false;
+                this.obj[ball].group = 10;
+                this.obj[ball].sprite = this.ballSpriteBase + ball * 15 + 8;
+                this.obj[ball].number = ball;
+                this.obj[ball].speed = 0;
+                this.obj[ball].waiting = 0;
+                this.obj[ball].angle = 0;
+                this.obj[ball].minY = 0;
                 // The cue ball's x gets 0 to 100 hundredths of jitter (myRand(10) * 10).
-                this.obj[n].x = 9000 + (int) this.myRand(10L) * 10;
-                this.obj[n].y = 16600;
-                this.obj[n].frame = 8;
-                this.obj[n].animStep = 7;
-                this.obj[n].animTick = 7;
+                this.obj[ball].x = 9000 + (int) this.myRand(10L) * 10;
+                this.obj[ball].y = 16600;
+                this.obj[ball].frame = 8;
+                this.obj[ball].animStep = 7;
+                this.obj[ball].animTick = 7;
             }
-            else if (n > 0 & n < 6) {
-                this.obj[n] = new RealPocket();
-                this.obj[n].pocketed = false;
-                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
-                this.obj[n].number = n;
-                this.obj[n].speed = 0;
-                this.obj[n].waiting = 0;
-                this.obj[n].angle = 0;
-                this.obj[n].minY = 0;
+            else if (ball > 0 & ball < 6) {
+                this.obj[ball] = new RealPocket();
+                this.obj[ball].pocketed = false;
+                this.obj[ball].sprite = this.ballSpriteBase + ball * 15 + 8;
+                this.obj[ball].number = ball;
+                this.obj[ball].speed = 0;
+                this.obj[ball].waiting = 0;
+                this.obj[ball].angle = 0;
+                this.obj[ball].minY = 0;
                 // Rows are 1000 apart vertically, and each row is offset 600 from the one behind.
                 // Neighbours in a row are 1200 apart, and across rows sqrt(600^2 + 1000^2) = 1166.
                 // Both exceed the 1150 contact distance, so the rack starts with no touching pair.
-                this.obj[n].x = 6600 + (n - 1) * 1200;
-                this.obj[n].y = 3600;
-                this.obj[n].frame = 8;
-                this.obj[n].animStep = 7;
-                this.obj[n].animTick = 7;
+                this.obj[ball].x = 6600 + (ball - 1) * 1200;
+                this.obj[ball].y = 3600;
+                this.obj[ball].frame = 8;
+                this.obj[ball].animStep = 7;
+                this.obj[ball].animTick = 7;
             }
-            else if (n > 5 & n < 10) {
-                this.obj[n] = new RealPocket();
-                this.obj[n].pocketed = false;
-                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
-                this.obj[n].number = n;
-                this.obj[n].speed = 0;
-                this.obj[n].waiting = 0;
-                this.obj[n].angle = 0;
-                this.obj[n].minY = 0;
-                this.obj[n].x = 7200 + (n - 6) * 1200;
-                this.obj[n].y = 4600;
-                this.obj[n].frame = 8;
-                this.obj[n].animStep = 7;
-                this.obj[n].animTick = 7;
+            else if (ball > 5 & ball < 10) {
+                this.obj[ball] = new RealPocket();
+                this.obj[ball].pocketed = false;
+                this.obj[ball].sprite = this.ballSpriteBase + ball * 15 + 8;
+                this.obj[ball].number = ball;
+                this.obj[ball].speed = 0;
+                this.obj[ball].waiting = 0;
+                this.obj[ball].angle = 0;
+                this.obj[ball].minY = 0;
+                this.obj[ball].x = 7200 + (ball - 6) * 1200;
+                this.obj[ball].y = 4600;
+                this.obj[ball].frame = 8;
+                this.obj[ball].animStep = 7;
+                this.obj[ball].animTick = 7;
             }
-            else if (n > 9 & n < 13) {
-                this.obj[n] = new RealPocket();
-                this.obj[n].pocketed = false;
-                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
-                this.obj[n].number = n;
-                this.obj[n].speed = 0;
-                this.obj[n].waiting = 0;
-                this.obj[n].angle = 0;
-                this.obj[n].minY = 0;
-                this.obj[n].x = 7800 + (n - 10) * 1200;
-                this.obj[n].y = 5600;
-                this.obj[n].frame = 8;
-                this.obj[n].animStep = 7;
-                this.obj[n].animTick = 7;
+            else if (ball > 9 & ball < 13) {
+                this.obj[ball] = new RealPocket();
+                this.obj[ball].pocketed = false;
+                this.obj[ball].sprite = this.ballSpriteBase + ball * 15 + 8;
+                this.obj[ball].number = ball;
+                this.obj[ball].speed = 0;
+                this.obj[ball].waiting = 0;
+                this.obj[ball].angle = 0;
+                this.obj[ball].minY = 0;
+                this.obj[ball].x = 7800 + (ball - 10) * 1200;
+                this.obj[ball].y = 5600;
+                this.obj[ball].frame = 8;
+                this.obj[ball].animStep = 7;
+                this.obj[ball].animTick = 7;
             }
-            else if (n > 12 & n < 15) {
-                this.obj[n] = new RealPocket();
-                this.obj[n].pocketed = false;
-                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
-                this.obj[n].number = n;
-                this.obj[n].speed = 0;
-                this.obj[n].waiting = 0;
-                this.obj[n].angle = 0;
-                this.obj[n].minY = 0;
-                this.obj[n].x = 8400 + (n - 13) * 1200;
-                this.obj[n].y = 6600;
-                this.obj[n].frame = 8;
-                this.obj[n].animStep = 7;
-                this.obj[n].animTick = 7;
+            else if (ball > 12 & ball < 15) {
+                this.obj[ball] = new RealPocket();
+                this.obj[ball].pocketed = false;
+                this.obj[ball].sprite = this.ballSpriteBase + ball * 15 + 8;
+                this.obj[ball].number = ball;
+                this.obj[ball].speed = 0;
+                this.obj[ball].waiting = 0;
+                this.obj[ball].angle = 0;
+                this.obj[ball].minY = 0;
+                this.obj[ball].x = 8400 + (ball - 13) * 1200;
+                this.obj[ball].y = 6600;
+                this.obj[ball].frame = 8;
+                this.obj[ball].animStep = 7;
+                this.obj[ball].animTick = 7;
             }
-            else if (n == 15) {
-                this.obj[n] = new RealPocket();
-                this.obj[n].pocketed = false;
-                this.obj[n].sprite = this.ballSpriteBase + n * 15 + 8;
-                this.obj[n].number = n;
-                this.obj[n].speed = 0;
-                this.obj[n].waiting = 0;
-                this.obj[n].angle = 0;
-                this.obj[n].minY = 0;
-                this.obj[n].x = 9000 + (n - 15) * 1200;
-                this.obj[n].y = 7600;
-                this.obj[n].frame = 8;
-                this.obj[n].animStep = 7;
-                this.obj[n].animTick = 7;
+            else if (ball == 15) {
+                this.obj[ball] = new RealPocket();
+                this.obj[ball].pocketed = false;
+                this.obj[ball].sprite = this.ballSpriteBase + ball * 15 + 8;
+                this.obj[ball].number = ball;
+                this.obj[ball].speed = 0;
+                this.obj[ball].waiting = 0;
+                this.obj[ball].angle = 0;
+                this.obj[ball].minY = 0;
+                this.obj[ball].x = 9000 + (ball - 15) * 1200;
+                this.obj[ball].y = 7600;
+                this.obj[ball].frame = 8;
+                this.obj[ball].animStep = 7;
+                this.obj[ball].animTick = 7;
             }
             // Group numbers are 0 for balls 1 to 7, 1 for balls 9 to 15 and 2 for the 8. The cue
             // ball keeps the 10 set above. These are compared with players[].group, where 2 means
             // that player has cleared their group and is on the eight.
-            if (n <= 7 & n != 0) {
-                this.obj[n].group = 0;
+            if (ball <= 7 & ball != 0) {
+                this.obj[ball].group = 0;
             }
-            if (n >= 9) {
-                this.obj[n].group = 1;
+            if (ball >= 9) {
+                this.obj[ball].group = 1;
             }
-            if (n == 8) {
-                this.obj[n].group = 2;
+            if (ball == 8) {
+                this.obj[ball].group = 2;
             }
         }
         catch (Exception ex) {}
@@ -448,9 +448,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * load redraws the progress bar. The title and loading images are drawn only on the first such
      * call.
      */
-    public void loadImage(final int n, final String s) {
+    public void loadImage(final int slot, final String path) {
         try {
-            this.sp[n] = Image.createImage(s);
+            this.sp[slot] = Image.createImage(path);
         }
         catch (Exception ex) {
             System.out.println("oooooooooooooooooooooo");
@@ -478,15 +478,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         this.graphics.setColor(0, 0, 0);
     }
 
-    public void drawText(final String s, final int n, final int n2, final boolean b) {
+    public void drawText(final String text, final int x, final int y, final boolean centred) {
         this.graphics.setColor(255, 255, 255);
-        if (!b) {
-            this.graphics.drawString(s, n, n2, 16 | 4);
+        if (!centred) {
+            this.graphics.drawString(text, x, y, 16 | 4);
         }
-        else if (b) {
+        else if (centred) {
             // Anchor 16 | 1 is TOP | HCENTER, centred on the buffer, and the x argument is ignored
             // here.
-            this.graphics.drawString(s, this.w / 2, n2, 16 | 1);
+            this.graphics.drawString(text, this.w / 2, y, 16 | 1);
         }
     }
 
@@ -503,9 +503,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Positions are in hundredths of a pixel. Nothing is drawn while drawing is false, which is
      * how waitMe's frame skipping takes effect. Anchor 16 | 4 is TOP | LEFT.
      */
-    public void drawSprite(final int n, final int n2, final int n3) {
+    public void drawSprite(final int slot, final int x, final int y) {
         if (this.drawing) {
-            this.graphics.drawImage(this.sp[n], n2 / 100, n3 / 100, 16 | 4);
+            this.graphics.drawImage(this.sp[slot], x / 100, y / 100, 16 | 4);
         }
     }
 
@@ -528,27 +528,27 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Codes are stored by absolute value, so negative codes use low slots. handleInput pairs slots
      * 1 to 4 with keys 1, 4, 5 and 6. Only codes below 100 in absolute value fit the array.
      */
-    protected void keyPressed(final int i) {
-        this.keyStates[Math.abs(i)] = true;
+    protected void keyPressed(final int keyCode) {
+        this.keyStates[Math.abs(keyCode)] = true;
     }
 
     /**
      * Consumes at most one pressed key and reports whether there was one.
      */
     public boolean keyResponded() {
-        boolean b = false;
+        boolean pressed = false;
         for (int i = 0; i < this.keyStates.length; ++i) {
             if (this.keyStates[i]) {
                 this.keyStates[i] = false;
-                b = true;
+                pressed = true;
                 break;
             }
         }
-        return b;
+        return pressed;
     }
 
-    protected void keyReleased(final int i) {
-        this.keyStates[Math.abs(i)] = false;
+    protected void keyReleased(final int keyCode) {
+        this.keyStates[Math.abs(keyCode)] = false;
     }
 
     public void showControls() {
@@ -689,106 +689,107 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * (n, n2) is the aim point in pixels and (n3, n4) the ball in hundredths. The result is 0 when
-     * they coincide. With the aim point clamped to 176 by 208, each difference stays within 20800,
-     * so the squared sum stays near 7.4e8, under int range.
+     * (aimX, aimY) is the aim point in pixels and (ballX, ballY) the ball in hundredths. The result
+     * is 0 when they coincide. With the aim point clamped to 176 by 208, each difference stays
+     * within 20800, so the squared sum stays near 7.4e8, under int range.
      */
-    public int angleBetween(final int n, final int n2, final int n3, final int n4) {
-        int lookup = 0;
-        final int n5 = n * 100 - n3;
-        final int n6 = n2 * 100 - n4;
-        final int n7 = TrigTable.isqrt(n5 * n5 + n6 * n6);
-        if (n7 != 0) {
-            lookup = this.trig.angleOf(-n6 * 100 / n7, n5 * 100 / n7);
+    public int angleBetween(final int aimX, final int aimY, final int ballX, final int ballY) {
+        int angle = 0;
+        final int dx = aimX * 100 - ballX;
+        final int dy = aimY * 100 - ballY;
+        final int length = TrigTable.isqrt(dx * dx + dy * dy);
+        if (length != 0) {
+            angle = this.trig.angleOf(-dy * 100 / length, dx * 100 / length);
         }
-        return lookup;
+        return angle;
     }
 
-    public void waitKeyUp(final int n) {
-        while (this.keyStates[n]) {}
+    public void waitKeyUp(final int keyCode) {
+        while (this.keyStates[keyCode]) {}
     }
 
     /**
      * Plots 11 single-pixel dots from the ball to the aim point, one tenth of the gap apart,
      * shifted by the scroll offsets.
      */
-    public void drawAimGuide(final int n, final int n2, final int n3, final int n4) {
+    public void drawAimGuide(final int aimX, final int aimY, final int ballX, final int ballY) {
         if (!this.drawing) {
             return;
         }
-        final int n5 = n * 100 - n3;
-        final int n6 = n2 * 100 - n4;
-        int n7 = n3;
-        int n8 = n4;
+        final int dx = aimX * 100 - ballX;
+        final int dy = aimY * 100 - ballY;
+        int x = ballX;
+        int y = ballY;
         this.graphics.setColor(200, 200, 200);
         for (int i = 0; i <= 10; ++i) {
-            this.graphics.drawLine(n7 / 100 + this.scrollX / 100, n8 / 100 + this.scrollY / 100, n7 / 100 + this.scrollX / 100, n8 / 100 + this.scrollY / 100);
-            n7 += n5 / 10;
-            n8 += n6 / 10;
+            this.graphics.drawLine(x / 100 + this.scrollX / 100, y / 100 + this.scrollY / 100, x / 100 + this.scrollX / 100, y / 100 + this.scrollY / 100);
+            x += dx / 10;
+            y += dy / 10;
         }
     }
 
     /**
-     * (n10, n11) is the unit direction from ball to aim point scaled to 100, so n10 * k / 100 is k
-     * pixels along it. The cue is drawn behind the ball: shaft from 5 to 80 pixels back, butt from
-     * 80 to 100. It is pulled back a further n5 pixels, at most 35 from updateFrame.
+     * (unitX, unitY) is the unit direction from ball to aim point scaled to 100, so unitX * k / 100
+     * is k pixels along it. The cue is drawn behind the ball: shaft from 5 to 80 pixels back, butt
+     * from 80 to 100. It is pulled back a further pullBack pixels, at most 35 from updateFrame.
      */
-    public void drawCue(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public void drawCue(final int aimX, final int aimY, final int ballX, final int ballY, final int pullBack) {
         if (!this.drawing) {
             return;
         }
-        final int n6 = n * 100 - n3;
-        final int n7 = n2 * 100 - n4;
-        final int n8 = n3;
-        final int n9 = n4;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
-        int n13 = 0;
-        if (this.trig.abs(n6) + this.trig.abs(n7) != 0) {
-            final int isqrt = TrigTable.isqrt(n6 * n6 + n7 * n7);
-            if (isqrt != 0) {
-                n10 = n6 * 100 / isqrt;
-                n11 = n7 * 100 / isqrt;
+        final int dx = aimX * 100 - ballX;
+        final int dy = aimY * 100 - ballY;
+        final int n8 = ballX;
+        final int n9 = ballY;
+        int unitX = 0;
+        int unitY = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        if (this.trig.abs(dx) + this.trig.abs(dy) != 0) {
+            final int length = TrigTable.isqrt(dx * dx + dy * dy);
+            if (length != 0) {
+                unitX = dx * 100 / length;
+                unitY = dy * 100 / length;
             }
-            n12 = -n10 * n5 / 100 + this.scrollX / 100;
-            n13 = -n11 * n5 / 100 + this.scrollY / 100;
+            offsetX = -unitX * pullBack / 100 + this.scrollX / 100;
+            offsetY = -unitY * pullBack / 100 + this.scrollY / 100;
             this.graphics.setColor(30, 30, 30);
-            this.graphics.drawLine(n12 + (n3 - n10 * 8) / 100 - 2, n13 + (n4 - n11 * 8) / 100 - 2, n12 + (n3 - n10 * 90) / 100 - 5, n13 + (n4 - n11 * 90) / 100 - 5);
-            this.graphics.drawLine(n12 + (n3 - n10 * 8) / 100 - 2, n13 + (n4 - n11 * 8) / 100 - 2, n12 + (n3 - n10 * 90) / 100 - 4, n13 + (n4 - n11 * 90) / 100 - 4);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 8) / 100 - 2, offsetY + (ballY - unitY * 8) / 100 - 2, offsetX + (ballX - unitX * 90) / 100 - 5, offsetY + (ballY - unitY * 90) / 100 - 5);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 8) / 100 - 2, offsetY + (ballY - unitY * 8) / 100 - 2, offsetX + (ballX - unitX * 90) / 100 - 4, offsetY + (ballY - unitY * 90) / 100 - 4);
             this.graphics.setColor(50, 10, 0);
-            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100 - 1, n13 + (n4 - n11 * 80) / 100);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 5) / 100, offsetY + (ballY - unitY * 5) / 100, offsetX + (ballX - unitX * 80) / 100 - 1, offsetY + (ballY - unitY * 80) / 100);
             this.graphics.setColor(150, 70, 0);
-            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 - 1);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 5) / 100, offsetY + (ballY - unitY * 5) / 100, offsetX + (ballX - unitX * 80) / 100, offsetY + (ballY - unitY * 80) / 100 - 1);
             this.graphics.setColor(200, 100, 0);
-            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 + 1);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 5) / 100, offsetY + (ballY - unitY * 5) / 100, offsetX + (ballX - unitX * 80) / 100, offsetY + (ballY - unitY * 80) / 100 + 1);
             this.graphics.setColor(150, 70, 0);
-            this.graphics.drawLine(n12 + (n3 - n10 * 5) / 100, n13 + (n4 - n11 * 5) / 100, n12 + (n3 - n10 * 80) / 100 + 1, n13 + (n4 - n11 * 80) / 100);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 5) / 100, offsetY + (ballY - unitY * 5) / 100, offsetX + (ballX - unitX * 80) / 100 + 1, offsetY + (ballY - unitY * 80) / 100);
             this.graphics.setColor(20, 20, 20);
-            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 - 1, n12 + (n3 - n10 * 100) / 100, n13 + (n4 - n11 * 100) / 100 - 1);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 80) / 100, offsetY + (ballY - unitY * 80) / 100 - 1, offsetX + (ballX - unitX * 100) / 100, offsetY + (ballY - unitY * 100) / 100 - 1);
             this.graphics.setColor(50, 50, 50);
-            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100 - 1, n13 + (n4 - n11 * 80) / 100, n12 + (n3 - n10 * 100) / 100 - 1, n13 + (n4 - n11 * 100) / 100);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 80) / 100 - 1, offsetY + (ballY - unitY * 80) / 100, offsetX + (ballX - unitX * 100) / 100 - 1, offsetY + (ballY - unitY * 100) / 100);
             this.graphics.setColor(100, 100, 100);
-            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100 + 1, n13 + (n4 - n11 * 80) / 100, n12 + (n3 - n10 * 100) / 100 + 1, n13 + (n4 - n11 * 100) / 100);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 80) / 100 + 1, offsetY + (ballY - unitY * 80) / 100, offsetX + (ballX - unitX * 100) / 100 + 1, offsetY + (ballY - unitY * 100) / 100);
             this.graphics.setColor(50, 50, 50);
-            this.graphics.drawLine(n12 + (n3 - n10 * 80) / 100, n13 + (n4 - n11 * 80) / 100 + 1, n12 + (n3 - n10 * 100) / 100, n13 + (n4 - n11 * 100) / 100 + 1);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 80) / 100, offsetY + (ballY - unitY * 80) / 100 + 1, offsetX + (ballX - unitX * 100) / 100, offsetY + (ballY - unitY * 100) / 100 + 1);
             this.graphics.setColor(100, 100, 200);
-            this.graphics.drawLine(n12 + (n3 - n10 * 7) / 100 + 1, n13 + (n4 - n11 * 7) / 100 + 1, n12 + (n3 - n10 * 7) / 100 - 1, n13 + (n4 - n11 * 7) / 100 - 1);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 7) / 100 + 1, offsetY + (ballY - unitY * 7) / 100 + 1, offsetX + (ballX - unitX * 7) / 100 - 1, offsetY + (ballY - unitY * 7) / 100 - 1);
             this.graphics.setColor(100, 100, 200);
-            this.graphics.drawLine(n12 + (n3 - n10 * 7) / 100 - 1, n13 + (n4 - n11 * 7) / 100 + 1, n12 + (n3 - n10 * 7) / 100 + 1, n13 + (n4 - n11 * 7) / 100 - 1);
+            this.graphics.drawLine(offsetX + (ballX - unitX * 7) / 100 - 1, offsetY + (ballY - unitY * 7) / 100 + 1, offsetX + (ballX - unitX * 7) / 100 + 1, offsetY + (ballY - unitY * 7) / 100 - 1);
         }
     }
 
-    // Paces frames to the given period in ms; clears drawing when running behind so frames are skipped.
-    public void waitMe(final int n) {
-        final int n2 = (int)(System.currentTimeMillis() - this.lastFrame);
-        long mills2 = 0L;
+    // Paces frames to the given period in ms; clears drawing when running behind so frames are
+    // skipped.
+    public void waitMe(final int period) {
+        final int elapsed = (int)(System.currentTimeMillis() - this.lastFrame);
+        long spun = 0L;
         // timeBalance carries the gap between the target period and the real frame time across
-        // frames. Example with n = 120: a 100 ms frame adds 20, which is spun off below. A 150 ms
-        // frame leaves -30, so drawing turns false and frames are skipped until the balance is
-        // positive again.
-        this.timeBalance += (long)(n - n2);
-        this.msAccum += n2;
+        // frames. Example with period = 120: a 100 ms frame adds 20, which is spun off below. A
+        // 150 ms frame leaves -30, so drawing turns false and frames are skipped until the balance
+        // is positive again.
+        this.timeBalance += (long)(period - elapsed);
+        this.msAccum += elapsed;
         // fps takes the count of drawn frames once per accumulated second.
         if (this.msAccum > 1000) {
             this.msAccum -= 1000;
@@ -799,11 +800,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             // The surplus is spun off only after a drawn frame. After a skipped frame, drawing
             // simply resumes.
             if (this.drawing) {
-                final long mills = System.currentTimeMillis();
-                while (this.timeBalance - mills2 > 0L) {
-                    mills2 = System.currentTimeMillis() - mills;
+                final long start = System.currentTimeMillis();
+                while (this.timeBalance - spun > 0L) {
+                    spun = System.currentTimeMillis() - start;
                 }
-                this.timeBalance -= mills2;
+                this.timeBalance -= spun;
             }
             this.drawing = true;
         }
@@ -857,9 +858,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawBall(final int n) {
-        final int n2 = this.ballSpriteBase + 15 * n;
-        this.drawSprite(this.obj[n].frame + n2, this.obj[n].x - 600 + this.scrollX, this.obj[n].y - 600 + this.scrollY);
+    public void drawBall(final int ball) {
+        final int base = this.ballSpriteBase + 15 * ball;
+        this.drawSprite(this.obj[ball].frame + base, this.obj[ball].x - 600 + this.scrollX, this.obj[ball].y - 600 + this.scrollY);
     }
 
     public boolean allBallsStopped() {
@@ -876,10 +877,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * NoSuchElementException.
      */
     public boolean pocketsSameGroup() {
-        final int integer = toInt(this.insaccate.firstElement());
+        final int first = toInt(this.insaccate.firstElement());
         if (this.insaccate.size() > 1) {
             for (int i = 0; i < this.insaccate.size(); ++i) {
-                if (this.obj[toInt(this.insaccate.elementAt(i))].group != this.obj[integer].group) {
+                if (this.obj[toInt(this.insaccate.elementAt(i))].group != this.obj[first].group) {
                     this.insaccate.removeAllElements();
                     return false;
                 }
@@ -889,18 +890,18 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * n is a ball number and n2 the shooter's slot. A group ball gives the shooter that group and
-     * the opponent the other, but only if every ball pocketed this shot is of one group. Pocketing
-     * the 8 ends the game. insaccate must not be empty, since firstElement() is read here and in
+     * ball is a ball number and slot the shooter's. A group ball gives the shooter that group and the
+     * opponent the other, but only if every ball pocketed this shot is of one group. Pocketing the 8
+     * ends the game. insaccate must not be empty, since firstElement() is read here and in
      * pocketsSameGroup.
      */
-    public void assignGroup(final int n, final int n2) {
-        int question = 0;
-        if (!this.scratch && !this.simulating && n != question) {
-            if (this.obj[n].group != 2) {
+    public void assignGroup(final int ball, final int slot) {
+        int cueBall = 0;
+        if (!this.scratch && !this.simulating && ball != cueBall) {
+            if (this.obj[ball].group != 2) {
                 if (this.pocketsSameGroup()) {
-                    this.players[n2].group = this.obj[n].group;
-                    this.players[1 - n2].group = 1 - this.obj[n].group;
+                    this.players[slot].group = this.obj[ball].group;
+                    this.players[1 - slot].group = 1 - this.obj[ball].group;
                     this.groupsSet = true;
                 }
             }
@@ -936,10 +937,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns true when the shooter keeps the turn. That needs their own ball hit first, no
-     * scratch, an own ball pocketed, and the 8 pocketed only if they are on the eight. n is the
+     * scratch, an own ball pocketed, and the 8 pocketed only if they are on the eight. slot is the
      * shooting slot.
      */
-    public boolean evaluateShot(final int n) {
+    public boolean evaluateShot(final int slot) {
         // A player on the eight (group 2) loses when pocketedBall is 0. Anyone else loses when it
         // is 8.
         if (this.players[this.shooter].group == 2) {
@@ -969,10 +970,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
         }
         if ((this.players[0].group != -1 & this.players[1].group != -1)) {
-            if (this.firstHit != -1 && this.obj[this.firstHit].group == this.players[n].group) {
+            if (this.firstHit != -1 && this.obj[this.firstHit].group == this.players[slot].group) {
                 this.ownBallHit = true;
             }
-            if ((this.pocketedBall != -1 & this.pocketedBall != 0) && this.obj[this.pocketedBall].group == this.players[n].group) {
+            if ((this.pocketedBall != -1 & this.pocketedBall != 0) && this.obj[this.pocketedBall].group == this.players[slot].group) {
                 this.ownPocketed = true;
             }
             if (this.cueFoul != -1) {
@@ -1050,16 +1051,16 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        int n = 0;
-        int n2 = 0;
+        int sumX = 0;
+        int sumY = 0;
         if (!this.fullOrLine.isEmpty()) {
             for (int k = 0; k < this.fullOrLine.size(); ++k) {
-                n += this.obj[toInt(this.fullOrLine.elementAt(k))].x;
-                n2 += this.obj[toInt(this.fullOrLine.elementAt(k))].y;
+                sumX += this.obj[toInt(this.fullOrLine.elementAt(k))].x;
+                sumY += this.obj[toInt(this.fullOrLine.elementAt(k))].y;
             }
             if (!(this.fullOrLine.size() == 0)) {
-                this.targetX = n / this.fullOrLine.size();
-                this.targetY = n2 / this.fullOrLine.size();
+                this.targetX = sumX / this.fullOrLine.size();
+                this.targetY = sumY / this.fullOrLine.size();
             }
             this.fullOrLine.removeAllElements();
         }
@@ -1122,35 +1123,35 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Friction removes 1/70 of the speed plus 1 each step: 700 becomes 689, and 1 becomes 0. prevX
      * and prevY keep the position before the move for resolveCollision.
      */
-    public void moveBall(final int n) {
-        final int n2 = this.ballSpriteBase + 15 * n;
-        this.obj[n].speed -= this.obj[n].speed / 70 + this.trig.sign(this.obj[n].speed);
-        this.obj[n].prevX = this.obj[n].x;
-        this.obj[n].prevY = this.obj[n].y;
-        this.obj[n].x += this.trig.cos(this.obj[n].angle) * this.obj[n].speed / 67;
-        this.obj[n].y -= this.trig.sin(this.obj[n].angle) * this.obj[n].speed / 67;
-        if (this.obj[n].speed != 0) {
-            if (this.obj[n].animStep == 0) {
-                this.obj[n].frame = 8;
+    public void moveBall(final int ball) {
+        final int n2 = this.ballSpriteBase + 15 * ball;
+        this.obj[ball].speed -= this.obj[ball].speed / 70 + this.trig.sign(this.obj[ball].speed);
+        this.obj[ball].prevX = this.obj[ball].x;
+        this.obj[ball].prevY = this.obj[ball].y;
+        this.obj[ball].x += this.trig.cos(this.obj[ball].angle) * this.obj[ball].speed / 67;
+        this.obj[ball].y -= this.trig.sin(this.obj[ball].angle) * this.obj[ball].speed / 67;
+        if (this.obj[ball].speed != 0) {
+            if (this.obj[ball].animStep == 0) {
+                this.obj[ball].frame = 8;
             }
-            if (this.obj[n].animStep == 1) {
-                this.obj[n].frame = 9;
+            if (this.obj[ball].animStep == 1) {
+                this.obj[ball].frame = 9;
             }
         }
         // animTick grows with speed. Each time it passes 50, the step advances, wrapping from 3 to
         // 0. Only steps 0 and 1 set the frame, so steps 2 and 3 hold the last image.
-        this.obj[n].animTick += this.obj[n].speed / 10;
-        if (this.obj[n].animTick > 50) {
-            this.obj[n].animTick = 0;
-            ++this.obj[n].animStep;
+        this.obj[ball].animTick += this.obj[ball].speed / 10;
+        if (this.obj[ball].animTick > 50) {
+            this.obj[ball].animTick = 0;
+            ++this.obj[ball].animStep;
         }
-        if (this.obj[n].animStep > 3) {
-            this.obj[n].animStep = 0;
+        if (this.obj[ball].animStep > 3) {
+            this.obj[ball].animStep = 0;
         }
         // checkPocketed runs again inside keepInside. Its pocketed guard keeps a ball from being
         // counted twice.
-        this.checkPocketed(n);
-        this.keepInside(n);
+        this.checkPocketed(ball);
+        this.keepInside(ball);
     }
 
     /**
@@ -1196,17 +1197,17 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * test. Real shots record the ball in insaccate and update turn state. Simulated ones only
      * adjust shotScore.
      */
-    public void checkPocketed(final int n) {
+    public void checkPocketed(final int ball) {
         for (int i = 0; i < 6; ++i) {
-            if (this.trig.abs(this.obj[n].x - this.pockets[i].x) < 1100 & this.trig.abs(this.obj[n].y - this.pockets[i].y) < 1100 & !this.obj[n].pocketed) {
+            if (this.trig.abs(this.obj[ball].x - this.pockets[i].x) < 1100 & this.trig.abs(this.obj[ball].y - this.pockets[i].y) < 1100 & !this.obj[ball].pocketed) {
                 if (!this.simulating) {}
-                this.obj[n].pocketed = true;
+                this.obj[ball].pocketed = true;
                 this.inPocket = true;
                 if (!this.simulating) {
-                    this.insaccate.addElement(Integer.toString(n));
+                    this.insaccate.addElement(Integer.toString(ball));
                 }
                 if (!this.gameOver & !this.simulating) {
-                    if (n == 8) {
+                    if (ball == 8) {
                         this.eightPocketed = true;
                         // Pocketing the 8 wins only when the shooter is on the eight, hit the 8
                         // first and has group 2. Any other pocketed 8 gives the game to the
@@ -1221,39 +1222,39 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                else if (this.simulating & n == 8 & !this.onEightBall) {
+                else if (this.simulating & ball == 8 & !this.onEightBall) {
                     this.shotScore = -50;
                 }
-                else if (this.simulating & n == 8 & this.onEightBall) {
+                else if (this.simulating & ball == 8 & this.onEightBall) {
                     this.shotScore += 40;
                 }
-                else if (this.simulating & n != 0) {}
+                else if (this.simulating & ball != 0) {}
                 if (!this.simulating) {
                     // pocketedBall keeps the first own-group ball, or the first object ball when
                     // no groups are set yet.
                     if (this.pocketedBall == -1 & this.cueFoul != 1) {
                         if (this.players[this.shooter].group != -1) {
-                            if (this.obj[n].group == this.players[this.shooter].group) {
+                            if (this.obj[ball].group == this.players[this.shooter].group) {
                                 this.ownPocketed = true;
-                                this.pocketedBall = n;
+                                this.pocketedBall = ball;
                             }
                         }
-                        else if (n != 0) {
+                        else if (ball != 0) {
                             this.ownPocketed = true;
-                            this.pocketedBall = n;
+                            this.pocketedBall = ball;
                             if (this.players[this.shooter].group == 2) {
                                 this.gameOver = true;
                                 this.chivince = 1 - this.shooter;
                             }
                         }
                     }
-                    else if (this.obj[n].group == this.players[this.shooter].group) {
-                        this.pocketedBall = n;
+                    else if (this.obj[ball].group == this.players[this.shooter].group) {
+                        this.pocketedBall = ball;
                     }
                 }
                 // A pocketed cue ball on a real shot is a scratch. cueFoul = 1 sends later balls
                 // of the same shot to the own-group-only branch above.
-                if (n == 0 & !this.simulating) {
+                if (ball == 0 & !this.simulating) {
                     this.shotScore = -30;
                     this.cueFoul = 1;
                     this.scratch = true;
@@ -1313,71 +1314,71 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int distance(final int n, final int n2) {
-        final int n3 = this.obj[n].x - this.obj[n2].x;
-        final int n4 = this.obj[n].y - this.obj[n2].y;
-        return TrigTable.isqrt(n3 * n3 + n4 * n4);
+    public int distance(final int a, final int b) {
+        final int dx = this.obj[a].x - this.obj[b].x;
+        final int dy = this.obj[a].y - this.obj[b].y;
+        return TrigTable.isqrt(dx * dx + dy * dy);
     }
 
     /**
      * Resolves one touching pair. Both balls' speed and heading are rebuilt from components taken
      * relative to the line between their centres.
      */
-    public void resolveCollision(final int n, final int n2) {
-        this.obj[n].collided = 1;
-        this.obj[n2].collided = 1;
+    public void resolveCollision(final int a, final int b) {
+        this.obj[a].collided = 1;
+        this.obj[b].collided = 1;
         // Both balls go back to their positions before this step's move. The contact direction
         // below is then measured from those positions, not from where checkCollisions found the
         // overlap.
-        this.obj[n].x = this.obj[n].prevX;
-        this.obj[n].y = this.obj[n].prevY;
-        this.obj[n2].x = this.obj[n2].prevX;
-        this.obj[n2].y = this.obj[n2].prevY;
-        // (n5, n6) points from ball n2 to ball n. It is passed to angleOf as (-dy, dx) scaled to
-        // length 100, the same pattern angleBetween and aimAngleTo use. lookup2 is lookup turned
-        // by 180 degrees. A zero distance is forced to 1 so the divisions cannot fail.
-        final int n5 = this.obj[n].x - this.obj[n2].x;
-        final int n6 = this.obj[n].y - this.obj[n2].y;
-        int isqrt = TrigTable.isqrt(n5 * n5 + n6 * n6);
-        if (isqrt == 0) {
-            isqrt = 1;
+        this.obj[a].x = this.obj[a].prevX;
+        this.obj[a].y = this.obj[a].prevY;
+        this.obj[b].x = this.obj[b].prevX;
+        this.obj[b].y = this.obj[b].prevY;
+        // (dx, dy) points from ball b to ball a. It is passed to angleOf as (-dy, dx) scaled to
+        // length 100, the same pattern angleBetween and aimAngleTo use. backAngle is lineAngle
+        // turned by 180 degrees. A zero distance is forced to 1 so the divisions cannot fail.
+        final int dx = this.obj[a].x - this.obj[b].x;
+        final int dy = this.obj[a].y - this.obj[b].y;
+        int length = TrigTable.isqrt(dx * dx + dy * dy);
+        if (length == 0) {
+            length = 1;
         }
-        final int normalX = -(n6 * 100) / isqrt;
-        final int normalY = n5 * 100 / isqrt;
-        final int lookup = this.trig.angleOf(normalX, normalY);
-        final int lookup2 = (int) this.trig.mod(lookup + 180, 360L);
-        final int angle1 = this.obj[n].angle;
-        final int lookup3 = (int) this.trig.mod(this.trig.angleDiff(angle1, lookup2), 360L);
-        final int angle2 = this.obj[n2].angle;
-        final int lookup4 = (int) this.trig.mod(this.trig.angleDiff(angle2, lookup), 360L);
-        // Ball n's heading is measured against lookup2 and ball n2's against lookup. Each is split
-        // into an along-line part vx and a cross part vy, scaled by speed / 100.
-        this.obj[n].velocity.vx = this.trig.cos(lookup3) * this.obj[n].speed / 100;
-        this.obj[n].velocity.vy = -this.trig.sin(lookup3) * this.obj[n].speed / 100;
-        this.obj[n2].velocity.vx = this.trig.cos(lookup4) * this.obj[n2].speed / 100;
-        this.obj[n2].velocity.vy = -this.trig.sin(lookup4) * this.obj[n2].speed / 100;
-        // Each new speed mixes one component from each ball. Ball n takes its own vx with n2's vy,
-        // and n2 takes its vx with n's vy. Each new heading is then turned back by the angle its
+        final int normalX = -(dy * 100) / length;
+        final int normalY = dx * 100 / length;
+        final int lineAngle = this.trig.angleOf(normalX, normalY);
+        final int backAngle = (int) this.trig.mod(lineAngle + 180, 360L);
+        final int angleA = this.obj[a].angle;
+        final int relativeA = (int) this.trig.mod(this.trig.angleDiff(angleA, backAngle), 360L);
+        final int angleB = this.obj[b].angle;
+        final int relativeB = (int) this.trig.mod(this.trig.angleDiff(angleB, lineAngle), 360L);
+        // Ball a's heading is measured against backAngle and ball b's against lineAngle. Each is
+        // split into an along-line part vx and a cross part vy, scaled by speed / 100.
+        this.obj[a].velocity.vx = this.trig.cos(relativeA) * this.obj[a].speed / 100;
+        this.obj[a].velocity.vy = -this.trig.sin(relativeA) * this.obj[a].speed / 100;
+        this.obj[b].velocity.vx = this.trig.cos(relativeB) * this.obj[b].speed / 100;
+        this.obj[b].velocity.vy = -this.trig.sin(relativeB) * this.obj[b].speed / 100;
+        // Each new speed mixes one component from each ball. Ball a takes its own vx with b's vy,
+        // and b takes its vx with a's vy. Each new heading is then turned back by the angle its
         // parts were measured against.
-        final int n7 = TrigTable.isqrt(this.obj[n].velocity.vx * this.obj[n].velocity.vx + this.obj[n2].velocity.vy * this.obj[n2].velocity.vy);
-        final int n8 = TrigTable.isqrt(this.obj[n2].velocity.vx * this.obj[n2].velocity.vx + this.obj[n].velocity.vy * this.obj[n].velocity.vy);
+        final int speedA = TrigTable.isqrt(this.obj[a].velocity.vx * this.obj[a].velocity.vx + this.obj[b].velocity.vy * this.obj[b].velocity.vy);
+        final int speedB = TrigTable.isqrt(this.obj[b].velocity.vx * this.obj[b].velocity.vx + this.obj[a].velocity.vy * this.obj[a].velocity.vy);
         // A ball left with zero speed gets heading -1. moveBall multiplies by speed, so that
         // heading does not move it.
-        int lookup7 = -1;
-        int lookup8 = -1;
-        if (n7 != 0) {
-            lookup7 = (int) this.trig.mod(this.trig.angleOf(this.obj[n2].velocity.vy * 100 / n7, this.obj[n].velocity.vx * 100 / n7) + lookup2, 360L);
+        int newAngleA = -1;
+        int newAngleB = -1;
+        if (speedA != 0) {
+            newAngleA = (int) this.trig.mod(this.trig.angleOf(this.obj[b].velocity.vy * 100 / speedA, this.obj[a].velocity.vx * 100 / speedA) + backAngle, 360L);
         }
-        if (n8 != 0) {
-            lookup8 = (int) this.trig.mod(this.trig.angleOf(this.obj[n].velocity.vy * 100 / n8, this.obj[n2].velocity.vx * 100 / n8) + lookup, 360L);
+        if (speedB != 0) {
+            newAngleB = (int) this.trig.mod(this.trig.angleOf(this.obj[a].velocity.vy * 100 / speedB, this.obj[b].velocity.vx * 100 / speedB) + lineAngle, 360L);
         }
-        this.obj[n].speed = n7;
-        this.obj[n2].speed = n8;
-        this.obj[n].angle = lookup7;
-        this.obj[n2].angle = lookup8;
+        this.obj[a].speed = speedA;
+        this.obj[b].speed = speedB;
+        this.obj[a].angle = newAngleA;
+        this.obj[b].angle = newAngleB;
     }
 
-    public void hookBall(final int n) {}
+    public void hookBall(final int ball) {}
 
     /**
      * The top cushion at y = 2000 and the bottom at y = 18900 span x 3500 to 14000. The left
@@ -1385,40 +1386,40 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * 11100 for the middle pockets. A ball past a cushion is reflected and put back on the line.
      * Outside the spans it is tested for a pocket instead.
      */
-    public void keepInside(final int n) {
-        if (!this.obj[n].pocketed) {
-            this.hookBall(n);
-            if ((this.obj[n].y > 18900 & this.obj[n].x > 3500) & this.obj[n].x < 14000) {
-                this.obj[n].angle = this.trig.reflect(360, this.obj[n].angle);
-                this.obj[n].y = 18900;
-                if (this.obj[n].speed == 0) {}
+    public void keepInside(final int ball) {
+        if (!this.obj[ball].pocketed) {
+            this.hookBall(ball);
+            if ((this.obj[ball].y > 18900 & this.obj[ball].x > 3500) & this.obj[ball].x < 14000) {
+                this.obj[ball].angle = this.trig.reflect(360, this.obj[ball].angle);
+                this.obj[ball].y = 18900;
+                if (this.obj[ball].speed == 0) {}
             }
             else {
-                this.checkPocketed(n);
+                this.checkPocketed(ball);
             }
-            if ((this.obj[n].y < 2000 & this.obj[n].x > 3500) & this.obj[n].x < 14000) {
-                this.obj[n].angle = this.trig.reflect(180, this.obj[n].angle);
-                this.obj[n].y = 2000;
-                if (this.obj[n].speed == 0) {}
-            }
-            else {
-                this.checkPocketed(n);
-            }
-            if (this.obj[n].x < 3300 & (this.obj[n].y > 1900 & this.obj[n].y < 9700 | this.obj[n].y > 11100 & this.obj[n].y < 18800)) {
-                this.obj[n].angle = this.trig.reflect(90, this.obj[n].angle);
-                this.obj[n].x = 3300;
-                if (this.obj[n].speed == 0) {}
+            if ((this.obj[ball].y < 2000 & this.obj[ball].x > 3500) & this.obj[ball].x < 14000) {
+                this.obj[ball].angle = this.trig.reflect(180, this.obj[ball].angle);
+                this.obj[ball].y = 2000;
+                if (this.obj[ball].speed == 0) {}
             }
             else {
-                this.checkPocketed(n);
+                this.checkPocketed(ball);
             }
-            if (this.obj[n].x > 14200 & (this.obj[n].y > 1900 & this.obj[n].y < 9700 | this.obj[n].y > 11100 & this.obj[n].y < 18800)) {
-                this.obj[n].angle = this.trig.reflect(270, this.obj[n].angle);
-                this.obj[n].x = 14200;
-                if (this.obj[n].speed == 0) {}
+            if (this.obj[ball].x < 3300 & (this.obj[ball].y > 1900 & this.obj[ball].y < 9700 | this.obj[ball].y > 11100 & this.obj[ball].y < 18800)) {
+                this.obj[ball].angle = this.trig.reflect(90, this.obj[ball].angle);
+                this.obj[ball].x = 3300;
+                if (this.obj[ball].speed == 0) {}
             }
             else {
-                this.checkPocketed(n);
+                this.checkPocketed(ball);
+            }
+            if (this.obj[ball].x > 14200 & (this.obj[ball].y > 1900 & this.obj[ball].y < 9700 | this.obj[ball].y > 11100 & this.obj[ball].y < 18800)) {
+                this.obj[ball].angle = this.trig.reflect(270, this.obj[ball].angle);
+                this.obj[ball].x = 14200;
+                if (this.obj[ball].speed == 0) {}
+            }
+            else {
+                this.checkPocketed(ball);
             }
         }
     }
@@ -1437,9 +1438,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             System.gc();
             this.loadImage(17, "/effect/title.png");
             this.proviamo = false;
-            int n = 1;
-            int n2 = 0;
-            int n3 = 0;
+            int swingDir = 1;
+            int swing = 0;
+            int demoBlink = 0;
             while (this.inMenu) {
                 this.graphics.setColor(0, 0, 0);
                 this.graphics.fillRect(0, 0, this.w, this.height);
@@ -1447,48 +1448,48 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.eventoY = 100;
                 this.drawSprite(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
                 this.handleInput();
-                if (n != 0) {
-                    ++n2;
+                if (swingDir != 0) {
+                    ++swing;
                 }
-                else if (n == 0) {
-                    --n2;
+                else if (swingDir == 0) {
+                    --swing;
                 }
-                // n2 swings between -5 and 5, moving the selected item up to 5 px sideways.
-                if (n2 >= 5 | n2 <= -5) {
-                    n = ((n == 0) ? 1 : 0);
+                // swing goes between -5 and 5, moving the selected item up to 5 px sideways.
+                if (swing >= 5 | swing <= -5) {
+                    swingDir = ((swingDir == 0) ? 1 : 0);
                 }
                 if (this.demo) {
                     // The demo label shows for 9 frames out of every 21.
-                    if (++n3 < 10) {
+                    if (++demoBlink < 10) {
                         this.drawLabel(0, this.w * 100 - 6000, this.height * 100 - 4000, "demo");
                     }
-                    else if (n3 > 20) {
-                        n3 = 0;
+                    else if (demoBlink > 20) {
+                        demoBlink = 0;
                     }
                 }
                 if (this.menuPos == 0) {
-                    this.drawLabel(0, 1000 + n2 * 100, 4000, "play now");
+                    this.drawLabel(0, 1000 + swing * 100, 4000, "play now");
                     this.drawLabel(0, 1000, 6000, "difficulty  " + this.difficulty);
                     this.drawLabel(0, 1000, 8000, "keys");
                     this.drawLabel(0, 1000, 10000, "exit");
                 }
                 else if (this.menuPos == 2000) {
                     this.drawLabel(0, 1000, 4000, "play now");
-                    this.drawLabel(0, 1000 + n2 * 100, 6000, "difficulty  " + this.difficulty);
+                    this.drawLabel(0, 1000 + swing * 100, 6000, "difficulty  " + this.difficulty);
                     this.drawLabel(0, 1000, 8000, "keys");
                     this.drawLabel(0, 1000, 10000, "exit");
                 }
                 else if (this.menuPos == 4000) {
                     this.drawLabel(0, 1000, 4000, "play now");
                     this.drawLabel(0, 1000, 6000, "difficulty  " + this.difficulty);
-                    this.drawLabel(0, 1000 + n2 * 100, 8000, "keys");
+                    this.drawLabel(0, 1000 + swing * 100, 8000, "keys");
                     this.drawLabel(0, 1000, 10000, "exit");
                 }
                 else if (this.menuPos == 6000) {
                     this.drawLabel(0, 1000, 4000, "play now");
                     this.drawLabel(0, 1000, 6000, "difficulty  " + this.difficulty);
                     this.drawLabel(0, 1000, 8000, "keys");
-                    this.drawLabel(0, 1000 + n2 * 100, 10000, "exit");
+                    this.drawLabel(0, 1000 + swing * 100, 10000, "exit");
                 }
                 this.refresh();
                 this.waitMe(120);
@@ -1538,34 +1539,34 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Heading from ball n to ball n2. A zero distance is treated as 1.
+     * Heading from the ball numbered from to the one numbered to. A zero distance is treated as 1.
      */
-    public int aimAngleTo(final int n, final int n2) {
-        int n3 = this.distance(n, n2);
-        if (n3 == 0) {
-            n3 = 1;
+    public int aimAngleTo(final int from, final int to) {
+        int length = this.distance(from, to);
+        if (length == 0) {
+            length = 1;
         }
-        return this.trig.angleOf(-(100 * (this.obj[n2].y - this.obj[n].y) / n3), 100 * (this.obj[n2].x - this.obj[n].x) / n3);
+        return this.trig.angleOf(-(100 * (this.obj[to].y - this.obj[from].y) / length), 100 * (this.obj[to].x - this.obj[from].x) / length);
     }
 
-    public int pickShotAngle(final int n) {
+    public int pickShotAngle(final int angle) {
         if (this.difficulty == 1) {
             // myRand(3) is 0, 1 or 2, and 3 only rarely. The aim is therefore off by 2 degrees
             // about two times in three on difficulty 1, one time in three on difficulty 2, and
             // never on difficulty 3. The result is wrapped, so 0 or 1 becomes 358 or 359.
             if (this.myRand(3L) < 2) {
-                return (int) this.trig.mod(n - 2, 360L);
+                return (int) this.trig.mod(angle - 2, 360L);
             }
         }
         else if (this.difficulty == 2) {
             if (this.myRand(3L) < 1) {
-                return (int) this.trig.mod(n - 2, 360L);
+                return (int) this.trig.mod(angle - 2, 360L);
             }
         }
         else if (this.difficulty == 3) {
-            return n;
+            return angle;
         }
-        return n;
+        return angle;
     }
 
     // Simulates candidate shots at each target ball and keeps the best-scoring angle and power.
@@ -1605,7 +1606,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.oggetti[i].number = this.obj[i].number;
                 this.oggetti[i].group = this.obj[i].group;
             }
-            int frame = 0;
+            int chosenAngle = 0;
             this.collectTargets();
             for (int j = 0; j < this.targets.size(); ++j) {
                 // Candidates aim at -5, -3, -1 and +1 degrees from the straight line to each
@@ -1615,12 +1616,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k <= 6; k += 2) {
                     this.shotScore = 0;
                     this.simFirstHit = -1;
-                    int eventoY = (int) this.trig.mod(this.aimBase + k, 360L);
-                    if (eventoY > 360) {
-                        eventoY -= 360;
+                    int angle = (int) this.trig.mod(this.aimBase + k, 360L);
+                    if (angle > 360) {
+                        angle -= 360;
                     }
-                    if (eventoY < 0) {
-                        eventoY = 360 + eventoY;
+                    if (angle < 0) {
+                        angle = 360 + angle;
                     }
                     for (int l = 0; l < 16; ++l) {
                         this.obj[l].angle = this.oggetti[l].angle;
@@ -1643,14 +1644,14 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         this.obj[l].number = this.oggetti[l].number;
                         this.obj[l].group = this.oggetti[l].group;
                     }
-                    this.obj[0].angle = eventoY;
+                    this.obj[0].angle = angle;
                     this.cue.power = 10 + (int) this.myRand(40L);
                     this.obj[0].speed = this.cue.power * 20;
                     this.resetFrameTimer();
-                    boolean b = true;
+                    boolean running = true;
                     // A simulated shot runs until everything stops or the cue ball first touches a
                     // ball outside the CPU's group.
-                    while (b && !this.allBallsStopped()) {
+                    while (running && !this.allBallsStopped()) {
                         for (int n = 0; n < 16; ++n) {
                             if (!this.obj[n].pocketed) {
                                 this.moveBall(n);
@@ -1658,7 +1659,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         }
                         this.checkCollisions();
                         if ((this.simFirstHit != -1 && this.obj[this.simFirstHit].group != this.players[1].group) | j == this.targets.size()) {
-                            b = false;
+                            running = false;
                         }
                     }
                     // Scoring is +10 if the first ball hit went down and +5 for a recorded
@@ -1680,34 +1681,34 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                             this.shotScore += 100;
                         }
                     }
-                    int eventoY2 = 0;
-                    int cue = 0;
+                    int fallbackAngle = 0;
+                    int fallbackPower = 0;
                     if ((((this.simFirstHit != -1 && this.obj[this.simFirstHit].group == this.players[1].group) | this.shotScore == 0) & this.players[1].group != -1)) {
                         if (this.pocketedBall != 8) {
-                            eventoY2 = eventoY;
-                            cue = this.cue.power;
+                            fallbackAngle = angle;
+                            fallbackPower = this.cue.power;
                         }
                     }
                     else if (this.players[1].group == -1) {
-                        eventoY2 = eventoY;
-                        cue = this.cue.power;
+                        fallbackAngle = angle;
+                        fallbackPower = this.cue.power;
                     }
                     // The first candidate scoring above 0 is kept, k ends this target's candidates
                     // and targets is cleared, so no later target is tried. Otherwise zero-score
                     // or open-table candidates overwrite the fallback each time, so the last one
                     // tried wins.
                     if (this.shotScore > 0) {
-                        this.bestAngle = eventoY;
+                        this.bestAngle = angle;
                         this.targets.removeAllElements();
-                        System.out.println(String.valueOf(eventoY2) + " " + cue);
-                        frame = eventoY;
+                        System.out.println(String.valueOf(fallbackAngle) + " " + fallbackPower);
+                        chosenAngle = angle;
                         k = 6;
                         this.bestPower = this.cue.power;
                         System.out.println("endevaluate----------------");
                     }
                     else if (this.shotScore == 0 | this.players[1].group == -1) {
-                        frame = eventoY2;
-                        this.bestPower = cue;
+                        chosenAngle = fallbackAngle;
+                        this.bestPower = fallbackPower;
                     }
                     for (int n2 = 0; n2 < 16; ++n2) {
                         this.obj[n2].pocketed = this.oggetti[n2].pocketed;
@@ -1733,10 +1734,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
             this.aimBase = this.bestAngle;
             this.cue.power = this.bestPower;
-            this.obj[0].angle = frame;
+            this.obj[0].angle = chosenAngle;
             // The difficulty error is applied last. Speed is cue.power * 20, so powers 10 to 50
             // give 200 to 1000.
-            this.obj[0].angle = this.pickShotAngle(frame);
+            this.obj[0].angle = this.pickShotAngle(chosenAngle);
             this.obj[0].speed = this.cue.power * 20;
         }
         else {
@@ -1854,15 +1855,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Returns 0, the cue ball, when nothing is moving, so the camera rests on it.
      */
     public short findFastestBall() {
-        int n = 0;
-        short n2 = 0;
-        for (short n3 = 0; n3 <= 15; ++n3) {
-            if (!this.obj[n3].pocketed && this.obj[n3].speed > n) {
-                n = this.obj[n3].speed;
-                n2 = n3;
+        int topSpeed = 0;
+        short fastest = 0;
+        for (short i = 0; i <= 15; ++i) {
+            if (!this.obj[i].pocketed && this.obj[i].speed > topSpeed) {
+                topSpeed = this.obj[i].speed;
+                fastest = i;
             }
         }
-        return n2;
+        return fastest;
     }
 
     public void runGameLoop() {
@@ -2017,7 +2018,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     /**
      * Text positions are in hundredths of a pixel, like sprite positions.
      */
-    public void drawLabel(final int n, final int n2, final int n3, final String s) {
-        this.drawText(s, n2 / 100, n3 / 100, false);
+    public void drawLabel(final int n, final int x, final int y, final String text) {
+        this.drawText(text, x / 100, y / 100, false);
     }
 }
