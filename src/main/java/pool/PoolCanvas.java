@@ -121,17 +121,15 @@ public class PoolCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns 0 to n: the absolute random int scaled by n / (2^31 - 1). It is computed in long so
-     * n * n3 cannot overflow. Example: n = 10 and n3 = 1,073,741,823 give 4. n itself comes out
+     * n * rand cannot overflow. Example: n = 10 and rand = 1,073,741,823 give 4. n itself comes out
      * only when |nextInt()| is 2^31 - 1 or more.
      */
     public long myRand(final long n) {
-        long longRand = 0L;
-        final long n2 = 2147483647L;
-        long n3 = this.random.nextInt();
-        if (n3 < 0L) {
-            n3 = -n3;
+        long rand = this.random.nextInt();
+        if (rand < 0L) {
+            rand = -rand;
         }
-        return n * n3 / n2;
+        return n * rand / Integer.MAX_VALUE;
     }
 
     /**
@@ -458,8 +456,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (!this.skipProgress) {
             this.drawing = true;
             if (!this.titleShown) {
-                this.drawSprite(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 1000);
-                this.drawSprite(25, 0 + (this.w - this.sp[25].getWidth()) / 2 * 100, this.height * 100 / 2);
+                this.drawSprite(17, (this.w - this.sp[17].getWidth()) / 2 * 100, 1000);
+                this.drawSprite(25, (this.w - this.sp[25].getWidth()) / 2 * 100, this.height * 100 / 2);
                 this.titleShown = true;
             }
             this.drawProgress();
@@ -481,12 +479,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void drawText(final String text, final int x, final int y, final boolean centred) {
         this.graphics.setColor(255, 255, 255);
         if (!centred) {
-            this.graphics.drawString(text, x, y, 16 | 4);
+            this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        else if (centred) {
-            // Anchor 16 | 1 is TOP | HCENTER, centred on the buffer, and the x argument is ignored
-            // here.
-            this.graphics.drawString(text, this.w / 2, y, 16 | 1);
+        else {
+            // Centred on the buffer; the x argument is ignored here.
+            this.graphics.drawString(text, this.w / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -501,11 +498,11 @@ public class PoolCanvas extends FullCanvas implements Runnable {
 
     /**
      * Positions are in hundredths of a pixel. Nothing is drawn while drawing is false, which is
-     * how waitMe's frame skipping takes effect. Anchor 16 | 4 is TOP | LEFT.
+     * how waitMe's frame skipping takes effect.
      */
     public void drawSprite(final int slot, final int x, final int y) {
         if (this.drawing) {
-            this.graphics.drawImage(this.sp[slot], x / 100, y / 100, 16 | 4);
+            this.graphics.drawImage(this.sp[slot], x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -520,7 +517,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if (!this.skipProgress) {
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             }
-            graphics.drawImage(this.buffer, 0 + this.xOff, 0 + this.yOff, 16 | 4);
+            graphics.drawImage(this.buffer, this.xOff, this.yOff, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -575,7 +572,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         if (!this.inMenu) {
             // Holding key 7 adds 7 while power is below 100, so it tops out at 105 after 15
             // frames.
-            if (this.keyStates[55]) {
+            if (this.keyStates[KEY_NUM7]) {
                 this.resetFrameTimer();
                 this.drawing = true;
                 if (this.cue.power < 100) {
@@ -583,48 +580,48 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Each press moves the aim point 5 pixels. clampCue later keeps it inside 176 by 208.
-            if (this.keyStates[49] | this.keyStates[1]) {
+            if (this.keyStates[KEY_NUM1] | this.keyStates[1]) {
                 this.cue.y -= 5;
             }
-            if (this.keyStates[52] | this.keyStates[2]) {
+            if (this.keyStates[KEY_NUM4] | this.keyStates[2]) {
                 this.cue.y += 5;
             }
-            if (this.keyStates[53] | this.keyStates[3]) {
+            if (this.keyStates[KEY_NUM5] | this.keyStates[3]) {
                 this.cue.x -= 5;
             }
-            if (this.keyStates[54] | this.keyStates[4]) {
+            if (this.keyStates[KEY_NUM6] | this.keyStates[4]) {
                 this.cue.x += 5;
             }
-            if (this.keyStates[35]) {
-                this.waitKeyUp(35);
+            if (this.keyStates[KEY_POUND]) {
+                this.waitKeyUp(KEY_POUND);
                 this.gameOver = true;
                 this.chivince = 3;
                 this.playing = false;
             }
         }
-        else if (this.inMenu) {
+        else {
             // menuPos steps through 0, 2000, 4000 and 6000 for the four items and wraps at both
             // ends.
-            if (this.keyStates[49] | this.keyStates[1]) {
+            if (this.keyStates[KEY_NUM1] | this.keyStates[1]) {
                 this.menuPos -= 2000;
                 if (this.menuPos < 0) {
                     this.menuPos = 6000;
                 }
                 this.waitForKeysUp();
             }
-            if (this.keyStates[52] | this.keyStates[2]) {
+            if (this.keyStates[KEY_NUM4] | this.keyStates[2]) {
                 this.menuPos += 2000;
                 if (this.menuPos > 6000) {
                     this.menuPos = 0;
                 }
                 this.waitForKeysUp();
             }
-            if (this.keyStates[35]) {
-                this.waitKeyUp(35);
+            if (this.keyStates[KEY_POUND]) {
+                this.waitKeyUp(KEY_POUND);
                 this.inMenu = false;
                 this.exitRequested = true;
             }
-            if (this.keyStates[48] | this.keyStates[5]) {
+            if (this.keyStates[KEY_NUM0] | this.keyStates[5]) {
                 this.waitForKeysUp();
                 if (this.menuPos == 0) {
                     this.inMenu = false;
@@ -656,7 +653,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     this.drawing = true;
                     this.graphics.setColor(0, 0, 0);
                     this.graphics.fillRect(0, 0, this.w, this.height);
-                    this.drawSprite(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
+                    this.drawSprite(17, (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
                     this.repaint();
                 }
                 if (this.menuPos == 6000) {
@@ -739,8 +736,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
         final int dx = aimX * 100 - ballX;
         final int dy = aimY * 100 - ballY;
-        final int n8 = ballX;
-        final int n9 = ballY;
         int unitX = 0;
         int unitY = 0;
         int offsetX = 0;
@@ -788,7 +783,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         // frames. Example with period = 120: a 100 ms frame adds 20, which is spun off below. A
         // 150 ms frame leaves -30, so drawing turns false and frames are skipped until the balance
         // is positive again.
-        this.timeBalance += (long)(period - elapsed);
+        this.timeBalance += period - elapsed;
         this.msAccum += elapsed;
         // fps takes the count of drawn frames once per accumulated second.
         if (this.msAccum > 1000) {
@@ -845,12 +840,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
         }
         // Releasing key 7 while aiming fires toward the aim point at speed cue.power * 12. A full
         // 105 charge gives 1260.
-        if (this.aiming & !this.keyStates[55]) {
+        if (this.aiming & !this.keyStates[KEY_NUM7]) {
             this.aiming = false;
             this.obj[0].angle = this.angleBetween(this.cue.x, this.cue.y, this.obj[0].x, this.obj[0].y);
             this.obj[0].speed = this.cue.power * 12;
         }
-        else if (this.aiming & this.keyStates[55]) {
+        else if (this.aiming & this.keyStates[KEY_NUM7]) {
             // While key 7 is held, waitingShot goes false. After the balls stop, updateTurn uses
             // it to tell a charged shot from an idle frame that fired with zero power.
             this.waitingShot = false;
@@ -896,8 +891,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * pocketsSameGroup.
      */
     public void assignGroup(final int ball, final int slot) {
-        int cueBall = 0;
-        if (!this.scratch && !this.simulating && ball != cueBall) {
+        if (!this.scratch && !this.simulating && ball != 0) {
             if (this.obj[ball].group != 2) {
                 if (this.pocketsSameGroup()) {
                     this.players[slot].group = this.obj[ball].group;
@@ -1124,7 +1118,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * and prevY keep the position before the move for resolveCollision.
      */
     public void moveBall(final int ball) {
-        final int n2 = this.ballSpriteBase + 15 * ball;
         this.obj[ball].speed -= this.obj[ball].speed / 70 + this.trig.sign(this.obj[ball].speed);
         this.obj[ball].prevX = this.obj[ball].x;
         this.obj[ball].prevY = this.obj[ball].y;
@@ -1200,7 +1193,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public void checkPocketed(final int ball) {
         for (int i = 0; i < 6; ++i) {
             if (this.trig.abs(this.obj[ball].x - this.pockets[i].x) < 1100 & this.trig.abs(this.obj[ball].y - this.pockets[i].y) < 1100 & !this.obj[ball].pocketed) {
-                if (!this.simulating) {}
                 this.obj[ball].pocketed = true;
                 this.inPocket = true;
                 if (!this.simulating) {
@@ -1228,7 +1220,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 else if (this.simulating & ball == 8 & this.onEightBall) {
                     this.shotScore += 40;
                 }
-                else if (this.simulating & ball != 0) {}
                 if (!this.simulating) {
                     // pocketedBall keeps the first own-group ball, or the first object ball when
                     // no groups are set yet.
@@ -1277,8 +1268,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     public void checkCollisions() {
-        int sqrtx1y1 = 0;
-        int sqrtx2y2 = 0;
         for (int i = 0; i < 15; ++i) {
             for (int j = i + 1; j < 16; ++j) {
                 // A cheap box test of 1200 on each axis runs first, then the exact distance. Balls
@@ -1392,7 +1381,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if ((this.obj[ball].y > 18900 & this.obj[ball].x > 3500) & this.obj[ball].x < 14000) {
                 this.obj[ball].angle = this.trig.reflect(360, this.obj[ball].angle);
                 this.obj[ball].y = 18900;
-                if (this.obj[ball].speed == 0) {}
             }
             else {
                 this.checkPocketed(ball);
@@ -1400,7 +1388,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if ((this.obj[ball].y < 2000 & this.obj[ball].x > 3500) & this.obj[ball].x < 14000) {
                 this.obj[ball].angle = this.trig.reflect(180, this.obj[ball].angle);
                 this.obj[ball].y = 2000;
-                if (this.obj[ball].speed == 0) {}
             }
             else {
                 this.checkPocketed(ball);
@@ -1408,7 +1395,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if (this.obj[ball].x < 3300 & (this.obj[ball].y > 1900 & this.obj[ball].y < 9700 | this.obj[ball].y > 11100 & this.obj[ball].y < 18800)) {
                 this.obj[ball].angle = this.trig.reflect(90, this.obj[ball].angle);
                 this.obj[ball].x = 3300;
-                if (this.obj[ball].speed == 0) {}
             }
             else {
                 this.checkPocketed(ball);
@@ -1416,7 +1402,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             if (this.obj[ball].x > 14200 & (this.obj[ball].y > 1900 & this.obj[ball].y < 9700 | this.obj[ball].y > 11100 & this.obj[ball].y < 18800)) {
                 this.obj[ball].angle = this.trig.reflect(270, this.obj[ball].angle);
                 this.obj[ball].x = 14200;
-                if (this.obj[ball].speed == 0) {}
             }
             else {
                 this.checkPocketed(ball);
@@ -1446,12 +1431,12 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                 this.graphics.fillRect(0, 0, this.w, this.height);
                 this.eventoX = 100;
                 this.eventoY = 100;
-                this.drawSprite(17, 0 + (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
+                this.drawSprite(17, (this.w - this.sp[17].getWidth()) / 2 * 100, 100);
                 this.handleInput();
                 if (swingDir != 0) {
                     ++swing;
                 }
-                else if (swingDir == 0) {
+                else {
                     --swing;
                 }
                 // swing goes between -5 and 5, moving the selected item up to 5 px sideways.
@@ -1762,7 +1747,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     public void startCpuTurn() {
-        for (int i = 0; i < 3; ++i) {}
         this.simulating = true;
         this.nineSvelto = false;
         this.planCpuShot();
@@ -1840,14 +1824,10 @@ public class PoolCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (this.chivince == 0) {
-            final Slot[] players = this.players;
-            final int n2 = 0;
-            players[n2].total += this.players[1].total;
+            this.players[0].total += this.players[1].total;
         }
         else if (this.chivince == 1) {
-            final Slot[] drivers2 = this.players;
-            final int n3 = 0;
-            drivers2[n3].total -= this.players[1].total;
+            this.players[0].total -= this.players[1].total;
         }
     }
 
@@ -1914,7 +1894,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     this.graphics.setColor(20, 120, 50);
                     this.graphics.fillRect(0, 0, this.w, this.height);
                 }
-                this.drawSprite(0 + this.tableSprite, 0 + this.scrollX, 0 + this.scrollY);
+                this.drawSprite(this.tableSprite, this.scrollX, this.scrollY);
                 // All balls move before collisions are resolved, and drawing comes after, so the
                 // frame shows post-collision positions.
                 for (int i = 0; i < 16; ++i) {
@@ -1975,7 +1955,6 @@ public class PoolCanvas extends FullCanvas implements Runnable {
      * Everything runs on this thread: loading, then menu and play until exitRequested.
      */
     public void run() throws NullPointerException {
-        Thread.currentThread();
         this.loadRemaining -= 20;
         this.initScreen();
         this.loadRemaining -= 20;

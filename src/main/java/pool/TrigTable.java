@@ -54,7 +54,7 @@ public class TrigTable {
             }
             // string to integer: i valori si alternano tra sin e cos
             try {
-                if (nextIsSin == true) {
+                if (nextIsSin) {
                     sinTable[row] = Integer.parseInt(token);
                     nextIsSin = false;
                 } else {
@@ -120,11 +120,11 @@ public class TrigTable {
         int i = 0;
         int c = 0;
         // Needs loadTable first; scans angles 0 to 180 and returns -1 if no sign change is found.
-        boolean aSg = (a - sin(i) > 0) ? true : false;
-        boolean bSg = (b > 0) ? true : false;
+        boolean aSg = a - sin(i) > 0;
+        boolean bSg = b > 0;
         while (i <= 180) {
-            if (((a - sin(i)) >= 0 ? true : false) != aSg) {
-                if (bSg == (cos(i) >= 0) ? true : false) {
+            if ((a - sin(i) >= 0) != aSg) {
+                if (bSg == (cos(i) >= 0)) {
                     return i;
                 }
                 // For i=0 this gives 0, not 360.
