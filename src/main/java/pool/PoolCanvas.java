@@ -72,8 +72,8 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     boolean inPocket = false;
     boolean simulating = false;
     /**
-     * Slot 0 is the human and slot 1 the CPU, which planCpuShot reads. group is -1
-     * open, 0 or 1, or 2 on the eight. turn 1 marks whose turn it is.
+     * Slot 0 is the human and slot 1 the CPU, which planCpuShot reads. group is -1 open, 0 or 1,
+     * or 2 on the eight. turn 1 marks whose turn it is.
      */
     Slot[] players = new Slot[2];
     int aimBase = 0;
@@ -110,7 +110,7 @@ public class PoolCanvas extends FullCanvas implements Runnable {
     public RealPocket[] oggetti = new RealPocket[20];
     public Point[] pockets = new Point[6];
     /**
-     * x and y hold the aim point in table pixels, and power holds shot power.
+     * x and y hold the aim point in table pixels, and power the shot's power.
      */
     public Counter cue;
     public byte[] buffLoad = new byte[4500];
@@ -1637,9 +1637,9 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                     // A simulated shot runs until everything stops or the cue ball first touches a
                     // ball outside the CPU's group.
                     while (running && !this.allBallsStopped()) {
-                        for (int n = 0; n < 16; ++n) {
-                            if (!this.obj[n].pocketed) {
-                                this.moveBall(n);
+                        for (int ball = 0; ball < 16; ++ball) {
+                            if (!this.obj[ball].pocketed) {
+                                this.moveBall(ball);
                             }
                         }
                         this.checkCollisions();
@@ -1695,25 +1695,25 @@ public class PoolCanvas extends FullCanvas implements Runnable {
                         chosenAngle = fallbackAngle;
                         this.bestPower = fallbackPower;
                     }
-                    for (int n2 = 0; n2 < 16; ++n2) {
-                        this.obj[n2].pocketed = this.oggetti[n2].pocketed;
-                        this.obj[n2].sprite = this.oggetti[n2].sprite;
-                        this.obj[n2].collided = this.oggetti[n2].collided;
-                        this.obj[n2].x = this.oggetti[n2].x;
-                        this.obj[n2].y = this.oggetti[n2].y;
-                        this.obj[n2].prevX = this.oggetti[n2].prevX;
-                        this.obj[n2].prevY = this.oggetti[n2].prevY;
-                        this.obj[n2].speed = this.oggetti[n2].speed;
-                        this.obj[n2].waiting = this.oggetti[n2].waiting;
-                        this.obj[n2].minY = this.oggetti[n2].minY;
-                        this.obj[n2].angle = this.oggetti[n2].angle;
-                        this.obj[n2].animTick = this.oggetti[n2].animTick;
-                        this.obj[n2].frame = this.oggetti[n2].frame;
-                        this.obj[n2].animStep = this.oggetti[n2].animStep;
-                        this.obj[n2].state = this.oggetti[n2].state;
-                        this.obj[n2].velocity = this.oggetti[n2].velocity;
-                        this.obj[n2].number = this.oggetti[n2].number;
-                        this.obj[n2].group = this.oggetti[n2].group;
+                    for (int ball = 0; ball < 16; ++ball) {
+                        this.obj[ball].pocketed = this.oggetti[ball].pocketed;
+                        this.obj[ball].sprite = this.oggetti[ball].sprite;
+                        this.obj[ball].collided = this.oggetti[ball].collided;
+                        this.obj[ball].x = this.oggetti[ball].x;
+                        this.obj[ball].y = this.oggetti[ball].y;
+                        this.obj[ball].prevX = this.oggetti[ball].prevX;
+                        this.obj[ball].prevY = this.oggetti[ball].prevY;
+                        this.obj[ball].speed = this.oggetti[ball].speed;
+                        this.obj[ball].waiting = this.oggetti[ball].waiting;
+                        this.obj[ball].minY = this.oggetti[ball].minY;
+                        this.obj[ball].angle = this.oggetti[ball].angle;
+                        this.obj[ball].animTick = this.oggetti[ball].animTick;
+                        this.obj[ball].frame = this.oggetti[ball].frame;
+                        this.obj[ball].animStep = this.oggetti[ball].animStep;
+                        this.obj[ball].state = this.oggetti[ball].state;
+                        this.obj[ball].velocity = this.oggetti[ball].velocity;
+                        this.obj[ball].number = this.oggetti[ball].number;
+                        this.obj[ball].group = this.oggetti[ball].group;
                     }
                 }
             }

@@ -17,7 +17,7 @@ public class CpuTest extends ParkedGame {
     }
 
     @Test
-    public void firstShotOfASessionHeadsAtTheMeanOfItsTargets() {
+    public void firstShotOfAGameHeadsAtTheMeanOfItsTargets() {
         game.players[1].firstShot = true;
         game.obj[0].x = 4000;
         game.obj[0].y = 15000;
